@@ -1,0 +1,49 @@
+#!/usr/bin/env bash
+# Android build steps Maven has no plugin for (called from pom.xml).
+#   aars <target>            unpack each copied AAR to <target>/aars/<name>/ and its classes.jar to <target>/aar-jars/<name>.jar
+#   res <target> <framework> aapt: R.java for the app, its library namespaces and every AAR with resources, and
+#                            the resource APK Robolectric reads; then the C stand-ins in stubs/native into <target>/native
+set -euo pipefail
+cmd=$1 target=$2
+base=$(cd "$(dirname "$0")/.." && pwd)
+case "$cmd" in
+aars)
+  mkdir -p "$target/aars" "$target/aar-jars"
+  for aar in "$target"/aar-files/*.aar; do
+    [ -e "$aar" ] || continue
+    name=$(basename "$aar" .aar)
+    out="$target/aars/$name"
+    if [ ! -d "$out" ] || [ "$aar" -nt "$out" ]; then
+      rm -rf "$out"; mkdir -p "$out"
+      (cd "$out" && unzip -qo "$aar")
+    fi
+    if [ -f "$out/classes.jar" ]; then cp -u "$out/classes.jar" "$target/aar-jars/$name.jar"; fi
+    for lib in "$out"/libs/*.jar; do
+      if [ -e "$lib" ]; then cp -u "$lib" "$target/aar-jars/$name-$(basename "$lib")"; fi
+    done
+  done
+  ;;
+res)
+  framework=$3
+  packages="com.example.zyghfeedback:com.telnodex.zyadaggregate.zyagifly:com.telnodex.zyadaggregate.zyagmi.zyagadview"
+  resdirs=()
+  for dir in "$target"/aars/*/; do
+    [ -d "$dir/res" ] && resdirs+=(-S "$dir/res")
+    if [ -s "$dir/R.txt" ]; then
+      p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+      [ -n "$p" ] && packages="$packages:$p"
+    fi
+  done
+  assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+  rm -rf "$target/generated-sources/r"; mkdir -p "$target/generated-sources/r"
+  aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
+    "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+    --extra-packages "$packages"
+  jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+  mkdir -p "$target/native"
+  for c in "$base"/stubs/native/*.c; do
+    [ -e "$c" ] || continue
+    gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$(basename "$c" .c).so" "$c" -lm
+  done
+  ;;
+esac

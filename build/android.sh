@@ -2,7 +2,7 @@
 # Android build steps Maven has no plugin for (called from pom.xml).
 #   aars <target>            unpack each copied AAR to <target>/aars/<name>/ and its classes.jar to <target>/aar-jars/<name>.jar
 #   res <target> <framework> aapt: R.java for the app, its library namespaces and every AAR with resources, and
-#                            the resource APK Robolectric reads; then the C stand-ins in stubs/native into <target>/native
+#                            the resource APK Robolectric reads; the web-services stand-in's TLS key; then the C stand-ins in stubs/native into <target>/native
 set -euo pipefail
 cmd=$1 target=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -39,6 +39,17 @@ res)
   aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
     "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$packages"
+  # the web-services stand-in's TLS key (for the https hosts the code calls) and a trust store holding its certificate
+  if [ ! -f "$target/webservices-trust.p12" ]; then
+    rm -f "$target/webservices.p12" "$target/webservices.crt"
+    keytool -genkeypair -alias webservices -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
+      -keystore "$target/webservices.p12" -storepass webservices -keypass webservices -dname "CN=web services stand-in" \
+      -ext "SAN=dns:api.fanyi.baidu.com,dns:fanyi.youdao.com,dns:localhost" >/dev/null
+    keytool -exportcert -alias webservices -keystore "$target/webservices.p12" -storepass webservices \
+      -file "$target/webservices.crt" >/dev/null 2>&1
+    keytool -importcert -noprompt -alias webservices -file "$target/webservices.crt" -storetype PKCS12 \
+      -keystore "$target/webservices-trust.p12" -storepass webservices >/dev/null 2>&1
+  fi
   jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
   mkdir -p "$target/native"
   for c in "$base"/stubs/native/*.c; do

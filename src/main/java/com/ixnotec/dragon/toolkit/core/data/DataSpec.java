@@ -44,6 +44,7 @@ public class DataSpec implements JSONCompliant {
         if (_alias != null) {
             me.tryPut(KEY_ALIAS, _alias);
         }
+        me.tryPut(KEY_KEEP, _keep);
         // Each dictionary entry is wrapped in an object under KEY_DATA; createFromJSON reads it
         // back the same way.
         if (_type == 16) {
@@ -62,14 +63,13 @@ public class DataSpec implements JSONCompliant {
     }
 
     /**
-     * The keep flag is not written by toJSON, so every spec rebuilt here keeps its data, including
-     * entries that were built with addDictContentToDiscard.
+     * A spec written without a keep flag keeps its data.
      */
     public static DataSpec createFromJSON(JSONObject source) throws JSONException {
         // create the empty object
         short type = (short) source.getInt(KEY_TYPE);
-        String alias = source.optString(KEY_ALIAS);
-        DataSpec out = new DataSpec(type, alias, true);
+        String alias = source.optString(KEY_ALIAS, null);
+        DataSpec out = new DataSpec(type, alias, source.optBoolean(KEY_KEEP, true));
         // fill content info
         if (type == 16) {
             // Recurses into the nested content; a sequence without KEY_CONTENT makes getJSONObject
@@ -91,6 +91,7 @@ public class DataSpec implements JSONCompliant {
     private static final String KEY_TYPE = "type";
     private static final String KEY_CONTENT = "content";
     private static final String KEY_DATA = "data";
+    private static final String KEY_KEEP = "keep";
 
     /**
      * Creates a new data spec

@@ -1,0 +1,7 @@
+package com.ixnotec.dragon.toolkit.audio;
+
+public interface SpeechDetectionListener {
+    void onStartOfSpeech();
+
+    void onEndOfSpeech();
+}

@@ -18,13 +18,16 @@ public class DBHelperImp extends SQLiteOpenHelper {
     private static final String DB_NAME = "translate.db";
     private static final int DB_VERSION = 1;
     private static DBHelperImp instance = null;
+    private final Context context;
 
     private DBHelperImp(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
     }
 
+    /** 每个应用一个实例 */
     public static synchronized DBHelperImp getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DBHelperImp(context.getApplicationContext());
         }
         return instance;

@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps Maven has no plugin for (called from pom.xml).
-#   aars <target>            unpack each copied AAR to <target>/aars/<name>/ and its classes.jar to <target>/aar-jars/<name>.jar
+#   aars <target>            unpack each copied AAR to <target>/aars/<name>/ and its classes.jar to <target>/aar-jars/<name>.jar,
+#                            and Android's org.apache.http.legacy classes to <target>/aar-jars/org.apache.http.legacy.jar
 #   res <target> <framework> aapt: R.java for the app, its library namespaces and every AAR with resources, and
 #                            the resource APK Robolectric reads; the web-services stand-in's TLS key; then the C stand-ins in stubs/native into <target>/native
 set -euo pipefail
@@ -21,6 +22,13 @@ aars)
     for lib in "$out"/libs/*.jar; do
       if [ -e "$lib" ]; then cp -u "$lib" "$target/aar-jars/$name-$(basename "$lib")"; fi
     done
+  done
+  # org.apache.http.legacy: Android's Apache HTTP client (with its system-proxy route planner) and commons-logging
+  legacy="$target/aar-jars/org.apache.http.legacy.jar"
+  for all in "$target"/legacy-files/android-all-*.jar; do
+    [ -e "$all" ] && [ ! -f "$legacy" ] || continue
+    rm -rf "$target/legacy"; mkdir -p "$target/legacy"
+    (cd "$target/legacy" && unzip -qo "$all" 'org/apache/http/*' 'org/apache/commons/logging/*' && jar cf "$legacy" org)
   done
   ;;
 res)

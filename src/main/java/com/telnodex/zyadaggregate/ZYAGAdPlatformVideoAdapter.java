@@ -1,0 +1,8 @@
+package com.telnodex.zyadaggregate;
+
+public abstract class ZYAGAdPlatformVideoAdapter extends ZYAGAdPlatformAdapter {
+
+    public abstract void showAd();
+
+    public abstract boolean isAdAvailable();
+}

@@ -116,6 +116,9 @@ public final class WebServices {
 
     /** Every service of the stand-in; each area adds its own line. */
     private static void registerAll() {
+        AdConfigService.register();
+        OnlineParamService.register();
+        News360Service.register();
         KeyService.register();
         OcrService.register();
         BaiduTranslateService.register();

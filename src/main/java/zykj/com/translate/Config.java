@@ -30,4 +30,8 @@ public class Config {
 
     /** 在线参数IsShowAd，"1"时显示广点通原生广告 */
     public static String SHOW_GDT_YUANSHENG = null;
+
+    /** 百度翻译的key，由GetKeyUtils从key服务获取 */
+    public static String BAIDU_APP_ID = "";
+    public static String BAIDU_APP_SECRET = "";
 }

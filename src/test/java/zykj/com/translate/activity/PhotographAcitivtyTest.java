@@ -1,0 +1,109 @@
+package zykj.com.translate.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import webservices.WebServices;
+import zykj.com.translate.R;
+import zykj.com.translate.utils.SPUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zykj.com.translate.activity.PhotoTests.until;
+
+/** APP-10: the camera screen of the photo translation. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotographAcitivtyTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        WebServices.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static PhotographAcitivty open() {
+        SPUtils.putString(org.robolectric.RuntimeEnvironment.getApplication(), "OCRAppId", "15836201");
+        return Robolectric.buildActivity(PhotographAcitivty.class).setup().get();
+    }
+
+    @Test
+    public void takenPictureOpensTheEditorRotated() {
+        PhotographAcitivty activity = open();
+        activity.findViewById(R.id.rb_take_pic).performClick();
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IMGEditActivity.class.getName(), editor.getComponent().getClassName());
+        String pic = editor.getStringExtra("pic");
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "zykj/aa.jpg").getAbsolutePath(), pic);
+        assertTrue(new File(pic).isFile());
+        assertTrue(editor.getBooleanExtra("rotate", false));
+    }
+
+    @Test
+    public void galleryPickOpensTheEditorWithItsPath() throws Exception {
+        PhotographAcitivty activity = open();
+        activity.findViewById(R.id.rb_album).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        File file = folder.newFile("chosen.jpg");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IMGEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(file.getAbsolutePath(), editor.getStringExtra("pic"));
+        assertFalse(editor.hasExtra("rotate"));
+    }
+
+    @Test
+    public void lightingButtonTogglesTheTorch() {
+        PhotographAcitivty activity = open();
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        activity.findViewById(R.id.rb_lighting).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        activity.findViewById(R.id.rb_lighting).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertEquals("拍照或退出该页面后灯光会自动关闭", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingOcrKeyIsFetchedAndTheScreenClosesEitherWay() throws Exception {
+        ActivityController<PhotographAcitivty> controller = Robolectric.buildActivity(PhotographAcitivty.class);
+        PhotographAcitivty activity = controller.get();
+        PhotoTests.withoutServer(() -> {
+            controller.setup();
+            until(activity::isFinishing);
+        });
+        assertNull(SPUtils.getString(activity, "OCRAppId"));
+
+        PhotographAcitivty second = Robolectric.buildActivity(PhotographAcitivty.class).setup().get();
+        until(second::isFinishing);
+        assertNotNull(SPUtils.getString(second, "OCRAppId"));
+    }
+}

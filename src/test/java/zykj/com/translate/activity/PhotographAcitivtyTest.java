@@ -5,6 +5,12 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +85,42 @@ public class PhotographAcitivtyTest {
         assertEquals(IMGEditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(file.getAbsolutePath(), editor.getStringExtra("pic"));
         assertFalse(editor.hasExtra("rotate"));
+    }
+
+    @Test
+    public void pairPickerChangesTheTargetAndSavesThePair() throws Exception {
+        PhotographAcitivty activity = open();
+        activity.findViewById(R.id.ll_to).performClick();
+        until(() -> activity.getSupportFragmentManager().getFragments().size() > 0);
+        View dialog = activity.getSupportFragmentManager().getFragments().get(0).getView();
+        RecyclerView list = find(dialog, RecyclerView.class);
+        // rows: header, the pair, header, 中文, 英语, 粤语, 文言文, 日语; a tall layout shows them all
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        list.findViewHolderForAdapterPosition(8).itemView.performClick();
+        assertEquals("日语", ((TextView) activity.findViewById(R.id.tv_to)).getText().toString());
+        assertEquals("日语", Hawk.get("to_key"));
+        assertEquals("jp", zykj.com.translate.Config.TO);
+
+        activity.findViewById(R.id.iv_exchange).performClick();
+        assertEquals("日语", ((TextView) activity.findViewById(R.id.tv_from)).getText().toString());
+        assertEquals("中文", Hawk.get("to_key"));
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

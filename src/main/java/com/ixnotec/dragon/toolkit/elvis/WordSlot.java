@@ -179,6 +179,7 @@ public class WordSlot implements JSONCompliant
         // The new slot's lists are new, but they hold the same Word and WordList instances as this
         // slot.
         WordSlot result = new WordSlot(_id, _type, _rebuildMode);
+        result._words.clear();
         result._words.addAll(_words);
         result._wordLists.addAll(_wordLists);
         result._wordListRequired = _wordListRequired;

@@ -1012,6 +1012,11 @@ JNIEXPORT jint JFN(elvisGetChoiceListEntry)(JNIEnv *env, jobject self, jlong h, 
     phrase_t *p = &e->choices[index];
     char *surfaces[MAX_WORDS], *spokens[MAX_WORDS], *classes[MAX_WORDS];
     int ids[MAX_WORDS];
+    /* the grammar may have changed since the recognition */
+    if (p->cons >= e->ncons) return E_OTHER;
+    for (int i = 0; i < p->n; i++) {
+        if (p->cls[i] >= e->nclasses || p->mem[i] >= e->classes[p->cls[i]].n) return E_OTHER;
+    }
     for (int i = 0; i < p->n; i++) {
         wclass_t *w = &e->classes[p->cls[i]];
         surfaces[i] = w->m[p->mem[i]].surface;

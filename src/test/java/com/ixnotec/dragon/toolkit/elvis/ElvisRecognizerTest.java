@@ -90,7 +90,9 @@ public class ElvisRecognizerTest {
         c.addTransition(null, "cmd", 0);
         c.addTransition("cmd", "name", 0);
         c.addTransition("name", null, 0);
-        return Grammar.createGrammar(Arrays.asList(cmd, name), Collections.singletonList(c));
+        // a generic slot no constraint uses: its seeded words must not grow as the grammar is copied
+        WordSlot digits = new WordSlot("digits", WordSlot.Types.WORDSLOT_GENERIC_SHORT);
+        return Grammar.createGrammar(Arrays.asList(cmd, name, digits), Collections.singletonList(c));
     }
 
     private ElvisResult recognize(ElvisRecognizer r, short[] audio) {

@@ -14,7 +14,8 @@ import com.ixnotec.dragon.toolkit.oem.api.internal.Checker;
 /**
  * Keeps word lists on the server in step with the device. An upload sends the list's changes since the server last
  * accepted it (or the whole list, when the list needs it or the server's list is to be cleared first) with the
- * checksum the list has after them; the server answers with the checksum of what it now keeps, and only when the
+ * checksums the list had before and has after them; the server applies changes only to the list they were made
+ * from, and answers with the checksum of what it now keeps, and only when the
  * two agree are the changes accepted locally. {@link #deleteAll} removes every list of the device from the server.
  */
 public class CloudDataUploader {
@@ -90,6 +91,7 @@ public class CloudDataUploader {
         block.put("id", id);
         block.put("type", type);
         block.put("full", full ? 1 : 0);
+        block.put("base_checksum", full ? 0 : wordList.getAcceptedChecksum());
         block.put("checksum", it.getChecksum());
         block.put("actions", actions);
         _transaction = new Transaction(_config.uploadCommand, settings, new Listener() {

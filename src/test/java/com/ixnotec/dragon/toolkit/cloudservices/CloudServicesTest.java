@@ -23,6 +23,8 @@ import com.ixnotec.dragon.toolkit.core.WordAction;
 import com.ixnotec.dragon.toolkit.core.WordList;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.oem.api.Factory;
+import com.ixnotec.dragon.toolkit.recognition.CloudInterpreter;
+import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognition;
 import com.ixnotec.nmsp.client2.sdk.components.core.pdx.PdxMessage;
 
 import org.junit.Test;
@@ -335,6 +337,10 @@ public class CloudServicesTest {
         Data.Dictionary choice = result.getDictionary().getSequence("choices").getDictionary(0);
         assertEquals("play jazz", choice.getString("trans").value);
         assertEquals(2, choice.getSequence("pieces").size());
+        InterpretedRecognition interpreted = new CloudInterpreter(null).getInterpretedResult(result);
+        assertEquals("play jazz", interpreted.toString());
+        assertEquals(100, interpreted.getScore());
+        assertEquals(2, interpreted.getPhrases().get(0).getWords().size());
         cloud.release();
     }
 

@@ -77,10 +77,11 @@ public class CloudVocalizer {
             @Override
             public void onTransactionError(Transaction transaction, TransactionError error) {
                 done(transaction);
-                source.close();
+                // the listener hears of the error before a player sees the audio end
                 if (listener != null) {
                     listener.onError(error);
                 }
+                source.close();
             }
         }, 0);
         transaction.addParam(new DictionaryParam(spec.getTextParam(), spec.getInputInfo()));

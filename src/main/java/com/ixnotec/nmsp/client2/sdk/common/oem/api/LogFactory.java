@@ -1,30 +1,32 @@
 package com.ixnotec.nmsp.client2.sdk.common.oem.api;
 
+import com.ixnotec.dragon.toolkit.oem.api.Logger;
+
 /**
- * Creates the loggers of the NMSP layer; they write to the Android log, tagged with the class they are for.
+ * Gives the NMSP classes their logs; each log writes through the toolkit's {@link Logger} under its class's name.
  */
 public final class LogFactory {
-    private LogFactory() {
-    }
+    /** A log tagged with one class. */
+    public static final class Log {
+        private final Class<?> _tag;
 
-    public static Log getLog(Class<?> clazz) {
-        return new Log(clazz.getSimpleName());
-    }
-
-    /** A logger for one class. */
-    public static class Log {
-        private final String _tag;
-
-        Log(String tag) {
+        Log(Class<?> tag) {
             _tag = tag;
         }
 
-        public void error(String message) {
-            android.util.Log.e(_tag, message);
+        public void error(String msg) {
+            Logger.error(_tag, msg);
         }
 
-        public void debug(String message) {
-            android.util.Log.d(_tag, message);
+        public void debug(String msg) {
+            Logger.debug(_tag, msg);
         }
+    }
+
+    private LogFactory() {
+    }
+
+    public static Log getLog(Class<?> tag) {
+        return new Log(tag);
     }
 }

@@ -16,13 +16,14 @@
  *   Audio without speech gives a result without speakers.
  * - Language detection scores the mean crossing frequency against a reference per language (zh_CN 300 Hz, en_US
  *   600 Hz, fr_FR 900 Hz, de_DE 1200 Hz): score = 100/(1+|F-Fref|/150 Hz), best first.
- * - The audio check records the audio to a file and reports its length, speech length, speech level, signal to noise
- *   ratio (speech level minus the mean level of the non-speech frames) and saturation (percent of the samples at
- *   32000 or more) each 100 ms and at its end; with a noise file it also writes the audio mixed with that noise,
- *   read from the offset the random value gives, at the degradation level in dB below the speech level.
+ * - The audio check records the audio to a file and reports, each 100 ms and at its end, its length, its speech
+ *   length, the speech level, the signal to noise ratio (the speech level minus the mean level of the non-speech
+ *   frames, taken as 0 dB when there are none) and the saturation (percent of the samples at 32000 or more). With a
+ *   noise file it also writes the audio mixed with that noise, read from the offset the random value gives, at the
+ *   degradation level in dB below the speech level.
  * - The consistency check fails when the last file's speech is more than a distance of 2 from the one before.
  * - Audio comes from the listener's onGetAudio, live or, for a stored file, after onStartAudio(its absolute path).
- *   A cancel makes the task call onCanceled and return OK, or an error from the two checks (their files are dropped).
+ *   A cancel makes the task call onCanceled and return OK; the two checks return an error, so their new files go.
  * The Java side passes the sample rate where the native names speak of a duration, a timeout, maxItems and so on:
  * the parameters are read as the callers mean them (see each function).
  */
@@ -295,7 +296,8 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslC
     jboolean lang_id = (*env)->CallBooleanMethod(env, config, (*env)->GetMethodID(env, cc, "isLangID", "()Z"));
     jclass info = (*env)->FindClass(env, "com/ixnotec/dragon/toolkit/nvsl/AudioInfoJni");
     jclass result = (*env)->FindClass(env, "com/ixnotec/dragon/toolkit/nvsl/ResultJni");
-    if ((*env)->ExceptionCheck(env) || confset == NULL) return (*env)->ExceptionCheck(env) ? INTERNAL_ERROR : CONF_ERROR;
+    if ((*env)->ExceptionCheck(env)) return INTERNAL_ERROR;
+    if (confset == NULL) return CONF_ERROR;
     nvsl_t *n = calloc(1, sizeof(nvsl_t));
     if (n == NULL) return MEMORY_ERROR;
     const char *chars = (*env)->GetStringUTFChars(env, confset, NULL);
@@ -330,7 +332,8 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslC
     return OK;
 }
 
-JNIEXPORT void JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslDestroy(JNIEnv *env, jobject o, jlong h) {
+JNIEXPORT void JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslDestroy(JNIEnv *env, jobject o,
+        jlong h) {
     nvsl_t *n = (nvsl_t *) (intptr_t) h;
     if (n == NULL) return;
     (*env)->DeleteGlobalRef(env, n->fm);
@@ -458,6 +461,7 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslS
         jstring voiceTag) {
     nvsl_t *n = start(env, h, duration);
     if (n == NULL || audioFile == NULL || (noiseFile != NULL && voiceTag == NULL)) return ARGUMENT_ERROR;
+    if (noiseFile == NULL && voiceTag != NULL) return NOISEADD_ERROR; /* the noise file was not found */
     const char *path = (*env)->GetStringUTFChars(env, audioFile, NULL);
     char *audio_path = strdup(path);
     (*env)->ReleaseStringUTFChars(env, audioFile, path);

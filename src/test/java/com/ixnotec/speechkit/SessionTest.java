@@ -2,6 +2,9 @@ package com.ixnotec.speechkit;
 
 import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudConfig;
@@ -89,6 +92,7 @@ public class SessionTest {
                 return mic.position > mic.pcm.length + 3200;
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         t.stopRecording();
         await(heard("success"));
         assertEquals("[started, finished, recognition yes, success]", events.toString());

@@ -176,7 +176,6 @@ public class IMGEditActivity extends AppCompatActivity {
                     text.append(words.getJSONObject(i).getString("words"));
                 }
                 if (text.length() == 0) {
-                    tv_original.setText("");
                     fail("没有识别到文字");
                     return;
                 }
@@ -245,7 +244,6 @@ public class IMGEditActivity extends AppCompatActivity {
                     if (!retried) {
                         GetKeyUtils.keyUnavailable(IMGEditActivity.this, appId, used, limit, keyCallback(null, text));
                     } else {
-                        tv_result.setText("");
                         fail("翻译失败：" + json.optString("error_msg"));
                     }
                     return;
@@ -264,7 +262,16 @@ public class IMGEditActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * 提示失败，清掉还在显示的"正在识别"/"正在翻译"
+     */
     private void fail(String message) {
+        if (tv_original.getText().toString().equals("正在识别。。。。")) {
+            tv_original.setText("");
+        }
+        if (tv_result.getText().toString().equals("正在翻译。。。。")) {
+            tv_result.setText("");
+        }
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         tv_translate.setEnabled(true);
     }

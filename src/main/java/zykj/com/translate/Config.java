@@ -34,4 +34,23 @@ public class Config {
     /** 百度翻译的key，由GetKeyUtils从key服务获取 */
     public static String BAIDU_APP_ID = "";
     public static String BAIDU_APP_SECRET = "";
+
+    /** 百度key的备用一对，主key不可用时使用 */
+    public static String BAIDU_APP_ID_TEMP = "";
+    public static String BAIDU_APP_SECRET_TEMP = "";
+
+    /** SHOU_PRAISE为"1"时每翻译这么多次弹一次插屏 */
+    public static String translateCount = "5";
+    /** 弹过插屏后这么多秒内不再弹 */
+    public static int SHOW_AD_TIME = 30;
+
+    /** 翻译页和有道翻译页之间带过去的原文 */
+    public static String content = "";
+    /** 历史记录在别处改过（收藏变了），翻译页显示时重新读取 */
+    public static boolean recordChanged = false;
+
+    /** 文本翻译：0 百度，1 有道 */
+    public static int type_of_translation = 0;
+    /** 语音翻译：0 百度，1 有道 */
+    public static int type_of_vioce_translation = 0;
 }

@@ -38,6 +38,9 @@ public class DBHelperImp extends SQLiteOpenHelper {
         // 专栏文章的点赞和收藏，一个网址一行
         db.execSQL("CREATE TABLE IF NOT EXISTS column (urlStr TEXT PRIMARY KEY, collection INTEGER, like INTEGER, "
                 + "tagName TEXT, img TEXT, likes INTEGER, title TEXT, createTime TEXT, cid INTEGER)");
+        // 翻译的历史记录，一段原文一行，time是翻译时的毫秒数
+        db.execSQL("CREATE TABLE IF NOT EXISTS records (fromstr TEXT PRIMARY KEY, result TEXT, languageFrom TEXT, "
+                + "languageTo TEXT, collection INTEGER, time INTEGER)");
     }
 
     @Override

@@ -119,6 +119,7 @@ public final class WebServices {
         AdConfigService.register();
         OnlineParamService.register();
         News360Service.register();
+        ArticleService.register();
     }
 
     /** Adds a route: requests to {@code host} whose path starts with {@code pathPrefix} go to {@code handler}. */

@@ -99,7 +99,7 @@ public class ColumnTitleListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // position is captured at bind time and the click reads the list at that
                     // index. The list must not shift without the rows being rebound.
-                    String URL = "http://api.translator.example/ZYTranslate-api/V1/articleController/getArticleInfoById?id=" + ((ColumnTitleBean.DataBean) list.get(position)).getId();
+                    String URL = "http://translate.example/ZYTranslate-api/V1/articleController/getArticleInfoById?id=" + ((ColumnTitleBean.DataBean) list.get(position)).getId();
                     Intent intent = new Intent(context, WebViewActivity.class);
                     intent.putExtra("url", URL);
                     intent.putExtra("tagName", ((ColumnTitleBean.DataBean) list.get(position)).getTag_name());

@@ -30,4 +30,10 @@ public class Config {
 
     /** 在线参数IsShowAd，"1"时显示广点通原生广告 */
     public static String SHOW_GDT_YUANSHENG = null;
+
+    /** Nuance云端语音服务（发音和听写）的地址、端口和应用凭据 */
+    public static String NUANCE_HOST = "nuance.example";
+    public static int NUANCE_PORT = 443;
+    public static String NUANCE_APP_ID = "YOUR_NUANCE_APP_ID";
+    public static String NUANCE_APP_KEY = "YOUR_NUANCE_APP_KEY";
 }

@@ -53,4 +53,10 @@ public class Config {
     public static int type_of_translation = 0;
     /** 语音翻译：0 百度，1 有道 */
     public static int type_of_vioce_translation = 0;
+
+    /** Nuance云端语音服务（发音和听写）的地址、端口和应用凭据 */
+    public static String NUANCE_HOST = "nuance.example";
+    public static int NUANCE_PORT = 443;
+    public static String NUANCE_APP_ID = "YOUR_NUANCE_APP_ID";
+    public static String NUANCE_APP_KEY = "YOUR_NUANCE_APP_KEY";
 }

@@ -122,6 +122,7 @@ public final class WebServices {
         KeyService.register();
         OcrService.register();
         BaiduTranslateService.register();
+        NiuTransService.register();
     }
 
     /** Adds a route: requests to {@code host} whose path starts with {@code pathPrefix} go to {@code handler}. */

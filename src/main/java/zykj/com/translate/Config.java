@@ -34,4 +34,7 @@ public class Config {
     /** 百度翻译的key，由GetKeyUtils从key服务获取 */
     public static String BAIDU_APP_ID = "";
     public static String BAIDU_APP_SECRET = "";
+
+    /** 收藏变了（记录的收藏标记随之改变），文本翻译页据此重新读取历史记录 */
+    public static boolean recordChanged = false;
 }

@@ -38,6 +38,18 @@ public class DBHelperImp extends SQLiteOpenHelper {
         // 专栏文章的点赞和收藏，一个网址一行
         db.execSQL("CREATE TABLE IF NOT EXISTS column (urlStr TEXT PRIMARY KEY, collection INTEGER, like INTEGER, "
                 + "tagName TEXT, img TEXT, likes INTEGER, title TEXT, createTime TEXT, cid INTEGER)");
+        // 文本翻译的历史记录，一个原文一行；collection为1时已收藏
+        db.execSQL("CREATE TABLE IF NOT EXISTS records (fromstr TEXT PRIMARY KEY, result TEXT, languageFrom TEXT, "
+                + "languageTo TEXT, collection INTEGER DEFAULT 0, time TEXT)");
+        // 我的收藏；type是对话气泡的一边（0左1右），文本翻译存0
+        db.execSQL("CREATE TABLE IF NOT EXISTS collection (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, "
+                + "languageFrom TEXT, languageTo TEXT, strFrom TEXT, strTo TEXT)");
+        // 对话翻译的每一句；type是说话的一边（0左1右）
+        db.execSQL("CREATE TABLE IF NOT EXISTS dialogue (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, "
+                + "languageFrom TEXT, languageTo TEXT, strFrom TEXT, strTo TEXT)");
+        // 词典查过的词，一个词一行；details是查词服务的JSON，collection为1时在生词本里
+        db.execSQL("CREATE TABLE IF NOT EXISTS dictionary (fromstr TEXT PRIMARY KEY, result TEXT, details TEXT, "
+                + "type TEXT, collection INTEGER DEFAULT 0, time INTEGER)");
     }
 
     @Override

@@ -35,6 +35,12 @@ public class Config {
     public static String BAIDU_APP_ID = "";
     public static String BAIDU_APP_SECRET = "";
 
+    /** Nuance云端语音服务（发音和听写）的地址、端口和应用凭据 */
+    public static String NUANCE_HOST = "nuance.example";
+    public static int NUANCE_PORT = 443;
+    public static String NUANCE_APP_ID = "YOUR_NUANCE_APP_ID";
+    public static String NUANCE_APP_KEY = "YOUR_NUANCE_APP_KEY";
+
     /** 收藏变了（记录的收藏标记随之改变），文本翻译页据此重新读取历史记录 */
     public static boolean recordChanged = false;
 }

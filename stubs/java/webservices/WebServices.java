@@ -124,6 +124,7 @@ public final class WebServices {
         BaiduTranslateService.register();
         YoudaoTranslateService.register();
         ArticleService.register();
+        NiuTransService.register();
     }
 
     /** Adds a route: requests to {@code host} whose path starts with {@code pathPrefix} go to {@code handler}. */

@@ -46,8 +46,6 @@ public class Config {
 
     /** 翻译页和有道翻译页之间带过去的原文 */
     public static String content = "";
-    /** 历史记录在别处改过（收藏变了），翻译页显示时重新读取 */
-    public static boolean recordChanged = false;
 
     /** 文本翻译：0 百度，1 有道 */
     public static int type_of_translation = 0;
@@ -59,4 +57,7 @@ public class Config {
     public static int NUANCE_PORT = 443;
     public static String NUANCE_APP_ID = "YOUR_NUANCE_APP_ID";
     public static String NUANCE_APP_KEY = "YOUR_NUANCE_APP_KEY";
+
+    /** 收藏变了（记录的收藏标记随之改变），文本翻译页据此重新读取历史记录 */
+    public static boolean recordChanged = false;
 }

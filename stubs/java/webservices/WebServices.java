@@ -123,6 +123,7 @@ public final class WebServices {
         OcrService.register();
         BaiduTranslateService.register();
         NiuTransService.register();
+        BingDictService.register();
     }
 
     /** Adds a route: requests to {@code host} whose path starts with {@code pathPrefix} go to {@code handler}. */

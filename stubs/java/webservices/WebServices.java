@@ -125,6 +125,7 @@ public final class WebServices {
         YoudaoTranslateService.register();
         ArticleService.register();
         NiuTransService.register();
+        BingDictService.register();
     }
 
     /** Adds a route: requests to {@code host} whose path starts with {@code pathPrefix} go to {@code handler}. */

@@ -119,6 +119,9 @@ public final class WebServices {
         AdConfigService.register();
         OnlineParamService.register();
         News360Service.register();
+        KeyService.register();
+        OcrService.register();
+        BaiduTranslateService.register();
     }
 
     /** Adds a route: requests to {@code host} whose path starts with {@code pathPrefix} go to {@code handler}. */

@@ -1,0 +1,303 @@
+package zykj.com.translate.fragment;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import webservices.WebServices;
+import zykj.com.translate.Config;
+import zykj.com.translate.R;
+import zykj.com.translate.TranslateApp;
+import zykj.com.translate.activity.DialogueActivity;
+import zykj.com.translate.activity.MainActivity2;
+import zykj.com.translate.activity.PhotographAcitivty;
+import zykj.com.translate.activity.VioceActivity;
+import zykj.com.translate.utils.ConfigLgUtils;
+import zykj.com.translate.utils.SPUtils;
+import zykj.com.translate.utils.db.DBHelperImp;
+import zykj.com.translate.view.MDialog.MDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** APP-3, APP-4, APP-6: the translate tab (TranslateBaiduYoudaoFragment and YouDaoTranslateFragment) from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class TranslateTabTest {
+    MainActivity2 activity;
+    View page;
+
+    /** A fresh start of the app, on the translate tab's first page. */
+    static MainActivity2 start() {
+        WebServices.start();
+        Config.SHOU_PRAISE = "1";
+        Config.type_of_translation = 0;
+        Config.type_of_vioce_translation = 0;
+        Config.SHOW_GDT_YUANSHENG = null;
+        Config.BAIDU_APP_ID = "";
+        Config.BAIDU_APP_SECRET = "";
+        TranslateApp.translate_times = 0;
+        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ConfigLgUtils.getInstance().configLuanguage("中文", "英语");
+        return activity;
+    }
+
+    static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The notice for a pair Youdao does not translate. */
+    static boolean noticeShown(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof MDialog && f.getView() != null && f.getView().findViewById(R.id.tv_cancel) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    TranslateFragment tab() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TranslateFragment) {
+                return (TranslateFragment) f;
+            }
+        }
+        throw new AssertionError("no translate tab");
+    }
+
+    <T extends Fragment> T pageOf(Class<T> type) {
+        for (Fragment f : tab().getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Before
+    public void setUp() {
+        activity = start();
+        page = pageOf(TranslateBaiduYoudaoFragment.class).getView();
+    }
+
+    void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text as the user does (tap the input, type, the bar's translate) and waits for the result page. */
+    String translate(String text) {
+        click(page, R.id.rlOperation);
+        assertTrue(shown(activity.getWindow().getDecorView(), R.id.ll_operation));
+        ((EditText) page.findViewById(R.id.et_content)).setText(text);
+        ((TextView) page.findViewById(R.id.tv_result)).setText("");
+        click(activity.getWindow().getDecorView(), R.id.tv_translate);
+        until("the result", () -> shown(page, R.id.ll_result) && text(page, R.id.tv_result).length() > 0);
+        return text(page, R.id.tv_result);
+    }
+
+    List<Map> records() {
+        return DBHelperImp.getInstance(activity).queryListMap("select * from records", null);
+    }
+
+    @Test
+    public void translatesThroughNiuTransAndKeepsTheHistory() {
+        assertEquals("[en] 你好", translate("你好"));
+        assertEquals("你好", text(page, R.id.tv_from));
+        List<Map> rows = records();
+        assertEquals(1, rows.size());
+        assertEquals("你好", rows.get(0).get("fromstr"));
+        assertEquals("[en] 你好", rows.get(0).get("result"));
+        assertEquals("英语", rows.get(0).get("languageTo"));
+        // collect the result, then a tap on a history row translates it again
+        click(page, R.id.vs_collection);
+        assertEquals(1, ((ViewSwitcher) page.findViewById(R.id.vs_collection)).getDisplayedChild());
+        assertEquals(1, records().get(0).get("collection"));
+        ConfigLgUtils.getInstance().configLuanguage("中文", "日语");
+        click(page, R.id.iv_close);
+        assertTrue(shown(page, R.id.ll_records));
+        RecyclerView rv = (RecyclerView) page.findViewById(R.id.rv_records);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        assertEquals("你好", text(rv.getChildAt(0), R.id.tv_from));
+        rv.getChildAt(0).performClick();
+        until("the new result", () -> text(page, R.id.tv_result).equals("[ja] 你好"));
+        click(page, R.id.tv_clear_all);
+        assertEquals(0, records().size());
+        assertEquals(0, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void fallsBackToBaiduWhenNiuTransFailsFetchingTheKey() {
+        assertNull(SPUtils.getString(activity, "baiduAppId"));
+        // NiuTrans does not translate into classical Chinese, Baidu does
+        ConfigLgUtils.getInstance().configLuanguage("中文", "文言文");
+        assertEquals("[wyw] 你好", translate("你好"));
+        assertNotEquals("", SPUtils.getString(activity, "baiduAppId"));
+    }
+
+    @Test
+    public void aRefusedBaiduKeyIsReplacedAndTheTextSentAgain() {
+        SPUtils.putString(activity, "baiduAppId", "20190518000301");
+        SPUtils.putString(activity, "baidufanyiLimit", "2000000");
+        Config.BAIDU_APP_ID = "20190518000301";
+        Config.BAIDU_APP_SECRET = "wrong secret";
+        ConfigLgUtils.getInstance().configLuanguage("中文", "文言文");
+        assertEquals("[wyw] 早上好", translate("早上好"));
+        assertNotEquals("20190518000301", SPUtils.getString(activity, "baiduAppId"));
+    }
+
+    @Test
+    public void aUsedUpQuotaGetsANewKeyFirst() {
+        SPUtils.putString(activity, "baiduAppId", "20190518000302");
+        SPUtils.putString(activity, "baidufanyiLimit", "10");
+        SPUtils.putString(activity, "baidufanyiCount", "8");
+        Config.BAIDU_APP_ID = "20190518000302";
+        Config.BAIDU_APP_SECRET = "Hc9wNe3yUj6RdA1f";
+        ConfigLgUtils.getInstance().configLuanguage("中文", "文言文");
+        assertEquals("[wyw] 你好吗", translate("你好吗"));
+        assertNotEquals("20190518000302", SPUtils.getString(activity, "baiduAppId"));
+        assertEquals("0", SPUtils.getString(activity, "baidufanyiCount"));
+    }
+
+    @Test
+    public void youdaoTranslatesAllowedPairsAndRefusesOthers() {
+        Config.type_of_translation = 1;
+        assertEquals("[en] 你好", translate("你好"));
+        ConfigLgUtils.getInstance().configLuanguage("中文", "德语");
+        click(page, R.id.iv_close);
+        ((EditText) page.findViewById(R.id.et_content)).setText("再见");
+        click(activity.getWindow().getDecorView(), R.id.tv_translate);
+        assertTrue(noticeShown(pageOf(TranslateBaiduYoudaoFragment.class).getFragmentManager()));
+        assertEquals(1, records().size());
+    }
+
+    @Test
+    public void theToolButtonsOpenTheirScreens() {
+        ShadowActivity shadow = shadowOf(activity);
+        click(page, R.id.llVoice);
+        assertEquals(VioceActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        click(page, R.id.ivTalk1);
+        ShadowActivity.IntentForResult talk = shadow.getNextStartedActivityForResult();
+        assertEquals(DialogueActivity.class.getName(), talk.intent.getComponent().getClassName());
+        click(page, R.id.ivPic1);
+        Intent asked = shadow.getNextStartedActivity();
+        assertTrue("no picture screen without the camera", asked == null || asked.getComponent() == null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(page, R.id.ivPic1);
+        Intent pic = shadow.getNextStartedActivity();
+        assertEquals(PhotographAcitivty.class.getName(), pic.getComponent().getClassName());
+    }
+
+    @Test
+    public void theFeedPagesArticlesAndItsHistoryHeaderLeadsBack() {
+        RecyclerView feed = (RecyclerView) page.findViewById(R.id.recycler_view);
+        until("the articles", () -> feed.getAdapter().getItemCount() > 20);
+        int count = feed.getAdapter().getItemCount();
+        feed.scrollToPosition(count - 1);
+        until("the next page", () -> feed.getAdapter().getItemCount() >= count + 20);
+        translate("谢谢");
+        click(page, R.id.iv_close);
+        click(page, R.id.iv_close);
+        assertTrue(shown(page, R.id.recycler_view));
+        feed.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View header = feed.getLayoutManager().findViewByPosition(0);
+        assertTrue(shown(header, R.id.ll_history));
+        // the praise gate: no history while praise is pending and Youdao is chosen
+        Config.type_of_translation = 1;
+        click(header, R.id.tv_look_all);
+        assertFalse(shown(page, R.id.ll_records));
+        Config.type_of_translation = 0;
+        click(header, R.id.tv_look_all);
+        assertTrue(shown(page, R.id.ll_records));
+        click(page, R.id.iv_close);
+        ((TextView) page.findViewById(R.id.tv_result)).setText("");
+        ((android.view.ViewGroup) header.findViewById(R.id.ll_history_list)).getChildAt(0).performClick();
+        until("the history translated", () -> text(page, R.id.tv_result).equals("[en] 谢谢"));
+    }
+
+    @Test
+    public void nativeAdsAreMixedIntoTheFeed() {
+        Config.SHOW_GDT_YUANSHENG = "1";
+        activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        Config.SHOW_GDT_YUANSHENG = "1";
+        page = pageOf(TranslateBaiduYoudaoFragment.class).getView();
+        RecyclerView feed = (RecyclerView) page.findViewById(R.id.recycler_view);
+        until("an ad", () -> {
+            for (int i = 0; i < feed.getAdapter().getItemCount(); i++) {
+                if (feed.getAdapter().getItemViewType(i) == 3) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void theYoudaoPageTranslatesAllowedPairsAndCarriesTheText() {
+        ViewPager pager = (ViewPager) tab().getView().findViewById(R.id.vp_translate);
+        Config.content = "早上好";
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View youdao = pageOf(YouDaoTranslateFragment.class).getView();
+        assertEquals("早上好", text(youdao, R.id.ed_original));
+        click(youdao, R.id.bt_translate);
+        until("the Youdao result", () -> text(youdao, R.id.tv_result).equals("[en] 早上好"));
+        ConfigLgUtils.getInstance().configLuanguage("日语", "中文");
+        ((EditText) youdao.findViewById(R.id.ed_original)).setText("おはよう");
+        click(youdao, R.id.bt_translate);
+        until("the Youdao result", () -> text(youdao, R.id.tv_result).equals("[zh] おはよう"));
+        ConfigLgUtils.getInstance().configLuanguage("中文", "法语");
+        click(youdao, R.id.bt_translate);
+        assertTrue(noticeShown(pageOf(YouDaoTranslateFragment.class).getFragmentManager()));
+        ((EditText) youdao.findViewById(R.id.ed_original)).setText("晚安");
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("晚安", Config.content);
+    }
+}

@@ -1211,7 +1211,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                     }
                     recordsAdapter.notifyDataSetChanged();
                     if (showWhat == 1) {
-                        if (listRecord.get(listRecord.size() - 1).getCollection() == 0) {
+                        if (listRecord.get(0).getCollection() == 0) {
                             vs_collection.setDisplayedChild(0);
                         } else {
                             vs_collection.setDisplayedChild(1);

@@ -12,18 +12,26 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.telnodex.zyadaggregate.IZYAdAggregateDelegate;
+import com.telnodex.zyadaggregate.ZYAGAdPlatformConfig;
+import com.telnodex.zyadaggregate.ZYAdAggregate;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.lang.reflect.Proxy;
 
 import webservices.WebServices;
 import zykj.com.translate.Config;
@@ -58,6 +66,7 @@ public class TranslateTabTest {
         Config.SHOU_PRAISE = "1";
         Config.type_of_translation = 0;
         Config.type_of_vioce_translation = 0;
+        Config.translateCount = "5";
         Config.SHOW_GDT_YUANSHENG = null;
         Config.BAIDU_APP_ID = "";
         Config.BAIDU_APP_SECRET = "";
@@ -157,6 +166,7 @@ public class TranslateTabTest {
         click(page, R.id.vs_collection);
         assertEquals(1, ((ViewSwitcher) page.findViewById(R.id.vs_collection)).getDisplayedChild());
         assertEquals(1, records().get(0).get("collection"));
+        assertEquals(1, DBHelperImp.getInstance(activity).queryListMap("select * from collection where strTo = \"[en] 你好\"", null).size());
         ConfigLgUtils.getInstance().configLuanguage("中文", "日语");
         click(page, R.id.iv_close);
         assertTrue(shown(page, R.id.ll_records));
@@ -299,5 +309,56 @@ public class TranslateTabTest {
         pager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("晚安", Config.content);
+    }
+
+    @Test
+    public void recordsChangedElsewhereAreReadAgainWhenTheTabShows() {
+        translate("一");
+        click(page, R.id.vs_collection);
+        translate("二");
+        ViewSwitcher star = (ViewSwitcher) page.findViewById(R.id.vs_collection);
+        assertEquals(0, star.getDisplayedChild());
+        // the favourites take "二" in and mark the change
+        DBHelperImp.getInstance(activity).execSQL("UPDATE records SET collection = 1 WHERE fromstr = '二'");
+        Config.recordChanged = true;
+        click(activity.getWindow().getDecorView(), R.id.rb_dictionary);
+        click(activity.getWindow().getDecorView(), R.id.rb_translate);
+        assertFalse(Config.recordChanged);
+        assertEquals(1, star.getDisplayedChild());
+        DBHelperImp.getInstance(activity).execSQL("UPDATE records SET collection = 0 WHERE fromstr = '二'");
+        Config.recordChanged = true;
+        click(activity.getWindow().getDecorView(), R.id.rb_dictionary);
+        click(activity.getWindow().getDecorView(), R.id.rb_translate);
+        assertEquals(0, star.getDisplayedChild());
+    }
+
+    @Test
+    public void anInterstitialAfterTranslateCountResults() {
+        // a second start, whose ad delegate reports to the test from its onCreate on
+        final List<String> ads = new CopyOnWriteArrayList<>();
+        ActivityController<MainActivity2> second = Robolectric.buildActivity(MainActivity2.class).create();
+        final IZYAdAggregateDelegate app = ZYAdAggregate.instance().delegate;
+        ZYAdAggregate.instance().delegate = (IZYAdAggregateDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IZYAdAggregateDelegate.class}, (p, method, args) -> {
+                    if (args != null && args[0] instanceof ZYAGAdPlatformConfig) {
+                        ads.add(method.getName() + " " + ((ZYAGAdPlatformConfig) args[0]).zoneType);
+                    }
+                    return method.invoke(app, args);
+                });
+        activity = second.start().postCreate(null).resume().visible().get();
+        page = pageOf(TranslateBaiduYoudaoFragment.class).getView();
+        until("the interstitial loaded", () -> ads.contains("onAdReceived Interstitial"));
+        Config.translateCount = "2";
+        translate("一");
+        assertEquals(0, interstitials());
+        translate("二");
+        until("the interstitial shown", () -> interstitials() == 1);
+    }
+
+    /** The AdView interstitials shown over the main screen. */
+    private int interstitials() {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "AdView adview-instl-01", View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
     }
 }

@@ -116,6 +116,7 @@ public final class WebServices {
 
     /** Every service of the stand-in; each area adds its own line. */
     private static void registerAll() {
+        FeedbackService.register();
     }
 
     /** Adds a route: requests to {@code host} whose path starts with {@code pathPrefix} go to {@code handler}. */

@@ -1,0 +1,322 @@
+package com.example.zyghfeedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.zyghfeedback.assist.FeedbackGlobalManager;
+import com.example.zyghfeedback.commits.CommitsActivity;
+import com.example.zyghfeedback.feebacklist.FeedbackList;
+import com.example.zyghfeedback.feedbackdetetails.FeedbackDetails;
+import com.example.zyghfeedback.head.OtherActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import webservices.FeedbackService;
+import webservices.WebServices;
+
+/** The feedback module's jobs FB-1 to FB-6 against the web-services stand-in's feedback server. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+    private static final String BASE = "http://api.example/GameServer/app/v2/";
+
+    private Activity host;
+    private String user;
+    private byte[] png;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        WebServices.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        user = FeedbackGlobalManager.getAndroidID(host);
+        try (InputStream in = host.getResources().openRawResource(R.mipmap.default_head)) {
+            png = new byte[in.available()];
+            assertEquals(png.length, in.read(png));
+        }
+    }
+
+    /** Opens feedback the way the host does and returns the activity it started. */
+    private <T extends Activity> T open(String key, Class<T> expected) {
+        FeedbackGlobalManager.getInstanse().showFeedBack(host, key, null, "v1.0", new FeedbackGlobalManager.Feedback() {
+            @Override
+            public void onSucess() {
+                results.add("success");
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("failure");
+            }
+        });
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Calls the feedback server directly (seeding and checking what reached it). */
+    private JSONObject server(String op, String key, String... params) throws Exception {
+        FormBody.Builder form = new FormBody.Builder().add("zyno", key).add("userId", user);
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        try (Response response = new OkHttpClient().newCall(
+                new Request.Builder().url(BASE + op).post(form.build()).build()).execute()) {
+            assertTrue(response.isSuccessful());
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    private String submit(String key, String content, String... params) throws Exception {
+        List<String> all = new ArrayList<>();
+        all.add("content");
+        all.add(content);
+        for (String p : params) {
+            all.add(p);
+        }
+        return server("addFeedback", key, all.toArray(new String[0])).getString("serialNumber");
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firstStartOpensTheSubmitPageThenTheList() {
+        open("fb1", CommitsActivity.class);
+        com.example.zyghfeedback.assist.MySharedPreferences.SharedPreferencesUtil.getInstance(host)
+                .saveData("is_first_start", false);
+        open("fb1", FeedbackList.class);
+    }
+
+    @Test
+    public void submitSendsTextPictureAndInformationThenCallsOnSucess() throws Exception {
+        CommitsActivity commits = open("fb2", CommitsActivity.class);
+        ((EditText) commits.findViewById(R.id.et_content)).setText("翻译结果不对");
+        commits.findViewById(R.id.tv_add_pic).performClick();
+        Intent pick = shadowOf(commits).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(commits.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+        shadowOf(commits).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        commits.findViewById(R.id.tv_commit).performClick();
+        waitFor(() -> !results.isEmpty());
+
+        assertEquals("[success]", results.toString());
+        assertTrue(commits.isFinishing());
+        JSONObject thread = server("getMyFeedbackByPage", "fb2", "pageNum", "1", "pageSize", "10")
+                .getJSONArray("data").getJSONObject(0);
+        assertEquals("翻译结果不对", thread.getString("content"));
+        assertEquals("null", thread.getString("img2"));
+        try (Response image = new OkHttpClient().newCall(
+                new Request.Builder().url(thread.getString("img1")).build()).execute()) {
+            assertTrue(thread.getString("img1").endsWith(".png"));
+            assertEquals(png.length, image.body().bytes().length);
+        }
+        // the first-start flag is cleared: feedback now opens the list
+        open("fb2", FeedbackList.class);
+    }
+
+    @Test
+    public void submitFailureAndEmptyTextKeepTheFirstStartFlag() throws Exception {
+        CommitsActivity commits = open("fb2b", CommitsActivity.class);
+        commits.findViewById(R.id.tv_commit).performClick();
+        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+        // without an app key the server refuses the feedback
+        FeedbackGlobalManager.getInstanse().setZykey(null);
+        ((EditText) commits.findViewById(R.id.et_content)).setText("无法发音");
+        commits.findViewById(R.id.tv_commit).performClick();
+        waitFor(() -> !results.isEmpty());
+        assertEquals("[failure]", results.toString());
+        assertFalse(commits.isFinishing());
+        assertTrue(commits.findViewById(R.id.tv_commit).isEnabled());
+        open("fb2b", CommitsActivity.class);
+    }
+
+    @Test
+    public void listShowsThreadsWithBadgesAndPagesOnRefreshAndLoadMore() throws Exception {
+        List<String> serials = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            serials.add(submit("fb3", "反馈" + i));
+        }
+        FeedbackService.staffReply(serials.get(11), "0", "已经修复");
+        FeedbackService.staffReply(serials.get(10), "0", "请更新版本");
+        server("getFeedbackDetails", "fb3", "serialNumber", serials.get(10));
+        FeedbackService.staffReply(serials.get(9), "1", "http://api.example/shot.png");
+        com.example.zyghfeedback.assist.MySharedPreferences.SharedPreferencesUtil.getInstance(host)
+                .saveData("is_first_start", false);
+
+        FeedbackList list = open("fb3", FeedbackList.class);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+        later(300); // the header's automatic pull: refresh reloads page 1
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+        assertEquals("反馈12", text(row(rows, 0), R.id.tv_text));
+        assertEquals("客服:", text(row(rows, 0), R.id.tv_who1));
+        assertEquals("已经修复", text(row(rows, 0), R.id.tv_text1));
+        assertEquals("未读", text(row(rows, 0), R.id.tv_reply1));
+        assertEquals("已读", text(row(rows, 1), R.id.tv_reply1));
+        assertEquals("[图片]", text(row(rows, 2), R.id.tv_text1));
+        assertEquals(View.GONE, row(rows, 3).findViewById(R.id.rl_new).getVisibility());
+        assertEquals("暂无回复", text(row(rows, 3), R.id.tv_text2));
+
+        later(2000); // the refresh ends
+        row(rows, 9);
+        View layout = list.findViewById(R.id.srl_layout);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {400, 380, 250, 150};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, 100, ys[i], 0));
+        }
+        waitFor(() -> rows.getAdapter().getItemCount() == 12);
+
+        row(rows, 0).performClick();
+        Intent details = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(FeedbackDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals(serials.get(11), details.getStringExtra("serialNumber"));
+    }
+
+    /** Opens the details of the newest thread through the list, as a tap on it does. */
+    private FeedbackDetails details(String key) throws Exception {
+        com.example.zyghfeedback.assist.MySharedPreferences.SharedPreferencesUtil.getInstance(host)
+                .saveData("is_first_start", false);
+        FeedbackList list = open(key, FeedbackList.class);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        row(rows, 0).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        FeedbackDetails details = Robolectric.buildActivity(FeedbackDetails.class, intent).setup().get();
+        return details;
+    }
+
+    @Test
+    public void detailsShowTheThreadPostRepliesAndTheTipsYes() throws Exception {
+        String serial = submit("fb4", "听写没有声音");
+        FeedbackService.staffReply(serial, "0", "请检查麦克风权限");
+        FeedbackDetails details = details("fb4");
+        RecyclerView rows = details.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals("听写没有声音", text(row(rows, 0), R.id.tv_text));
+        assertEquals(View.GONE, row(rows, 0).findViewById(R.id.ll_img).getVisibility());
+        assertEquals("请检查麦克风权限", text(row(rows, 1), R.id.tv_text));
+
+        ((EditText) details.findViewById(R.id.et_reply)).setText("已经打开了");
+        details.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 3 && rows.findViewHolderForAdapterPosition(2) != null);
+        assertEquals("已经打开了", text(row(rows, 2), R.id.tv_text));
+
+        FeedbackService.staffReply(serial, "2", "问题解决了吗？");
+        details.recreate();
+        FeedbackDetails again = details("fb4");
+        RecyclerView rows2 = again.findViewById(R.id.recycler_view);
+        waitFor(() -> rows2.getAdapter().getItemCount() == 4 && rows2.findViewHolderForAdapterPosition(3) != null);
+        View tip = row(rows2, 3);
+        assertEquals(View.VISIBLE, tip.findViewById(R.id.ll_solve).getVisibility());
+        assertEquals(View.GONE, FeedbackDetails.rl_input.getVisibility());
+        tip.findViewById(R.id.tv_yes).performClick();
+        assertEquals(View.GONE, tip.findViewById(R.id.ll_solve).getVisibility());
+        waitFor(() -> server("getMyFeedbackByPage", "fb4", "pageNum", "1", "pageSize", "10")
+                .getJSONArray("data").getJSONObject(0).getInt("state") == 1);
+    }
+
+    @Test
+    public void answeringNoReopensTheInputBar() throws Exception {
+        String serial = submit("fb4b", "拍照翻译失败");
+        FeedbackService.staffReply(serial, "2", "问题解决了吗？");
+        FeedbackDetails details = details("fb4b");
+        RecyclerView rows = details.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        row(rows, 1).findViewById(R.id.tv_no).performClick();
+        assertEquals(View.VISIBLE, FeedbackDetails.rl_input.getVisibility());
+        waitFor(() -> "0".equals(server("getFeedbackDetails", "fb4b", "serialNumber", serial)
+                .getJSONArray("data").getJSONObject(0).getString("isValid")));
+        waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null
+                && row(rows, 1).findViewById(R.id.ll_solve).getVisibility() == View.GONE);
+        assertEquals(0, server("getMyFeedbackByPage", "fb4b", "pageNum", "1", "pageSize", "10")
+                .getJSONArray("data").getJSONObject(0).getInt("state"));
+    }
+
+    @Test
+    public void tappingAPictureOpensItFullScreen() throws Exception {
+        String serial = submit("fb5", "截图", "img1", android.util.Base64.encodeToString(png, 0));
+        FeedbackDetails details = details("fb5");
+        RecyclerView rows = details.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        row(rows, 0).findViewById(R.id.iv_img1).performClick();
+        Intent photo = shadowOf(details).getNextStartedActivity();
+        assertEquals(OtherActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(BASE + "image/" + serial + "_1.png", photo.getStringExtra("photo"));
+        OtherActivity other = Robolectric.buildActivity(OtherActivity.class, photo).setup().get();
+        assertEquals("sharedView", other.findViewById(R.id.iv_photo).getTransitionName());
+    }
+
+    @Test
+    public void getCountDeliversTheUnreadCount() throws Exception {
+        String serial = submit("fb6", "收藏丢失");
+        FeedbackService.staffReply(serial, "0", "已恢复");
+        FeedbackService.staffReply(serial, "1", "http://api.example/a.jpg");
+        FeedbackGlobalManager.getInstanse().setZykey("fb6");
+        FeedbackGlobalManager.getInstanse().getCount(host, num -> results.add(num));
+        waitFor(() -> !results.isEmpty());
+        assertEquals("[2]", results.toString());
+    }
+}

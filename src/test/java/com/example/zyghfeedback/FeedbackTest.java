@@ -16,9 +16,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.zyghfeedback.assist.FeedbackGlobalManager;
+import com.example.zyghfeedback.assist.MySharedPreferences;
 import com.example.zyghfeedback.commits.CommitsActivity;
 import com.example.zyghfeedback.feebacklist.FeedbackList;
 import com.example.zyghfeedback.feedbackdetetails.FeedbackDetails;
@@ -141,7 +143,7 @@ public class FeedbackTest {
     @Test
     public void firstStartOpensTheSubmitPageThenTheList() {
         open("fb1", CommitsActivity.class);
-        com.example.zyghfeedback.assist.MySharedPreferences.SharedPreferencesUtil.getInstance(host)
+        MySharedPreferences.SharedPreferencesUtil.getInstance(host)
                 .saveData("is_first_start", false);
         open("fb1", FeedbackList.class);
     }
@@ -200,22 +202,23 @@ public class FeedbackTest {
         FeedbackService.staffReply(serials.get(10), "0", "请更新版本");
         server("getFeedbackDetails", "fb3", "serialNumber", serials.get(10));
         FeedbackService.staffReply(serials.get(9), "1", "http://api.example/shot.png");
-        com.example.zyghfeedback.assist.MySharedPreferences.SharedPreferencesUtil.getInstance(host)
+        MySharedPreferences.SharedPreferencesUtil.getInstance(host)
                 .saveData("is_first_start", false);
 
         FeedbackList list = open("fb3", FeedbackList.class);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         waitFor(() -> rows.getAdapter().getItemCount() == 10);
-        later(300); // the header's automatic pull: refresh reloads page 1
+        String newest = submit("fb3", "反馈13");
+        later(300); // the header's automatic pull: the refresh reloads page 1
         waitFor(() -> rows.getAdapter().getItemCount() == 10);
-        assertEquals("反馈12", text(row(rows, 0), R.id.tv_text));
-        assertEquals("客服:", text(row(rows, 0), R.id.tv_who1));
-        assertEquals("已经修复", text(row(rows, 0), R.id.tv_text1));
-        assertEquals("未读", text(row(rows, 0), R.id.tv_reply1));
-        assertEquals("已读", text(row(rows, 1), R.id.tv_reply1));
-        assertEquals("[图片]", text(row(rows, 2), R.id.tv_text1));
-        assertEquals(View.GONE, row(rows, 3).findViewById(R.id.rl_new).getVisibility());
-        assertEquals("暂无回复", text(row(rows, 3), R.id.tv_text2));
+        assertEquals("反馈13", text(row(rows, 0), R.id.tv_text));
+        assertEquals(View.GONE, row(rows, 0).findViewById(R.id.rl_new).getVisibility());
+        assertEquals("暂无回复", text(row(rows, 0), R.id.tv_text2));
+        assertEquals("客服:", text(row(rows, 1), R.id.tv_who1));
+        assertEquals("已经修复", text(row(rows, 1), R.id.tv_text1));
+        assertEquals("未读", text(row(rows, 1), R.id.tv_reply1));
+        assertEquals("已读", text(row(rows, 2), R.id.tv_reply1));
+        assertEquals("[图片]", text(row(rows, 3), R.id.tv_text1));
 
         later(2000); // the refresh ends
         row(rows, 9);
@@ -227,17 +230,17 @@ public class FeedbackTest {
                     : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, 100, ys[i], 0));
         }
-        waitFor(() -> rows.getAdapter().getItemCount() == 12);
+        waitFor(() -> rows.getAdapter().getItemCount() == 13);
 
         row(rows, 0).performClick();
         Intent details = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(FeedbackDetails.class.getName(), details.getComponent().getClassName());
-        assertEquals(serials.get(11), details.getStringExtra("serialNumber"));
+        assertEquals(newest, details.getStringExtra("serialNumber"));
     }
 
     /** Opens the details of the newest thread through the list, as a tap on it does. */
     private FeedbackDetails details(String key) throws Exception {
-        com.example.zyghfeedback.assist.MySharedPreferences.SharedPreferencesUtil.getInstance(host)
+        MySharedPreferences.SharedPreferencesUtil.getInstance(host)
                 .saveData("is_first_start", false);
         FeedbackList list = open(key, FeedbackList.class);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
@@ -265,7 +268,6 @@ public class FeedbackTest {
         assertEquals("已经打开了", text(row(rows, 2), R.id.tv_text));
 
         FeedbackService.staffReply(serial, "2", "问题解决了吗？");
-        details.recreate();
         FeedbackDetails again = details("fb4");
         RecyclerView rows2 = again.findViewById(R.id.recycler_view);
         waitFor(() -> rows2.getAdapter().getItemCount() == 4 && rows2.findViewHolderForAdapterPosition(3) != null);
@@ -306,7 +308,9 @@ public class FeedbackTest {
         assertEquals(OtherActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals(BASE + "image/" + serial + "_1.png", photo.getStringExtra("photo"));
         OtherActivity other = Robolectric.buildActivity(OtherActivity.class, photo).setup().get();
-        assertEquals("sharedView", other.findViewById(R.id.iv_photo).getTransitionName());
+        ImageView full = other.findViewById(R.id.iv_photo);
+        assertEquals("sharedView", full.getTransitionName());
+        waitFor(() -> full.getDrawable() != null);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,10 +30,14 @@ import com.example.zyghfeedback.head.OtherActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -48,14 +53,17 @@ import okhttp3.Request;
 import okhttp3.Response;
 import webservices.FeedbackService;
 import webservices.WebServices;
+import zykj.com.translate.activity.FeedbackActivity;
 
-/** The feedback module's jobs FB-1 to FB-6 against the web-services stand-in's feedback server. */
+/** The feedback module's jobs FB-1 to FB-6, opened through the app's FeedbackActivity, against the feedback server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
     private static final String BASE = "http://api.example/GameServer/app/v2/";
 
-    private Activity host;
+    @Rule
+    public final TestName name = new TestName();
+    private FeedbackActivity host;
     private String user;
     private byte[] png;
     private final List<String> results = new ArrayList<>();
@@ -63,30 +71,37 @@ public class FeedbackTest {
     @Before
     public void setUp() throws Exception {
         WebServices.start();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        user = FeedbackGlobalManager.getAndroidID(host);
-        try (InputStream in = host.getResources().openRawResource(R.mipmap.default_head)) {
+        // each test is another device, so that the server's threads of one test don't show in another
+        user = name.getMethodName();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                user);
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.mipmap.default_head)) {
             png = new byte[in.available()];
             assertEquals(png.length, in.read(png));
         }
     }
 
-    /** Opens feedback the way the host does and returns the activity it started. */
-    private <T extends Activity> T open(String key, Class<T> expected) {
-        FeedbackGlobalManager.getInstanse().showFeedBack(host, key, null, "v1.0", new FeedbackGlobalManager.Feedback() {
-            @Override
-            public void onSucess() {
-                results.add("success");
-            }
+    private static void firstStartDone() {
+        MySharedPreferences.SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication())
+                .saveData("is_first_start", false);
+    }
 
-            @Override
-            public void onFailure() {
-                results.add("failure");
-            }
-        });
+    /** Opens FeedbackActivity as the drawer's feedback item does and returns the page the module opened. */
+    private <T extends Activity> T open(Class<T> expected) {
+        host = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        assertTrue(host.isFinishing());
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** What the app's Feedback callback reported. */
+    private static List<String> callbacks() {
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FeedbackActivity")) {
+            logged.add(item.msg);
+        }
+        return logged;
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -108,8 +123,8 @@ public class FeedbackTest {
     }
 
     /** Calls the feedback server directly (seeding and checking what reached it). */
-    private JSONObject server(String op, String key, String... params) throws Exception {
-        FormBody.Builder form = new FormBody.Builder().add("zyno", key).add("userId", user);
+    private JSONObject server(String op, String... params) throws Exception {
+        FormBody.Builder form = new FormBody.Builder().add("zyno", "YOUR_ZY_APP_KEY").add("userId", user);
         for (int i = 0; i < params.length; i += 2) {
             form.add(params[i], params[i + 1]);
         }
@@ -120,14 +135,14 @@ public class FeedbackTest {
         }
     }
 
-    private String submit(String key, String content, String... params) throws Exception {
+    private String submit(String content, String... params) throws Exception {
         List<String> all = new ArrayList<>();
         all.add("content");
         all.add(content);
         for (String p : params) {
             all.add(p);
         }
-        return server("addFeedback", key, all.toArray(new String[0])).getString("serialNumber");
+        return server("addFeedback", all.toArray(new String[0])).getString("serialNumber");
     }
 
     private static View row(RecyclerView list, int position) {
@@ -141,16 +156,17 @@ public class FeedbackTest {
     }
 
     @Test
-    public void firstStartOpensTheSubmitPageThenTheList() {
-        open("fb1", CommitsActivity.class);
-        MySharedPreferences.SharedPreferencesUtil.getInstance(host)
-                .saveData("is_first_start", false);
-        open("fb1", FeedbackList.class);
+    public void feedbackOpensTheSubmitPageFirstThenTheList() {
+        open(CommitsActivity.class);
+        assertEquals("YOUR_ZY_APP_KEY", FeedbackGlobalManager.getInstanse().getZykey());
+        assertTrue(FeedbackGlobalManager.getInstanse().getAdd_Information().startsWith("版本:1.0 渠道:"));
+        firstStartDone();
+        open(FeedbackList.class);
     }
 
     @Test
     public void submitSendsTextPictureAndInformationThenCallsOnSucess() throws Exception {
-        CommitsActivity commits = open("fb2", CommitsActivity.class);
+        CommitsActivity commits = open(CommitsActivity.class);
         ((EditText) commits.findViewById(R.id.et_content)).setText("翻译结果不对");
         commits.findViewById(R.id.tv_add_pic).performClick();
         Intent pick = shadowOf(commits).getNextStartedActivity();
@@ -159,11 +175,11 @@ public class FeedbackTest {
         shadowOf(commits.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
         shadowOf(commits).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         commits.findViewById(R.id.tv_commit).performClick();
-        waitFor(() -> !results.isEmpty());
+        waitFor(() -> !callbacks().isEmpty());
 
-        assertEquals("[success]", results.toString());
+        assertEquals("[feedback sent]", callbacks().toString());
         assertTrue(commits.isFinishing());
-        JSONObject thread = server("getMyFeedbackByPage", "fb2", "pageNum", "1", "pageSize", "10")
+        JSONObject thread = server("getMyFeedbackByPage", "pageNum", "1", "pageSize", "10")
                 .getJSONArray("data").getJSONObject(0);
         assertEquals("翻译结果不对", thread.getString("content"));
         assertEquals("null", thread.getString("img2"));
@@ -173,42 +189,41 @@ public class FeedbackTest {
             assertEquals(png.length, image.body().bytes().length);
         }
         // the first-start flag is cleared: feedback now opens the list
-        open("fb2", FeedbackList.class);
+        open(FeedbackList.class);
     }
 
     @Test
     public void submitFailureAndEmptyTextKeepTheFirstStartFlag() throws Exception {
-        CommitsActivity commits = open("fb2b", CommitsActivity.class);
+        CommitsActivity commits = open(CommitsActivity.class);
         commits.findViewById(R.id.tv_commit).performClick();
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
         // without an app key the server refuses the feedback
         FeedbackGlobalManager.getInstanse().setZykey(null);
         ((EditText) commits.findViewById(R.id.et_content)).setText("无法发音");
         commits.findViewById(R.id.tv_commit).performClick();
-        waitFor(() -> !results.isEmpty());
-        assertEquals("[failure]", results.toString());
+        waitFor(() -> !callbacks().isEmpty());
+        assertEquals("[feedback failed]", callbacks().toString());
         assertFalse(commits.isFinishing());
         assertTrue(commits.findViewById(R.id.tv_commit).isEnabled());
-        open("fb2b", CommitsActivity.class);
+        open(CommitsActivity.class);
     }
 
     @Test
     public void listShowsThreadsWithBadgesAndPagesOnRefreshAndLoadMore() throws Exception {
         List<String> serials = new ArrayList<>();
         for (int i = 1; i <= 12; i++) {
-            serials.add(submit("fb3", "反馈" + i));
+            serials.add(submit("反馈" + i));
         }
         FeedbackService.staffReply(serials.get(11), "0", "已经修复");
         FeedbackService.staffReply(serials.get(10), "0", "请更新版本");
-        server("getFeedbackDetails", "fb3", "serialNumber", serials.get(10));
+        server("getFeedbackDetails", "serialNumber", serials.get(10));
         FeedbackService.staffReply(serials.get(9), "1", "http://api.example/shot.png");
-        MySharedPreferences.SharedPreferencesUtil.getInstance(host)
-                .saveData("is_first_start", false);
+        firstStartDone();
 
-        FeedbackList list = open("fb3", FeedbackList.class);
+        FeedbackList list = open(FeedbackList.class);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         waitFor(() -> rows.getAdapter().getItemCount() == 10);
-        String newest = submit("fb3", "反馈13");
+        String newest = submit("反馈13");
         later(300); // the header's automatic pull: the refresh reloads page 1
         waitFor(() -> rows.getAdapter().getItemCount() == 10);
         assertEquals("反馈13", text(row(rows, 0), R.id.tv_text));
@@ -239,10 +254,9 @@ public class FeedbackTest {
     }
 
     /** Opens the details of the newest thread through the list, as a tap on it does. */
-    private FeedbackDetails details(String key) throws Exception {
-        MySharedPreferences.SharedPreferencesUtil.getInstance(host)
-                .saveData("is_first_start", false);
-        FeedbackList list = open(key, FeedbackList.class);
+    private FeedbackDetails details() throws Exception {
+        firstStartDone();
+        FeedbackList list = open(FeedbackList.class);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         row(rows, 0).performClick();
@@ -253,9 +267,9 @@ public class FeedbackTest {
 
     @Test
     public void detailsShowTheThreadPostRepliesAndTheTipsYes() throws Exception {
-        String serial = submit("fb4", "听写没有声音");
+        String serial = submit("听写没有声音");
         FeedbackService.staffReply(serial, "0", "请检查麦克风权限");
-        FeedbackDetails details = details("fb4");
+        FeedbackDetails details = details();
         RecyclerView rows = details.findViewById(R.id.recycler_view);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals("听写没有声音", text(row(rows, 0), R.id.tv_text));
@@ -268,7 +282,7 @@ public class FeedbackTest {
         assertEquals("已经打开了", text(row(rows, 2), R.id.tv_text));
 
         FeedbackService.staffReply(serial, "2", "问题解决了吗？");
-        FeedbackDetails again = details("fb4");
+        FeedbackDetails again = details();
         RecyclerView rows2 = again.findViewById(R.id.recycler_view);
         waitFor(() -> rows2.getAdapter().getItemCount() == 4 && rows2.findViewHolderForAdapterPosition(3) != null);
         View tip = row(rows2, 3);
@@ -276,31 +290,31 @@ public class FeedbackTest {
         assertEquals(View.GONE, FeedbackDetails.rl_input.getVisibility());
         tip.findViewById(R.id.tv_yes).performClick();
         assertEquals(View.GONE, tip.findViewById(R.id.ll_solve).getVisibility());
-        waitFor(() -> server("getMyFeedbackByPage", "fb4", "pageNum", "1", "pageSize", "10")
+        waitFor(() -> server("getMyFeedbackByPage", "pageNum", "1", "pageSize", "10")
                 .getJSONArray("data").getJSONObject(0).getInt("state") == 1);
     }
 
     @Test
     public void answeringNoReopensTheInputBar() throws Exception {
-        String serial = submit("fb4b", "拍照翻译失败");
+        String serial = submit("拍照翻译失败");
         FeedbackService.staffReply(serial, "2", "问题解决了吗？");
-        FeedbackDetails details = details("fb4b");
+        FeedbackDetails details = details();
         RecyclerView rows = details.findViewById(R.id.recycler_view);
         waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
         row(rows, 1).findViewById(R.id.tv_no).performClick();
         assertEquals(View.VISIBLE, FeedbackDetails.rl_input.getVisibility());
-        waitFor(() -> "0".equals(server("getFeedbackDetails", "fb4b", "serialNumber", serial)
+        waitFor(() -> "0".equals(server("getFeedbackDetails", "serialNumber", serial)
                 .getJSONArray("data").getJSONObject(0).getString("isValid")));
         waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null
                 && row(rows, 1).findViewById(R.id.ll_solve).getVisibility() == View.GONE);
-        assertEquals(0, server("getMyFeedbackByPage", "fb4b", "pageNum", "1", "pageSize", "10")
+        assertEquals(0, server("getMyFeedbackByPage", "pageNum", "1", "pageSize", "10")
                 .getJSONArray("data").getJSONObject(0).getInt("state"));
     }
 
     @Test
     public void tappingAPictureOpensItFullScreen() throws Exception {
-        String serial = submit("fb5", "截图", "img1", android.util.Base64.encodeToString(png, 0));
-        FeedbackDetails details = details("fb5");
+        String serial = submit("截图", "img1", android.util.Base64.encodeToString(png, 0));
+        FeedbackDetails details = details();
         RecyclerView rows = details.findViewById(R.id.recycler_view);
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         row(rows, 0).findViewById(R.id.iv_img1).performClick();
@@ -315,10 +329,10 @@ public class FeedbackTest {
 
     @Test
     public void getCountDeliversTheUnreadCount() throws Exception {
-        String serial = submit("fb6", "收藏丢失");
+        String serial = submit("收藏丢失");
         FeedbackService.staffReply(serial, "0", "已恢复");
         FeedbackService.staffReply(serial, "1", "http://api.example/a.jpg");
-        FeedbackGlobalManager.getInstanse().setZykey("fb6");
+        open(CommitsActivity.class);
         FeedbackGlobalManager.getInstanse().getCount(host, num -> results.add(num));
         waitFor(() -> !results.isEmpty());
         assertEquals("[2]", results.toString());

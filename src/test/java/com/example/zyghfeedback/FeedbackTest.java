@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,6 +55,7 @@ import okhttp3.Response;
 import webservices.FeedbackService;
 import webservices.WebServices;
 import zykj.com.translate.activity.FeedbackActivity;
+import zykj.com.translate.activity.MainActivity2;
 
 /** The feedback module's jobs FB-1 to FB-6, opened through the app's FeedbackActivity, against the feedback server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,8 +158,14 @@ public class FeedbackTest {
     }
 
     @Test
-    public void feedbackOpensTheSubmitPageFirstThenTheList() {
-        open(CommitsActivity.class);
+    public void drawerFeedbackOpensTheSubmitPageFirstThenTheList() {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ((NavigationView) main.findViewById(zykj.com.translate.R.id.nav)).getMenu()
+                .performIdentifierAction(zykj.com.translate.R.id.item_feedback, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        FeedbackActivity host = Robolectric.buildActivity(FeedbackActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(CommitsActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertEquals("YOUR_ZY_APP_KEY", FeedbackGlobalManager.getInstanse().getZykey());
         assertTrue(FeedbackGlobalManager.getInstanse().getAdd_Information().startsWith("版本:1.0 渠道:"));
         firstStartDone();

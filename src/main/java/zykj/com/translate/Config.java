@@ -34,4 +34,10 @@ public class Config {
     /** 百度翻译的key，由GetKeyUtils从key服务获取 */
     public static String BAIDU_APP_ID = "";
     public static String BAIDU_APP_SECRET = "";
+
+    /** Nuance云端语音服务（发音和听写）的地址、端口和应用凭据 */
+    public static String NUANCE_HOST = "nuance.example";
+    public static int NUANCE_PORT = 443;
+    public static String NUANCE_APP_ID = "YOUR_NUANCE_APP_ID";
+    public static String NUANCE_APP_KEY = "YOUR_NUANCE_APP_KEY";
 }

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import cloudgateway.CloudGateway;
 import webservices.WebServices;
 import zykj.com.translate.activity.MainActivity2;
 
@@ -27,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README), not a test: launches MainActivity2 as the launcher does, on Robolectric with the
- * web-services stand-in running, prints what the screen shows and writes it to target/start-screen.png.
+ * web-services stand-in and the speech cloud gateway stand-in running, prints what the screen shows and writes it
+ * to target/start-screen.png.
  * The normal test run leaves it out (pom.xml); {@code -Dtest=StartApp} runs it, and {@code -Dtab=discovery} (or
  * dictionary, column, personal) opens that tab first.
  */
@@ -39,6 +41,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         WebServices.start();
+        // the speech cloud's settings point at the gateway stand-in (on loopback)
+        zykj.com.translate.Config.NUANCE_HOST = CloudGateway.host();
+        zykj.com.translate.Config.NUANCE_PORT = CloudGateway.start();
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         String tab = System.getProperty("tab");
         if (tab != null) {

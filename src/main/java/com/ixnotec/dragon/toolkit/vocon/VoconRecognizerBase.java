@@ -2692,13 +2692,13 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                     short[] nextChunkShorts = new short[numShorts];
                     System.arraycopy(_currentAudioChunk.audioShorts, _currentAudioChunkOffset, nextChunkShorts, 0, nextChunkShorts.length);
                     _currentAudioChunkOffset += nextChunkShorts.length;
-                    return new AudioChunk(_currentAudioChunk.audioType, nextChunkShorts);
+                    return new AudioChunk(_currentAudioChunk.audioType, nextChunkShorts, _currentAudioChunk.audioTimestamp + _currentAudioChunk.audioType.getDuration(_currentAudioChunkOffset - numShorts));
                 } else if (_currentAudioChunkOffset < _currentAudioChunk.audioShorts.length) {
                     // A request that reaches or passes the end of the chunk gets the shorter
                     // remainder, so callers must accept slices smaller than numShorts.
                     short[] nextChunkShorts = new short[_currentAudioChunk.audioShorts.length - _currentAudioChunkOffset];
                     System.arraycopy(_currentAudioChunk.audioShorts, _currentAudioChunkOffset, nextChunkShorts, 0, nextChunkShorts.length);
-                    AudioChunk audioChunk = new AudioChunk(_currentAudioChunk.audioType, nextChunkShorts);
+                    AudioChunk audioChunk = new AudioChunk(_currentAudioChunk.audioType, nextChunkShorts, _currentAudioChunk.audioTimestamp + _currentAudioChunk.audioType.getDuration(_currentAudioChunkOffset));
                     _currentAudioChunk = null;
                     _currentAudioChunkOffset = 0;
                     return audioChunk;

@@ -1,7 +1,9 @@
 package com.ixnotec.nmsp.client2.sdk.oem;
 
 /**
- * The message system of the NMSP OEM layer; its class names the log of the native Elvis end-pointer.
+ * Names the NMSP message system in the logs.
  */
-public class MessageSystemOEM {
+public final class MessageSystemOEM {
+    private MessageSystemOEM() {
+    }
 }

@@ -186,7 +186,7 @@ public class NcsAsrSpec extends AsrSpec
 
     @Override
     public Set<String> getStructuredContentIds() {
-        return null;
+        return new HashSet<String>();
     }
 
     @Override

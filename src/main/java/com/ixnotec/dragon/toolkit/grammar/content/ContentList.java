@@ -393,7 +393,7 @@ class ContentList extends WordList {
             // Each iterator can be finished only once.
             Checker.checkState(this, !_finished);
             _finished = true;
-            accept(this, _oldAccepted, accept ? _newAccepted : null, getChecksum());
+            accept(this, _fullList, accept ? _newAccepted : null, getChecksum());
         }
 
         public void acceptChanges() {

@@ -89,24 +89,37 @@ public class GrammarDepotTest {
         }
     }
 
-    private static GrammarDepot.GrammarEntry entry(Language language) {
+    private static com.ixnotec.dragon.toolkit.elvis.Grammar elvis() {
         WordSlot names = new WordSlot("names");
         names.setWordListRequired(true);
         Constraint c = new Constraint("c");
         c.addTransition(null, "names", 0);
         c.addTransition("names", null, 0);
-        com.ixnotec.dragon.toolkit.vocon.Grammar vocon = new com.ixnotec.dragon.toolkit.vocon.Grammar();
-        vocon.addContext(VoconContext.createVoconContext("dial.fcf", Collections.singletonList("names")), true);
-        vocon.addWordSlot(new DynamicSlot("names", DynamicSlot.DOMAIN_NAME), true);
+        return com.ixnotec.dragon.toolkit.elvis.Grammar.createGrammar(Collections.singletonList(names),
+                Collections.singletonList(c));
+    }
+
+    private static NcsAsrSpec spec(Language language) {
         NcsAsrSpec spec = new NcsAsrSpec("dial", language.getCloudLanguage());
         spec.addRequiredCustomWordListIds(new HashSet<String>(Collections.singletonList("names")));
         spec.setContactListId("contacts");
         spec.setDictationType("dictation");
+        return spec;
+    }
+
+    private static GrammarDepot.GrammarEntry entry(Language language) {
+        com.ixnotec.dragon.toolkit.vocon.Grammar vocon = new com.ixnotec.dragon.toolkit.vocon.Grammar();
+        vocon.addContext(VoconContext.createVoconContext("dial.fcf", Collections.singletonList("names")), true);
+        vocon.addWordSlot(new DynamicSlot("names", DynamicSlot.DOMAIN_NAME), true);
         Scenario dial = new Scenario("dial", Collections.singletonList("c"),
-                Collections.singletonList(new VoconContext("dial.fcf")), spec);
-        return new GrammarDepot.GrammarEntry(language, Collections.singletonList(dial),
-                com.ixnotec.dragon.toolkit.elvis.Grammar.createGrammar(Collections.singletonList(names),
-                        Collections.singletonList(c)), vocon);
+                Collections.singletonList(new VoconContext("dial.fcf")), spec(language));
+        return new GrammarDepot.GrammarEntry(language, Collections.singletonList(dial), elvis(), vocon);
+    }
+
+    /** Cloud services of a device of their own: the gateway keeps each device's lists. */
+    private static CloudServices cloud(String device) {
+        return CloudServices.createCloudServices(CloudTestSupport.context(),
+                CloudTestSupport.appKeyConfig().setDeviceId(device).build());
     }
 
     private GrammarDepot depot() throws Exception {
@@ -149,7 +162,7 @@ public class GrammarDepotTest {
     @Test
     public void wordListsAreUploadedThroughTheCloudAndCleared() throws Exception {
         GrammarDepot depot = depot();
-        CloudServices cloud = CloudTestSupport.cloud();
+        CloudServices cloud = cloud("depot");
         // waits for its content managers
         depot.uploadServerWordList("names", cloud, false, uploaded);
         await(() -> heard.size() == 1);
@@ -169,6 +182,34 @@ public class GrammarDepotTest {
         depot.uploadServerWordList("names", cloud, false, uploaded);
         await(() -> heard.size() == 5);
         assertEquals("names 0", heard.get(4));
+        cloud.release();
+    }
+
+    @Test
+    public void ncsDepotUploadsAllItsListsAndClearsThem() throws Exception {
+        NcsScenario dial = new NcsScenario("dial", null, null, spec(Languages.ENGLISH_US));
+        NcsGrammarDepot depot = new NcsGrammarDepot(Collections.singletonList(new NcsGrammarDepot.GrammarEntry(
+                Languages.ENGLISH_US, Collections.singletonList(dial), elvis(),
+                new com.ixnotec.dragon.toolkit.vocon.Grammar())),
+                Arrays.asList(new NcsGrammarDepot.ContentManagerEntry("names", new Fixed(fm, "Anna", "Bob")),
+                        new NcsGrammarDepot.ContentManagerEntry("contacts", new Fixed(fm, "Carl"))), fm);
+        CloudServices cloud = cloud("ncs-depot");
+        NcsGrammarDepot.GrammarUploadListener listener = (id, status, bytes) -> heard.add(id + " " + status
+                + (bytes > 0 ? " sent" : ""));
+        depot.uploadServerWordLists(cloud, listener);
+        await(() -> heard.size() == 1);
+        assertEquals("unknown 0 sent", heard.get(0));
+        depot.uploadServerWordLists(cloud, listener);
+        await(() -> heard.size() == 2);
+        // nothing more to send
+        assertEquals("unknown 0", heard.get(1));
+        depot.clearServerWordLists(cloud, listener);
+        await(() -> heard.size() == 3);
+        assertEquals("unknown 0", heard.get(2));
+        // the server's lists are gone, and the local ones with them: all is sent again
+        depot.uploadServerWordLists(cloud, listener);
+        await(() -> heard.size() == 4);
+        assertEquals("unknown 0 sent", heard.get(3));
         cloud.release();
     }
 

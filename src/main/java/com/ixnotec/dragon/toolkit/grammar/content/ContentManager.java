@@ -101,14 +101,16 @@ public abstract class ContentManager {
             @Override
             public void run() {
                 List<WordAction> fullList = readFullList();
+                boolean noWordLists;
                 synchronized (_sync) {
                     _fullList = fullList;
                     _pendingSyncs = _wordLists.size();
+                    noWordLists = _wordLists.isEmpty();
                     for (ContentList wordList : _wordLists.values()) {
                         wordList.updateFullList(fullList, ContentManager.this);
                     }
                 }
-                if (_pendingSyncs == 0) {
+                if (noWordLists) {
                     notifyListeners();
                 }
             }

@@ -123,9 +123,10 @@ public final class WebServices {
         OcrService.register();
         BaiduTranslateService.register();
         YoudaoTranslateService.register();
-        ArticleService.register();
         NiuTransService.register();
         BingDictService.register();
+        FeedbackService.register();
+        ArticleService.register();
     }
 
     /** Adds a route: requests to {@code host} whose path starts with {@code pathPrefix} go to {@code handler}. */

@@ -2,7 +2,8 @@ package zykj.com.translate.activity;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import webservices.WebServices;
+import zykj.com.translate.Config;
 import zykj.com.translate.R;
 import zykj.com.translate.bean.dictionary.DictionaryRecordsBean;
 import zykj.com.translate.fragment.DictionaryFragment;
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DictionaryGlossaryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DBHelperImp db;
+    private MainActivity2 main;
 
     @Before
     public void setUp() {
@@ -40,10 +43,18 @@ public class DictionaryGlossaryTest {
         db = DBHelperImp.getInstance(app);
     }
 
-    private FragmentActivity dictionary() {
-        FragmentActivity activity = Robolectric.buildActivity(GlossaryActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DictionaryFragment()).commitNow();
-        return activity;
+    /** The dictionary tab of the app's main screen. */
+    private View dictionary() {
+        Config.ACCESS_TOKEN = null; // a fresh start: the news token belongs to one device
+        main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.findViewById(R.id.rb_dictionary).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DictionaryFragment) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no dictionary tab");
     }
 
     private static String text(View root, int id) {
@@ -54,34 +65,34 @@ public class DictionaryGlossaryTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    private void lookUp(FragmentActivity activity, String word) {
-        ((EditText) activity.findViewById(R.id.et_word)).setText(word);
-        activity.findViewById(R.id.tv_search).performClick();
+    private void lookUp(View tab, String word) {
+        ((EditText) tab.findViewById(R.id.et_word)).setText(word);
+        tab.findViewById(R.id.tv_search).performClick();
     }
 
     @Test
     public void looksAWordUpKeepsItAddsItToTheGlossaryAndOpensTheGlossary() throws Exception {
-        final FragmentActivity activity = dictionary();
-        lookUp(activity, "Hello");
-        PhotoTests.until(() -> activity.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
-        assertEquals("n. [zh] Hello", text(activity, R.id.tv_result));
-        assertEquals("英 [hello]  美 [hello]", text(activity, R.id.tv_pronunciation));
+        final View tab = dictionary();
+        lookUp(tab, "Hello");
+        PhotoTests.until(() -> tab.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
+        assertEquals("n. [zh] Hello", text(tab, R.id.tv_result));
+        assertEquals("英 [hello]  美 [hello]", text(tab, R.id.tv_pronunciation));
         assertEquals("[{collection=0, type=bing}]", db.queryListMap("select collection, type from dictionary", null).toString());
-        activity.findViewById(R.id.tv_add).performClick();
+        tab.findViewById(R.id.tv_add).performClick();
         assertEquals("[{collection=1}]", db.queryListMap("select collection from dictionary", null).toString());
         // looking it up again keeps it in the glossary
-        lookUp(activity, "Hello");
+        lookUp(tab, "Hello");
         PhotoTests.until(() -> db.queryListMap("select time from dictionary where collection = 1", null).size() == 1);
-        activity.findViewById(R.id.tv_glossary).performClick();
-        assertEquals(GlossaryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tab.findViewById(R.id.tv_glossary).performClick();
+        assertEquals(GlossaryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aWordNotFoundIsNotKept() throws Exception {
-        FragmentActivity activity = dictionary();
-        lookUp(activity, "12345");
+        View tab = dictionary();
+        lookUp(tab, "12345");
         PhotoTests.until(() -> "没有查到这个词".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, activity.findViewById(R.id.ll_result).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.ll_result).getVisibility());
         assertEquals(0, db.queryListMap("select * from dictionary", null).size());
     }
 

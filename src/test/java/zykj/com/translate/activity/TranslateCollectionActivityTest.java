@@ -3,6 +3,8 @@ package zykj.com.translate.activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import tonecode.ToneCode;
+import webservices.WebServices;
 import zykj.com.translate.Config;
 import zykj.com.translate.R;
 import zykj.com.translate.utils.SpeechSupport;
@@ -28,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-9: the favourites list, speaking a row, copying, deleting by id. */
+/** APP-9: the drawer's favourites: the list, speaking a row, copying, deleting by id. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateCollectionActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -44,7 +47,12 @@ public class TranslateCollectionActivityTest {
                 + "VALUES ('你好', 'hello', '中文', '英语', 1, '1')");
         Config.recordChanged = false;
 
-        TranslateCollectionActivity activity = Robolectric.buildActivity(TranslateCollectionActivity.class).setup().get();
+        WebServices.start();
+        Config.ACCESS_TOKEN = null; // a fresh start: the news token belongs to one device
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav)).getMenu().performIdentifierAction(R.id.item_collection, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        TranslateCollectionActivity activity = Robolectric.buildActivity(TranslateCollectionActivity.class, intent).setup().get();
         RecyclerView rv = activity.findViewById(R.id.rv_collection);
         rv.measure(0, 0);
         rv.layout(0, 0, 1080, 5000);

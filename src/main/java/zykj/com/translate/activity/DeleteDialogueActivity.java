@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,13 @@ public class DeleteDialogueActivity extends AppCompatActivity {
                     (String) row.get("strFrom"), (String) row.get("strTo"), list.size() == delp ? 1 : 0));
         }
         RecyclerView rv_dialogue = findViewById(R.id.rv_dialogue);
-        rv_dialogue.setLayoutManager(new LinearLayoutManager(this));
+        rv_dialogue.setLayoutManager(new LinearLayoutManager(this) {
+            // 适配器不带父布局加载行，行宽由这里给成整行
+            @Override
+            public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+                return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+        });
         adapter = new DeleteDialogueAdapter(this, list);
         adapter.setmOnItemClickListener(new DeleteDialogueAdapter.OnItemClickListener() {
             @Override

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,7 +60,13 @@ public class DialogueActivity extends AppCompatActivity {
         tv_left.setOnTouchListener(new TalkListener(0));
         tv_right.setOnTouchListener(new TalkListener(1));
         rv_dialogue = findViewById(R.id.rv_dialogue);
-        rv_dialogue.setLayoutManager(new LinearLayoutManager(this));
+        rv_dialogue.setLayoutManager(new LinearLayoutManager(this) {
+            // 适配器不带父布局加载行，行宽由这里给成整行
+            @Override
+            public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+                return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+        });
         adapter = new DialogueAdapter(this, list);
         rv_dialogue.setAdapter(adapter);
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {

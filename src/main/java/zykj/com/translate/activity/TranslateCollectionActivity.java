@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,13 @@ public class TranslateCollectionActivity extends AppCompatActivity {
         });
         db = DBHelperImp.getInstance(this);
         RecyclerView rv_collection = findViewById(R.id.rv_collection);
-        rv_collection.setLayoutManager(new LinearLayoutManager(this));
+        rv_collection.setLayoutManager(new LinearLayoutManager(this) {
+            // 适配器不带父布局加载行，行宽由这里给成整行
+            @Override
+            public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+                return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+        });
         adapter = new CollectionAdapter(this, list);
         adapter.setmOnItemClickListener(new CollectionAdapter.OnItemClickListener() {
             @Override

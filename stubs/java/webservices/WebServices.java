@@ -122,6 +122,8 @@ public final class WebServices {
         KeyService.register();
         OcrService.register();
         BaiduTranslateService.register();
+        FeedbackService.register();
+        ArticleService.register();
         NiuTransService.register();
         BingDictService.register();
     }

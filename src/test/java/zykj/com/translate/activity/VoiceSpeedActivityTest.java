@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
 import android.widget.RadioButton;
 
 import com.iflytek.cloud.SpeechUtility;
@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tonecode.ToneCode;
+import webservices.WebServices;
 import zykj.com.translate.R;
-import zykj.com.translate.fragment.PersonalFragment;
 import zykj.com.translate.utils.SpeechSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +50,11 @@ public class VoiceSpeedActivityTest {
     }
 
     @Test
-    public void thePersonalPageOpensTheSpeedSetting() {
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PersonalFragment())
-                .commitNow();
+    public void thePersonalTabOpensTheSpeedSetting() {
+        WebServices.start();
+        MainActivity2 activity = Robolectric.setupActivity(MainActivity2.class);
+        activity.findViewById(R.id.rb_personal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.tv_voice_speed).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VoiceSpeedActivity.class.getName(), next.getComponent().getClassName());

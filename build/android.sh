@@ -3,7 +3,8 @@
 #   aars <target>            unpack each copied AAR to <target>/aars/<name>/ and its classes.jar to <target>/aar-jars/<name>.jar,
 #                            and Android's org.apache.http.legacy classes to <target>/aar-jars/org.apache.http.legacy.jar
 #   res <target> <framework> aapt: R.java for the app, its library namespaces and every AAR with resources, and
-#                            the resource APK Robolectric reads; the web-services stand-in's TLS key; then the C stand-ins in stubs/native into <target>/native
+#                            the resource APK Robolectric reads; the web-services stand-in's TLS key; then the C stand-ins in stubs/native into <target>/native,
+#                            and <target>/android-data, the data directory (ANDROID_DATA) of the tests and the start
 set -euo pipefail
 cmd=$1 target=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -59,7 +60,7 @@ res)
       -keystore "$target/webservices-trust.p12" -storepass webservices >/dev/null 2>&1
   fi
   jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
-  mkdir -p "$target/native"
+  mkdir -p "$target/native" "$target/android-data"
   for c in "$base"/stubs/native/*.c; do
     [ -e "$c" ] || continue
     gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$(basename "$c" .c).so" "$c" -lm

@@ -891,7 +891,7 @@ public final class InterpretedRecognition implements JSONCompliant {
          * words array and no "dictresult" fails the constructor's assertion.
          */
         public static Phrase createFromJSON(org.json.JSONObject json) throws JSONException {
-            String key = json.optString(KEY_KEY);
+            String key = json.optString(KEY_KEY, null);
             String trans = json.getString(KEY_TRANSCRIPTION);
             boolean isRecognized = json.getBoolean(KEY_ISRECOGNIZED);
 

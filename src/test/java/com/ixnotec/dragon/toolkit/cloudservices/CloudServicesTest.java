@@ -341,6 +341,7 @@ public class CloudServicesTest {
         assertEquals("play jazz", interpreted.toString());
         assertEquals(100, interpreted.getScore());
         assertEquals(2, interpreted.getPhrases().get(0).getWords().size());
+        assertEquals(interpreted, InterpretedRecognition.createFromJSON(interpreted.toJSON()));
         cloud.release();
     }
 

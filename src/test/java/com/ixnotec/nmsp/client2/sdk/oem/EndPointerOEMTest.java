@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixnotec.nmsp.client2.sdk.common.oem.api.FileSystem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,5 +47,20 @@ public class EndPointerOEMTest {
         off.initialize(new Vector<String>());
         assertFalse(off.isEndPointingActive());
         assertEquals(EndPointer.EpType.DETECT_ERROR, new EndPointerOEM(16000).detectEndPointing(buffer(true)));
+    }
+
+    @Test
+    public void fileSystemWritesReadsBackAndRemovesUnderTheDataDirectory() {
+        FileSystemOEM file = new FileSystemOEM();
+        assertTrue(file.open("nmsp-file.bin", FileSystem.FileMode.WRITE));
+        assertEquals(3, file.write(new byte[] {1, 2, 3}, 0, 3));
+        file.close();
+        assertTrue(file.open("nmsp-file.bin", FileSystem.FileMode.READ));
+        byte[] back = new byte[8];
+        assertEquals(3, file.read(back, 0, 8));
+        assertEquals(3, back[2]);
+        assertEquals(3, file.size());
+        assertTrue(file.remove());
+        assertFalse(file.open("nmsp-file.bin", FileSystem.FileMode.READ));
     }
 }

@@ -405,6 +405,7 @@ public class IMGEditActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_DOWN:
                     if (animator != null) {
                         animator.cancel();
+                        animator = null;
                     }
                     drag = 0;
                     if (y > frame.top - slop && y < frame.bottom + slop) {

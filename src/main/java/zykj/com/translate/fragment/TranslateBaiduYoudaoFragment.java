@@ -483,7 +483,6 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                             @Override
                             public void onBack() {
                                 dialog.dismiss();
-                                Toast.makeText(getActivity(), "该语言暂不支持发音", Toast.LENGTH_LONG).show();
                             }
                         });
                     } else {

@@ -1,6 +1,7 @@
 package zykj.com.translate.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 import webservices.WebServices;
 import zykj.com.translate.Config;
@@ -29,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static zykj.com.translate.activity.PhotoTests.until;
 
 /** APP-10: the picture screen of the photo translation, from the Intent PhotographAcitivty sends. */
@@ -74,9 +77,11 @@ public class IMGEditActivityTest {
         View crop = ((FrameLayout) activity.findViewById(R.id.fl_picture)).getChildAt(0);
         // the picture, 240 x 40 once turned, fills the width between 16 px margins: x 16 to 304
         float y = crop.getHeight() / 2f;
-        drag(crop, 17, 160, y);
-        // the frame, now the right half, dragged past the picture's left edge springs back onto it
-        drag(crop, 230, 20, y);
+        // the frame dragged past the picture's left edge springs back onto it
+        drag(crop, 160, 20, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // then its right edge dragged to the middle: the frame the user leaves is the left half
+        drag(crop, 303, 160, y);
         activity.findViewById(R.id.tv_translate).performClick();
 
         until(() -> text(activity, R.id.tv_result).startsWith("["));

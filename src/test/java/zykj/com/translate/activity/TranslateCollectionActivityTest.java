@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -28,6 +31,7 @@ import zykj.com.translate.utils.SpeechSupport;
 import zykj.com.translate.utils.db.DBHelperImp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +45,7 @@ public class TranslateCollectionActivityTest {
         SpeechUtility.createUtility(app, "appid=test");
         DBHelperImp db = DBHelperImp.getInstance(app);
         String[] columns = {"type", "languageFrom", "languageTo", "strFrom", "strTo"};
+        db.insert("collection", columns, new Object[]{0, "中文", "保加利亚语", "早上好", "Добро утро"});
         db.insert("collection", columns, new Object[]{0, "中文", "英语", "你好", "hello"});
         db.insert("collection", columns, new Object[]{1, "英语", "中文", "thanks", "谢谢"});
         db.execSQL("INSERT INTO records (fromstr, result, languageFrom, languageTo, collection, time) "
@@ -56,7 +61,7 @@ public class TranslateCollectionActivityTest {
         RecyclerView rv = activity.findViewById(R.id.rv_collection);
         rv.measure(0, 0);
         rv.layout(0, 0, 1080, 5000);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(3, rv.getAdapter().getItemCount());
         // the newest first
         View hello = rv.getLayoutManager().findViewByPosition(1);
         assertEquals("你好", ((TextView) hello.findViewById(R.id.tv_from)).getText().toString());
@@ -71,6 +76,11 @@ public class TranslateCollectionActivityTest {
         } finally {
             speaker.close();
         }
+        // a language without a voice: told so, and the loading dialog goes
+        rv.getLayoutManager().findViewByPosition(2).findViewById(R.id.ll_pronunciation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("该语言暂不支持发音", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         hello.findViewById(R.id.iv_more).performClick();
         View menu = shadowOf(app).getLatestPopupWindow().getContentView();
@@ -82,8 +92,8 @@ public class TranslateCollectionActivityTest {
         hello.findViewById(R.id.iv_more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delet).performClick();
         List<Map> rows = db.queryListMap("select strFrom from collection", null);
-        assertEquals("[{strFrom=thanks}]", rows.toString());
-        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("[{strFrom=早上好}, {strFrom=thanks}]", rows.toString());
+        assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("[{collection=0}]", db.queryListMap("select collection from records", null).toString());
         assertTrue(Config.recordChanged);
     }

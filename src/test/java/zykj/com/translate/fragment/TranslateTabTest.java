@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.lang.reflect.Proxy;
 
+import cloudgateway.CloudGateway;
 import webservices.WebServices;
 import zykj.com.translate.Config;
 import zykj.com.translate.R;
@@ -176,6 +179,12 @@ public class TranslateTabTest {
         assertEquals("你好", text(rv.getChildAt(0), R.id.tv_from));
         rv.getChildAt(0).performClick();
         until("the new result", () -> text(page, R.id.tv_result).equals("[ja] 你好"));
+        // spoken through Nuance: the loading dialog goes, with no "can't be spoken" notice
+        Config.NUANCE_HOST = CloudGateway.host();
+        Config.NUANCE_PORT = CloudGateway.start();
+        click(page, R.id.iv_pronunciation);
+        until("the speech", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotEquals("该语言暂不支持发音", ShadowToast.getTextOfLatestToast());
         click(page, R.id.tv_clear_all);
         assertEquals(0, records().size());
         assertEquals(0, rv.getAdapter().getItemCount());

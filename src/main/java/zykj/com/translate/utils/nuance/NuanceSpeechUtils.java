@@ -1,7 +1,9 @@
 package zykj.com.translate.utils.nuance;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudConfig;
@@ -58,9 +60,14 @@ public class NuanceSpeechUtils {
     }
 
     /**
-     * 朗读文字，读完（或出错）时回调
+     * 朗读文字，读完（或出错）时回调；该语言没有Nuance发音时提示后直接回调
      */
     public void speak(String text, OnNuanceFinishCallBack callBack) {
+        if (TextUtils.isEmpty(Config.NAUANCE_LANGUAGE)) {
+            Toast.makeText(context, "该语言暂不支持发音", Toast.LENGTH_LONG).show();
+            callBack.onBack();
+            return;
+        }
         connect();
         if (vocalizer == null) {
             cloudServices = CloudServices.createCloudServices(new ContextOem(context), config);

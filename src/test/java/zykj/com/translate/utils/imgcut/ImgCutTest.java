@@ -3,6 +3,7 @@ package zykj.com.translate.utils.imgcut;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +34,19 @@ public class ImgCutTest {
     @Test
     public void stickerContainerCentresItsOnlyChildAndIgnoresTwo() {
         IMGStickerContainer container = new IMGStickerContainer(RuntimeEnvironment.getApplication());
-        View child = measured(41, 20);
-        container.addView(child);
-        container.layout(0, 0, 100, 60);
-        assertEquals(30, child.getLeft());
-        assertEquals(20, child.getTop());
-        assertEquals(71, child.getRight());
-        assertEquals(41, child.getBottom());
+        View child = new View(RuntimeEnvironment.getApplication());
+        container.addView(child, new ViewGroup.LayoutParams(90, 51));
+        container.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        container.layout(40, 100, 340, 300);
+        assertEquals(105, child.getLeft());
+        assertEquals(75, child.getTop());
+        assertEquals(126, child.getBottom());
 
         View second = measured(10, 10);
         container.addView(second);
         container.layout(0, 0, 200, 200);
-        assertEquals(30, child.getLeft());
+        assertEquals(105, child.getLeft());
         assertEquals(0, second.getRight());
     }
 

@@ -16,6 +16,12 @@ public class IMGStickerContainer extends ViewGroup {
         super(context);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
+    }
+
     /**
      * Centers the single child and ignores the layout entirely when there are zero or several
      * children.
@@ -31,14 +37,15 @@ public class IMGStickerContainer extends ViewGroup {
             return;
         }
 
-        // Precedence makes "l + r >> 1" mean (l + r) >> 1, the midpoint. With l=0, r=100 and child
-        // width 41, left is 50-20=30.
-        int left = (l + r >> 1) - (child.getMeasuredWidth() >> 1);
-        int top = (t + b >> 1) - (child.getMeasuredHeight() >> 1);
+        // Precedence makes "r - l >> 1" mean (r - l) >> 1, the middle in the container's own
+        // coordinates, which the child is laid out in. With a width of 100 and child width 41, left
+        // is 50-20=30.
+        int left = (r - l >> 1) - (child.getMeasuredWidth() >> 1);
+        int top = (b - t >> 1) - (child.getMeasuredHeight() >> 1);
         // The +1 restores the pixel lost when halving an odd size: 50+20+1=71, giving width 41. An
         // even size ends up one pixel larger.
-        int right = (l + r >> 1) + (child.getMeasuredWidth() >> 1) + 1;
-        int bottom = (t + b >> 1) + (child.getMeasuredHeight() >> 1) + 1;
+        int right = (r - l >> 1) + (child.getMeasuredWidth() >> 1) + 1;
+        int bottom = (b - t >> 1) + (child.getMeasuredHeight() >> 1) + 1;
         child.layout(left, top, right, bottom);
     }
 }

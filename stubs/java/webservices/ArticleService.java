@@ -96,18 +96,21 @@ final class ArticleService {
             });
         }
         // the tags' images: one solid colour per image path
-        WebServices.route("files.translator.example", "/upload/tag/", request -> {
-            BufferedImage image = new BufferedImage(220, 152, BufferedImage.TYPE_INT_RGB);
-            int rgb = Color.HSBtoRGB(((request.path.hashCode() & 0x7fffffff) % 360) / 360f, 0.5f, 0.7f);
-            for (int y = 0; y < image.getHeight(); y++) {
-                for (int x = 0; x < image.getWidth(); x++) {
-                    image.setRGB(x, y, rgb);
-                }
+        WebServices.route("files.translator.example", "/upload/tag/", ArticleService::solidImage);
+    }
+
+    /** A small image of one solid colour computed from the request's path (the tags' and the news pictures). */
+    static WebServices.Response solidImage(WebServices.Request request) throws Exception {
+        BufferedImage image = new BufferedImage(220, 152, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB(((request.path.hashCode() & 0x7fffffff) % 360) / 360f, 0.5f, 0.7f);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, rgb);
             }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            return new WebServices.Response(200, "image/png", png.toByteArray());
-        });
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new WebServices.Response(200, "image/png", png.toByteArray());
     }
 
     private static JsonObject data() {

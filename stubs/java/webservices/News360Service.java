@@ -14,7 +14,8 @@ import java.util.Map;
  * Stand-in for the 360 news open API: an access token per user id, the channel tabs and each channel's news list
  * from {@code stubs/data/news360.json}. Tabs and lists need the token issued for the same user; each list call of a
  * session (usid) and channel answers the next n items (the channel's items repeat, each under its own URL), with
- * showtime computed from the item's age and image URLs joined with '|'.
+ * showtime computed from the item's age and image URLs joined with '|'; each image is one solid colour computed from
+ * its path.
  */
 final class News360Service {
     private static final String HOST = "openapi.look.360.cn";
@@ -89,6 +90,8 @@ final class News360Service {
             data.add("res", res);
             return ok(data);
         });
+        // the news pictures: one solid colour per path, as the tags' images
+        WebServices.route("img.news.look.360.example", "/", ArticleService::solidImage);
     }
 
     private static JsonArray channels() {

@@ -294,7 +294,7 @@ public class ZYAdAggregate {
     }
 
     /** A created zone: the adapter of the platform it is on, and what its callbacks do. */
-    private final class Zone implements ZYAGAdPlatformAdapterDelegate {
+    private final class Zone implements ZYAGAdPlatformAdapterDelegate, View.OnLayoutChangeListener {
         final ZoneConfig config;
         Activity activity;
         View customADView;
@@ -383,8 +383,27 @@ public class ZYAdAggregate {
             if (old instanceof ZYAGAdPlatformBannerAdapter) {
                 View view = ((ZYAGAdPlatformBannerAdapter) old).bannerView;
                 if (view != null && view.getParent() != null) {
-                    ((ViewGroup) view.getParent()).removeView(view);
+                    view.removeOnLayoutChangeListener(this);
+                    ViewGroup frame = (ViewGroup) view.getParent();
+                    frame.removeView(view);
+                    setContentBottom(frame, 0);
                 }
+            }
+        }
+
+        /** A shown banner keeps the activity's own content (the content frame's first child) above it. */
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+                                   int oldRight, int oldBottom) {
+            setContentBottom((ViewGroup) v.getParent(), bottom - top);
+        }
+
+        private void setContentBottom(ViewGroup frame, int margin) {
+            View content = frame.getChildAt(0);
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
+            if (params.bottomMargin != margin) {
+                params.bottomMargin = margin;
+                content.setLayoutParams(params);
             }
         }
 
@@ -401,6 +420,7 @@ public class ZYAdAggregate {
                 if (view != null && view.getParent() == null) {
                     activity.addContentView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+                    view.addOnLayoutChangeListener(this);
                     if (delegate != null) {
                         delegate.onAdDisplay(a.config);
                     }

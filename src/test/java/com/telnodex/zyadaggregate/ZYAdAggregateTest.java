@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -169,9 +170,17 @@ public class ZYAdAggregateTest {
         assertTrue(ad.isShown());
         ad.performClick();
         assertTrue(events.contains("click adview-banner-01"));
+        // the activity's own content ends above the banner, and has the room back once the banner goes
+        ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
+        View content = frame.getChildAt(0);
+        idleFor(1);
+        assertTrue(frame.getChildAt(1).getHeight() > 0);
+        assertEquals(frame.getChildAt(1).getTop(), content.getBottom());
 
         ZYAGInitializer.hideBanner("banner");
         assertNull(find("ad"));
+        idleFor(1);
+        assertEquals(frame.getHeight(), content.getBottom());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.qq.e.ads.nativ.NativeExpressADView;
 
@@ -77,6 +78,12 @@ public class DiscoverTest {
         assertEquals(4, adapter.getItemViewType(1));
         assertEquals(0, adapter.getItemViewType(2));
         assertEquals(2, adapter.getItemViewType(4));
+        // their pictures arrive: the one of row 0, the three of row 1
+        TestApp.waitUntil("the pictures", () -> {
+            List<View> rows = TestApp.rows(news);
+            return ((ImageView) rows.get(0).findViewById(R.id.img)).getDrawable() != null
+                    && ((ImageView) rows.get(1).findViewById(R.id.img3)).getDrawable() != null;
+        });
 
         // reaching the end loads the next page; the second ad goes to 16 and the row after it is the small ad
         TestApp.rows(news);

@@ -164,6 +164,22 @@ public class MainActivity2Test {
         assertEquals(33, rows.size());
         assertEquals("最近使用", TestApp.text(rows.get(0), R.id.title));
         assertEquals("自动检测", TestApp.text(rows.get(4), R.id.tv_language));
+        // language rows show flag and name and no title line, also in rows reused after scrolling
+        RecyclerView list = (RecyclerView) picker().getView().findViewById(R.id.rv_language);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 600);
+        for (int dy : new int[]{20000, -20000}) {
+            list.scrollBy(0, dy);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                int position = list.getChildAdapterPosition(row);
+                boolean section = position == 0 || position == 3;
+                assertEquals(section, row.findViewById(R.id.title).getVisibility() == View.VISIBLE);
+                assertEquals(!section, row.findViewById(R.id.iv_flag).getVisibility() == View.VISIBLE);
+                assertEquals(!section, row.findViewById(R.id.tv_language).getVisibility() == View.VISIBLE);
+            }
+        }
         pick("日语");
         assertPair("日语", "英语");
         assertEquals("jp", Config.FROM);

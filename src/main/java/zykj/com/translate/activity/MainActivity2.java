@@ -623,6 +623,9 @@ public class MainActivity2 extends AppCompatActivity {
                     }
 
 
+                    iv.setVisibility(View.VISIBLE);
+                    lg.setVisibility(View.VISIBLE);
+                    title.setVisibility(View.GONE);
                     iv.setImageResource(item.getFlag());
                     lg.setText(item.getCh());
 

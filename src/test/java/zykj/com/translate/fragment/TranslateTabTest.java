@@ -2,11 +2,14 @@ package zykj.com.translate.fragment;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -252,10 +255,43 @@ public class TranslateTabTest {
         assertEquals(PhotographAcitivty.class.getName(), pic.getComponent().getClassName());
     }
 
+    /** A finger's tap on the screen where the view shows. */
+    void tap(View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theFeedPagesArticlesAndItsHistoryHeaderLeadsBack() {
         RecyclerView feed = (RecyclerView) page.findViewById(R.id.recycler_view);
         until("the articles", () -> feed.getAdapter().getItemCount() > 20);
+        // at rest the feed's first row lies under the tools, which take taps through it; no small tools, no grey line
+        View line = page.findViewById(R.id.llLine);
+        View smallTools = page.findViewById(R.id.ll_document);
+        int grey = activity.getResources().getColor(R.color.T_DB);
+        View first = feed.getLayoutManager().findViewByPosition(0);
+        assertTrue(first.getTop() >= page.findViewById(R.id.line1).getBottom());
+        assertFalse(smallTools.isShown());
+        assertNotEquals(grey, ((ColorDrawable) line.getBackground()).getColor());
+        tap(page.findViewById(R.id.llVoice));
+        assertEquals(VioceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // scrolled up over the tools, the small tools come in and the line greys; scrolled back, they go again
+        int over = first.getTop();
+        feed.scrollBy(0, over);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(smallTools.isShown());
+        assertEquals(grey, ((ColorDrawable) line.getBackground()).getColor());
+        feed.scrollBy(0, -over);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(smallTools.getBottom() + smallTools.getTranslationY() <= 0);
+        assertNotEquals(grey, ((ColorDrawable) line.getBackground()).getColor());
         int count = feed.getAdapter().getItemCount();
         feed.scrollToPosition(count - 1);
         until("the next page", () -> feed.getAdapter().getItemCount() >= count + 20);
@@ -272,7 +308,7 @@ public class TranslateTabTest {
         click(header, R.id.tv_look_all);
         assertFalse(shown(page, R.id.ll_records));
         Config.type_of_translation = 0;
-        click(header, R.id.tv_look_all);
+        tap(header.findViewById(R.id.tv_look_all));
         assertTrue(shown(page, R.id.ll_records));
         click(page, R.id.iv_close);
         ((TextView) page.findViewById(R.id.tv_result)).setText("");

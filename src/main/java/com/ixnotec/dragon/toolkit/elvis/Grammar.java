@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,9 +28,10 @@ public class Grammar implements JSONCompliant {
 
     /**
      * Slots and constraints are keyed by ID, so each ID appears at most once in a grammar.
+     * Constraints keep the order they were added in.
      */
     private final HashMap<String, WordSlot> _slots = new HashMap<String, WordSlot>();
-    private final HashMap<String, Constraint> _constraints = new HashMap<String, Constraint>();
+    private final HashMap<String, Constraint> _constraints = new LinkedHashMap<String, Constraint>();
 
     Grammar() {
     }

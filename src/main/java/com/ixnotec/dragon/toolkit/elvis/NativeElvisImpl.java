@@ -259,6 +259,10 @@ class NativeElvisImpl implements NativeElvis {
 				grammar = Grammar.createFromJSON(obj);
 			} catch (Exception e) {
 				Logger.error(this, "Error reading Elvis grm file", e);	
+				try {
+					input.close();
+				} catch (IOException e2) {
+				}
 			}		
 		}
 		// The native psa data is loaded only after the grm description parses, so a missing or bad
@@ -308,6 +312,10 @@ class NativeElvisImpl implements NativeElvis {
 				return true;
 			} catch (Exception e) {
 				Logger.error(this, "Error saving Elvis grammar", e);	
+				try {
+					output.close();
+				} catch (IOException e2) {
+				}
 				return false;
 			}			
 		}

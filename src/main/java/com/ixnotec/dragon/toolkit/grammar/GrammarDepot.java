@@ -579,6 +579,9 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant {
             }
 
             if (!wordListUploading) {
+                if (_uploads.isEmpty()) {
+                    _uploads = null;
+                }
                 if (grammarUploadListener != null) {
                     grammarUploadListener.onComplete(UNKNOWN,
                             GrammarUploadStatus.NOTHING_TO_UPLOAD);
@@ -1042,6 +1045,8 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant {
         // An empty grammars array yields no entries, which the constructor rejects.
         org.json.JSONArray jgrammars = jroot.getJSONArray(KEY_GRAMMARS);
 
+        // Managers used by any language's grammar; each supplied manager must be used by one.
+        HashSet<String> consumedContentManagers = new HashSet<String>();
         for (int i = 0; i < jgrammars.length(); ++i) {
             JSONObject jgrammar = jgrammars.getJSONObject(i);
 
@@ -1056,7 +1061,6 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant {
             // getJSONObject throws JSONException if the elvis or vocon grammar key is missing.
             Grammar elvisGrammar  = Grammar.createFromJSON(jgrammar.getJSONObject(KEY_ELVIS_GRAMMARS));
             Set<String> elvisWordListIds = elvisGrammar.getRequiredWordListIds();
-            HashSet<String> consumedContentManagers = new HashSet<String>();
             
             if ((elvisWordListIds != null) && (!elvisWordListIds.isEmpty())) {
                 for (String elvisWordListId : elvisWordListIds) {
@@ -1100,29 +1104,29 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant {
             
 
             
-            // The consumed set is rebuilt for each grammar entry, so every supplied content
-            // manager must be referenced by every language. For example, with managers {a, b} and
-            // an entry that uses only a, this throws naming b.
-            String unconsumedContentManagersString = "";
-            for (Entry<String, ContentManager> entry : contentManagerMap.entrySet()) {
-                String name = entry.getKey();
-                if (!consumedContentManagers.contains(name)) {
-                    if (unconsumedContentManagersString.length() > 0) {
-                        unconsumedContentManagersString += ", ";
-                    }
-                    unconsumedContentManagersString += name;
-                }
-            }
-            if (unconsumedContentManagersString.length() > 0) {
-                throw new IllegalArgumentException("The following entries in contentManagers are not referenced by this GrammarDepot: " + unconsumedContentManagersString);
-            }
-
             GrammarEntry entry = new GrammarEntry(language,
                     scenarios,
                     elvisGrammar,
                     voconGrammar);
 
             entries.add(entry);
+        }
+
+        // The consumed set spans all grammar entries, so a content manager referenced by any one
+        // language passes. For example, with managers {a, b} and entries that use only a, this
+        // throws naming b.
+        String unconsumedContentManagersString = "";
+        for (Entry<String, ContentManager> entry : contentManagerMap.entrySet()) {
+            String name = entry.getKey();
+            if (!consumedContentManagers.contains(name)) {
+                if (unconsumedContentManagersString.length() > 0) {
+                    unconsumedContentManagersString += ", ";
+                }
+                unconsumedContentManagersString += name;
+            }
+        }
+        if (unconsumedContentManagersString.length() > 0) {
+            throw new IllegalArgumentException("The following entries in contentManagers are not referenced by this GrammarDepot: " + unconsumedContentManagersString);
         }
 
         // The lightweight constructor is used only when both are null. If only one is given, the
@@ -1143,7 +1147,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant {
         String storeKey = "server" + _currentGrammar._language + wordListId;
 
         // forceReload skips the cache, and the newly built list replaces the cached one.
-        if (_loadedServerWordLists.containsKey(storeKey) && !forceReload) {
+        if (_loadedServerWordLists != null && _loadedServerWordLists.containsKey(storeKey) && !forceReload) {
             return _loadedServerWordLists.get(storeKey);
         }
         else if (_contentManagers != null && _fileManager != null) {
@@ -1171,7 +1175,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant {
     private WordList createOrGetElvisWordList(String wordListId, boolean forceReload) {
         String key = "elvis" + _currentGrammar._language + wordListId; //$NON-NLS-1$
 
-        if (_loadedElvisWordLists.containsKey(key) && !forceReload) {
+        if (_loadedElvisWordLists != null && _loadedElvisWordLists.containsKey(key) && !forceReload) {
             return _loadedElvisWordLists.get(key);
         }
         else if (_contentManagers != null && _fileManager != null) {
@@ -1193,7 +1197,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant {
     private WordList createOrGetVoconWordList(String wordListId, boolean forceReload) {
         String key = "vocon" + _currentGrammar._language + wordListId; //$NON-NLS-1$
         
-        if (_loadedVoconWordLists.containsKey(key) && !forceReload) {
+        if (_loadedVoconWordLists != null && _loadedVoconWordLists.containsKey(key) && !forceReload) {
             return _loadedVoconWordLists.get(key);
         }
         else if (_contentManagers != null && _fileManager != null) {

@@ -618,8 +618,9 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
                 {
                     Logger.debug(this, "Upload done for " + wordListId + ": " + status.name());
 
-                    // A null map means the upload was cancelled, so the listener is not notified.
-                    if(_uploads == null)
+                    // A null map, or another uploader under this ID, means the upload was cancelled, so
+                    // the listener is not notified.
+                    if(_uploads == null || _uploads.get(wordListId) != uploader)
                     {
                         return;
                     }
@@ -736,6 +737,10 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
             if (uploadCount == 0)
             {
+                if (_uploads.isEmpty())
+                {
+                    _uploads = null;
+                }
                 if (uploadListener != null)
                     uploadListener.onComplete(UNKNOWN, GrammarUploadStatus.NOTHING_TO_UPLOAD, 0);
             }
@@ -1355,6 +1360,9 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
         org.json.JSONArray grammars = serialized.getJSONArray(KEY_GRAMMARS);
 
+        // The set of managers that must be used is built over all grammar entries, from the
+        // Elvis, Vocon and scenario word list IDs.
+        HashSet<String> usedContentManagers = new HashSet<String>();
         for (int n = 0; n < grammars.length(); n++)
         {
             JSONObject grammar = grammars.getJSONObject(n);
@@ -1372,9 +1380,6 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
             JSONObject elvisGrammarJSON = grammar.getJSONObject(KEY_ELVIS_GRAMMARS);
             Grammar elvisGrammar = Grammar.createFromJSON(elvisGrammarJSON);
             Set<String> requiredElvisWordList = elvisGrammar.getRequiredWordListIds();
-            // The set of managers that must be used is built per grammar entry, from the Elvis,
-            // Vocon and scenario word list IDs.
-            HashSet<String> usedContentManagers = new HashSet<String>();
             if(requiredElvisWordList != null && !requiredElvisWordList.isEmpty())
             {
                 for(String requiredManager : requiredElvisWordList)
@@ -1425,31 +1430,30 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
                 scenarios.add(scenario);
             }
 
-            String uncheckedEntries = "";
-            
-            // Every content manager passed in must be referenced by this language's Elvis grammar,
-            // Vocon grammar or scenario word lists. The used set is rebuilt for each grammar
-            // entry, so each language must reference all managers. Scenario contact list IDs are
-            // not counted as uses here.
-            for (Map.Entry<String, ContentManager> entry : contentManagersMap.entrySet())
-            {
-                String key = entry.getKey();
-                if (!usedContentManagers.contains(key))
-                {
-                    if (uncheckedEntries.length() > 0)
-                    {
-                        uncheckedEntries += ", ";
-                    }
-                    uncheckedEntries += key;
-                }
-            }
-            
-            if(uncheckedEntries.length() > 0)
-            {
-                throw new IllegalArgumentException("The following entries in contentManagers are not referenced by this GrammarDepot: " + uncheckedEntries);
-            }
-
             entries.add(new GrammarEntry(language, scenarios, elvisGrammar, voconGrammar));
+        }
+
+        String uncheckedEntries = "";
+        
+        // Every content manager passed in must be referenced by the Elvis grammar, Vocon grammar
+        // or scenario word lists of at least one language. Scenario contact list IDs are not
+        // counted as uses here.
+        for (Map.Entry<String, ContentManager> entry : contentManagersMap.entrySet())
+        {
+            String key = entry.getKey();
+            if (!usedContentManagers.contains(key))
+            {
+                if (uncheckedEntries.length() > 0)
+                {
+                    uncheckedEntries += ", ";
+                }
+                uncheckedEntries += key;
+            }
+        }
+        
+        if(uncheckedEntries.length() > 0)
+        {
+            throw new IllegalArgumentException("The following entries in contentManagers are not referenced by this GrammarDepot: " + uncheckedEntries);
         }
 
         // The depot has no word list support only when both the file manager and the list are
@@ -1478,7 +1482,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         // ID therefore gets a separate file per language and per back-end, with ".lst" added for
         // the file. resetInMemory skips the cache and overwrites its entry.
         String filename = "server" + _currentGrammar._language  + wordListId;
-        if (_loadedServerWordLists.containsKey(filename) && !resetInMemory)
+        if (_loadedServerWordLists != null && _loadedServerWordLists.containsKey(filename) && !resetInMemory)
             return _loadedServerWordLists.get(filename);
 
         if (_contentManagers == null || _fileManager == null)
@@ -1509,7 +1513,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         // The key scheme matches the server lists, with an "elvis" prefix. Failures return null
         // without logging; the caller logs the missing list.
         String filename = "elvis" + _currentGrammar._language + wordListId;
-        if (_loadedElvisWordLists.containsKey(filename) && !resetInMemory)
+        if (_loadedElvisWordLists != null && _loadedElvisWordLists.containsKey(filename) && !resetInMemory)
             return _loadedElvisWordLists.get(filename);
 
         if (_contentManagers == null || _fileManager == null)
@@ -1530,7 +1534,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         // The key scheme matches the server lists, with a "vocon" prefix. Failures return null
         // without logging; the caller logs the missing list.
         String filename = "vocon" + _currentGrammar._language + wordListId;
-        if (_loadedVoconWordLists.containsKey(filename) && !resetInMemory)
+        if (_loadedVoconWordLists != null && _loadedVoconWordLists.containsKey(filename) && !resetInMemory)
             return _loadedVoconWordLists.get(filename);
 
         if (_contentManagers == null || _fileManager == null)

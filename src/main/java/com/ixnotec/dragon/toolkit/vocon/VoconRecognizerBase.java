@@ -1498,6 +1498,8 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                     handleError(new VoconError(9));
                                     return;
                                 }
+                                _addedWords.clear();
+                                _userIDs.clear();
                             }
 
                             // Commit the word class in every case
@@ -2787,7 +2789,9 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                     @Override
                                     public void onCleaned() {
                                         _started = false;
-                                        _currentCompilation = null;
+                                        if (_currentCompilation == Compilation.this) {
+                                            _currentCompilation = null;
+                                        }
                                         _listener.onError(new VoconError(15));
                                     }
                                 });

@@ -81,8 +81,8 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
         _wakeupPhrase = null;
         _wakeupType = WakeupType.UNKNOWN;
 
-        // _resultType is set before the arrays are read. A JSONException after that point leaves
-        // the type set while _nbest or _interpretations is still null.
+        // _resultType is set before the arrays are read. A JSONException after that point sets
+        // the type back to UNKNOWN, so no accessor reads a missing array.
         try {
             final String type = _rawResult.getString("_resultType");
 
@@ -107,6 +107,7 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
             }
         } catch (JSONException e) {
             Logger.error(this, "Unable to parse VoCon results.", e);
+            _resultType = ResultType.UNKNOWN;
         }
     }
 
@@ -473,10 +474,10 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
         int result = 1;
         // Equality and hash use only the parsed fields, not _rawResult or any superclass state.
         result = prime * result + _confidence;
-        result = prime * result + ((_interpretations == null) ? 0 : _interpretations.hashCode());
+        result = prime * result + ((_interpretations == null) ? 0 : _interpretations.toString().hashCode());
         result = prime * result + (_isOutOfGrammar ? 1231 : 1237);
         result = prime * result + (_isSpeech ? 1231 : 1237);
-        result = prime * result + ((_nbest == null) ? 0 : _nbest.hashCode());
+        result = prime * result + ((_nbest == null) ? 0 : _nbest.toString().hashCode());
         result = prime * result + (int) (_refWakeupTimestamp ^ (_refWakeupTimestamp >>> 32));
         result = prime * result + ((_resultType == null) ? 0 : _resultType.hashCode());
         result = prime * result + _userID;
@@ -499,7 +500,7 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
         if (_interpretations == null) {
             if (other._interpretations != null)
                 return false;
-        } else if (!_interpretations.equals(other._interpretations))
+        } else if (other._interpretations == null || !_interpretations.toString().equals(other._interpretations.toString()))
             return false;
         if (_isOutOfGrammar != other._isOutOfGrammar)
             return false;
@@ -508,7 +509,7 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
         if (_nbest == null) {
             if (other._nbest != null)
                 return false;
-        } else if (!_nbest.equals(other._nbest))
+        } else if (other._nbest == null || !_nbest.toString().equals(other._nbest.toString()))
             return false;
         if (_refWakeupTimestamp != other._refWakeupTimestamp)
             return false;

@@ -265,4 +265,21 @@ public class ElvisRecognizerTest {
         assertNotNull(elvis.processAdaptation());
         assertFalse(elvis.processAdaptation().isSuccess());
     }
+
+    @Test
+    public void constraintsKeepTheirOrderThroughJson() throws Exception {
+        List<Constraint> constraints = new ArrayList<Constraint>();
+        for (String id : new String[] {"c", "b", "a"}) {
+            Constraint c = new Constraint(id);
+            c.addTransition(null, "cmd", 0);
+            constraints.add(c);
+        }
+        Grammar g = Grammar.createFromJSON(
+                Grammar.createGrammar(Collections.singletonList(new WordSlot("cmd")), constraints).toJSON());
+        List<String> ids = new ArrayList<String>();
+        for (Constraint c : g.getConstraints()) {
+            ids.add(c.getId());
+        }
+        assertEquals(Arrays.asList("c", "b", "a"), ids);
+    }
 }

@@ -3,6 +3,7 @@ package com.ixnotec.dragon.toolkit.grammar;
 import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -25,6 +26,8 @@ import com.ixnotec.dragon.toolkit.oem.impl.ContextOem;
 import com.ixnotec.dragon.toolkit.vocon.DynamicSlot;
 import com.ixnotec.dragon.toolkit.vocon.VoconContext;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -230,5 +233,26 @@ public class GrammarDepotTest {
         assertEquals(dial.getRequiredWordListIds(), copy.getRequiredWordListIds());
         // without the word lists attached the spec can't make its parameters
         assertEquals(null, copy.getCloudRecogSpec().getDelayedParams());
+    }
+
+    @Test
+    public void aManagerOfOneLanguageOnlyIsTakenAndWithoutManagersListBoundGrammarsAreMissing() throws Exception {
+        JSONObject json = depot().toJSON();
+        JSONArray grammars = json.getJSONArray("grammars");
+        grammars.put(1, new JSONObject(grammars.getJSONObject(1).toString().replace("\"names\"", "\"songs\"")));
+        GrammarDepot copy = GrammarDepot.createFromJSON(json, fm,
+                new GrammarDepot.ContentManagerEntry("names", new Fixed(fm, "Anna")),
+                new GrammarDepot.ContentManagerEntry("songs", new Fixed(fm, "Blue")));
+        assertEquals(Arrays.asList(Languages.ENGLISH_US, Languages.GERMAN), copy.getAvailableLanguages());
+
+        GrammarDepot light = new GrammarDepot(Collections.singletonList(entry(Languages.ENGLISH_US)));
+        assertNull(light.getScenario("dial"));
+        assertNull(light.getElvisGrammar());
+        NcsGrammarDepot ncs = new NcsGrammarDepot(Collections.singletonList(new NcsGrammarDepot.GrammarEntry(
+                Languages.ENGLISH_US, Collections.singletonList(new NcsScenario("dial", null, null,
+                spec(Languages.ENGLISH_US))), elvis(), new com.ixnotec.dragon.toolkit.vocon.Grammar())));
+        assertNull(ncs.getScenario("dial"));
+        assertNull(ncs.getElvisGrammar());
+        assertEquals(Collections.singletonList("names"), ncs.resetServerWordLists(Collections.singletonList("names")));
     }
 }

@@ -195,6 +195,24 @@ public class VoconRecognizerTest {
         assertEquals(7, ((VoconResult) recognize(next, cmd, "dial mary", 1)).getUserID());
     }
 
+    @Test
+    public void onlineCompiledNameSlotLeavesNoWordsToTheNextSlot() throws Exception {
+        VoconRecognizer r = recognizer();
+        Words names = new Words();
+        names.change(new Word(1, "John", null), true);
+        Words cities = new Words();
+        cities.change(new Word(2, "Paris", null), true);
+        Grammar g = new Grammar();
+        g.addWordSlot(new DynamicSlot("name", DynamicSlot.DOMAIN_NAME), true);
+        g.addWordSlot(new DynamicSlot("city", "city"), true);
+        assertTrue(g.attachWordList(names, "name"));
+        assertTrue(g.attachWordList(cities, "city"));
+        heard.clear();
+        r.loadGrammar(g, true, rebuilt);
+        awaitHeard(1);
+        assertEquals("rebuilt", heard.get(0));
+    }
+
     private Object wakeup(VoconRecognizer r, List<String> phrases, int threshold, String text) throws Exception {
         heard.clear();
         FeedSource source = new FeedSource();

@@ -384,6 +384,9 @@ class ContentList extends WordList {
             _changeList = changeList;
             _oldAccepted = accepted;
             _newAccepted = accepted;
+            // Counts on from the checksum of the accepted list the changes apply to; a full
+            // iterator starts from an empty one.
+            _checksum = accepted.isEmpty() ? 0 : _acceptedChecksum;
             _numAccepted = 0;
             _it = _changeList.iterator();
             _count = _changeList.size();

@@ -310,7 +310,7 @@ public class VariantContactManager extends ContentManager {
 				}
 			}
 			
-			return (short) (phon + entry) | variant;
+			return ((short) (phon + entry) & 0xFFFF) | variant;
 		}
 	}
 }

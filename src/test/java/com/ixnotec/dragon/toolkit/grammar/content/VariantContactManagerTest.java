@@ -123,4 +123,28 @@ public class VariantContactManagerTest {
                 .createWordList(fm, "names.lst", false);
         assertEquals(5, list.getModifiedIterator().getCount());
     }
+
+    @Test
+    public void longNamesKeepTheirVariantAndChangesCountOnFromTheAcceptedChecksum() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts(new String[] {"Maximilian Alexander Montgomery", "Maximilian", "Alexander Montgomery"},
+                new String[] {"", "", ""});
+        WordList list = new VariantContactManager("eng-USA", fm, RuntimeEnvironment.getApplication())
+                .createWordList(fm, "long.lst", false);
+        assertEquals(Arrays.asList("+Maximilian Alexander Montgomery/d", "+Maximilian/g", "+Alexander Montgomery/f"),
+                read(list.getFullIterator()));
+        await(() -> fm.exists("long.lst"));
+
+        contacts(new String[] {"Maximilian Alexander Montgomery", "Maximilian", "Alexander Montgomery"},
+                new String[] {"Bob", "Bob", null}, new String[] {"", "", ""});
+        list = new VariantContactManager("eng-USA", fm, RuntimeEnvironment.getApplication())
+                .createWordList(fm, "long.lst", false);
+        assertEquals(Arrays.asList("+Bob/d"), read(list.getModifiedIterator()));
+        // the accepted checksum is that of all the accepted words
+        WordList.WordIterator full = list.getFullIterator();
+        while (full.hasNext()) {
+            full.next();
+        }
+        assertEquals(full.getChecksum(), list.getAcceptedChecksum());
+    }
 }

@@ -158,17 +158,24 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
 		mBluetoothImpl = null;
 
 		//release immediately
-		if (mHandler != null)
+		if (mHandler != null) {
+			// queued timeouts belong to this session, not to one initialized after it
+			mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
+			mHandler.removeCallbacks(mDisconnectAudioTimeoutRunnable);
 			mHandler.post(mOnBluetoothReleasedRunnable); // onBluetoothReleased is delivered asynchronously
+		}
 
 	}
 
 	/**
 	 * Runs on the handler after release(). It drops the handler, so initialize() must create a new
-	 * one before the manager is used again.
+	 * one before the manager is used again. A manager initialized again in the meantime keeps its
+	 * new handler and listener.
 	 */
 	private void finish() {
 		if(DEBUG)Log.d(TAG,"finish()");
+		if (mBluetoothImpl != null)
+			return;
 		//uninitialize API
 		mHandler = null;
 
@@ -308,6 +315,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
 				// itself is reported later through onAudioDisconnected(), or as TIMEOUT after 1
 				// second.
 				notifyAudioConnected(Status.ABORTED_BY_CALLER);//let the caller know his audio connection gets canceled
+				mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
 				mAudioState = AudioState.DISCONNECTING;
 				break;
 			case AudioState.DISCONNECTING:
@@ -388,6 +396,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
 				break;
 			case AudioState.CONNECTING:case AudioState.CONNECTED:
 				// connection lost unexpectedly: act as if the audio session had been ended
+				mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
 				mBluetoothImpl.stopBluetoothSco();
 				mAudioState = AudioState.DISCONNECTED;
 				notifyAudioDisconnected(Status.UNSPECIFIED_REASON);

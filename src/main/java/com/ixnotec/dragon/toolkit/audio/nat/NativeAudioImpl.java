@@ -44,10 +44,10 @@ class NativeAudioImpl implements NativeAudio {
     @Override
     public Recorder createRecorder(int sampleRate) {
         if (_audio != 0) {
-            // 400 is the requested buffer length in ms. A 0 handle reaches RecorderImpl, whose
-            // constructor asserts it is non-zero.
+            // 400 is the requested buffer length in ms. A 0 handle means the native recorder
+            // could not be created.
             long recorder = recorderCreate(_audio, sampleRate, 400);
-            return new RecorderImpl(recorder);
+            return recorder != 0 ? new RecorderImpl(recorder) : null;
         } else
             return null;
     }

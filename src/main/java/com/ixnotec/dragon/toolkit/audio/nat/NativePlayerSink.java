@@ -59,6 +59,10 @@ class NativePlayerSink extends PlayerSink {
             return false;
         }
         _playing = true;
+        // a new playback starts with its input open, not yet started and nothing left queued
+        _noMore = false;
+        _started = false;
+        _buffers.clear();
 
         // The Handler binds to the calling thread's Looper, so polling runs on that thread, which
         // must have a Looper.
@@ -168,7 +172,8 @@ class NativePlayerSink extends PlayerSink {
             handleStarted();
         }
 
-        if (totalBytes > 0) {
+        // played audio is fetched on every poll, also once nothing is left to write
+        if (_playing) {
             ArrayList<AudioChunk> chunksPlayed = new ArrayList<AudioChunk>();
             AudioChunk chunk;
             do {

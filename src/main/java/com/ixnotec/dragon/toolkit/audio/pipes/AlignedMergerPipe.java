@@ -155,8 +155,8 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         boolean hasChanges = false;
         int sampleCountLeft = this._primarySampleCount % this._frameSize.samples;
         if (sampleCountLeft > 0) {
-            int sampleCount = sampleCountLeft;
-            AudioChunk chunk = new AudioChunk(this._audioType, new short[sampleCount], this._nextTimestamp);
+            int sampleCount = this._frameSize.samples - sampleCountLeft;
+            AudioChunk chunk = new AudioChunk(this._audioType, new short[sampleCount], this._primaryAudio.getLast().audioEndTimestamp);
             this._nextTimestamp += chunk.audioDuration;
             this._primaryAudio.add(chunk);
             this._primarySampleCount += sampleCount;
@@ -315,7 +315,9 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
 
         this.cleanupSecondaryExtra();
         if (mergedAudio && (this._secondarySampleCount == 0)) {
-            if (changed || this.checkAudio()) {
+            // the drained secondary takes the waiting extras, which the check below trims and merges
+            this.loadExtraSecondaryAudio();
+            if (this.checkAudio() || changed) {
                 changed = true;
             } else {
                 changed = false;
@@ -508,7 +510,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
                                     Logger.error(AlignedMergerPipe.this, "Got invalid alignment " + offset + " (expected between "
                                             + minOffset + " and " + maxOffset + ")");
                                     AlignedMergerPipe.this._secondaryAdjustment = new Duration(AlignedMergerPipe.this._audioType,
-                                            (minOffset + maxOffset) / 2);
+                                            curSecondaryAdjustment + (minOffset + maxOffset) / 2);
                                 } else if (correlation != AlignedMergerPipe.this._correlationDetermining) {
                                     return;
                                 } else {
@@ -624,7 +626,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
 
                 AudioChunk primaryChunk = AlignedMergerPipe.removeAudio(this._primaryAudio, consumeSampleCount);
                 AudioChunk secondaryChunk = AlignedMergerPipe.removeAudio(this._secondaryAudio,
-                        primaryChunk.audioType, consumeSampleCount, primaryChunk.audioTimestamp - this._frameSize.ms);
+                        primaryChunk.audioType, consumeSampleCount, primaryChunk.audioTimestamp);
                 Assert.assertEquals(primaryChunk.audioShorts.length, consumeSampleCount);
                 Assert.assertEquals(secondaryChunk.audioShorts.length, consumeSampleCount);
 

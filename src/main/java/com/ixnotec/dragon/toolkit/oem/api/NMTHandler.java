@@ -10,7 +10,7 @@ public interface NMTHandler {
 
     void removeCallbacks(Runnable runnable);
 
-    /** Runs the task on the calling thread's looper. */
+    /** Runs the task on this handler's looper: at once when called there, else posted to it. */
     boolean postToLooper(Runnable runnable);
 
     /** The platform handler behind this one. */

@@ -54,8 +54,12 @@ public class HandlerOem implements NMTHandler {
 
     @Override
     public boolean postToLooper(Runnable runnable) {
+        // on the handler's own looper the task runs at once, from any other thread it is posted there
+        if (Looper.myLooper() != _handler.getLooper()) {
+            return _handler.post(runnable);
+        }
         runnable.run();
-        return false;
+        return true;
     }
 
     @Override

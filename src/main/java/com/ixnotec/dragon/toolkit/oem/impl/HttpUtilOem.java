@@ -20,7 +20,10 @@ import com.ixnotec.dragon.toolkit.oem.api.NMTContext;
 import com.ixnotec.nmsp.client2.sdk.oem.socket.ssl.NmspSSLSocketFactory;
 import com.ixnotec.nmsp.client2.sdk.oem.socket.ssl.SSLSettings;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,15 +42,25 @@ public class HttpUtilOem implements HttpUtil {
         _ssl.enableSelfSignedCert = enableSelfSignedCert;
         _ssl.certSummary = certSummary;
         _ssl.certData = certData;
+        HostnameVerifier hnv = null;
         if (_ssl.enableSelfSignedCert) {
-            HostnameVerifier hnv = new HostnameVerifier() {
+            hnv = new HostnameVerifier() {
                 public boolean verify(String host, SSLSession sess) {
                     return (true);
                 }
             };
-            HttpsURLConnection.setDefaultHostnameVerifier(hnv);
         }
-        _reqQueue = Volley.newRequestQueue(ctx, new HurlStack(null, NmspSSLSocketFactory.getSocketFactory(_ssl)));
+        // the verifier is set on this utility's own connections only, not as the process default
+        final HostnameVerifier verifier = hnv;
+        _reqQueue = Volley.newRequestQueue(ctx, new HurlStack(null, NmspSSLSocketFactory.getSocketFactory(_ssl)) {
+            @Override
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                HttpURLConnection connection = super.createConnection(url);
+                if (verifier != null && connection instanceof HttpsURLConnection)
+                    ((HttpsURLConnection) connection).setHostnameVerifier(verifier);
+                return connection;
+            }
+        });
     }
 
     @Override

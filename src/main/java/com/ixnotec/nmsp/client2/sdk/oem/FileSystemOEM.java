@@ -24,6 +24,8 @@ public class FileSystemOEM implements FileSystem {
 	 * modes succeed on a missing file, and the streams open lazily on the first read or write.
 	 */
 	public boolean open(String name, FileMode mode) {
+		// streams of a file opened before are closed first
+		close();
 		this._fileMode = mode;
 		File sds = Environment.getDataDirectory();
 		_file = new File(sds, name);

@@ -84,6 +84,37 @@ public class BluetoothManagerTest {
     }
 
     @Test
+    public void initializeRightAfterReleaseKeepsTheNewHandlerAndListener() {
+        BluetoothManager manager = initialize(true);
+        manager.release();
+        events.clear();
+        // the release is still queued when the manager is initialized again
+        manager = initialize(true);
+        manager.connectAudio();
+        scoState(1);
+        assertEquals("[initialized 0, device connected 0, audio connected 0]", events.toString());
+        manager.release();
+        idle();
+    }
+
+    @Test
+    public void aConnectEndedBeforeItsTimeoutReportsNoTimeout() {
+        BluetoothManager manager = initialize(true);
+        events.clear();
+        manager.connectAudio(2);
+        manager.disconnectAudio();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the headset's audio comes up on its own, then drops while a connect waits for it
+        scoState(1);
+        manager.connectAudio(2);
+        scoState(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("[audio connected 4, audio disconnected 1, audio disconnected 2]", events.toString());
+        manager.release();
+        idle();
+    }
+
+    @Test
     public void reportsMissingHeadsetTimeoutAndLostAudio() {
         BluetoothManager manager = initialize(false);
         manager.connectAudio();

@@ -74,6 +74,44 @@ public class AudioPipesTest {
         assertTrue("paired " + paired, paired >= 16000);
     }
 
+    private static FeedSource.Collector<MultiChannelAudioChunk> merge(AlignedMergerPipe merger, FeedSource mic, FeedSource reference) {
+        FeedSource.Collector<MultiChannelAudioChunk> out = new FeedSource.Collector<MultiChannelAudioChunk>();
+        merger.connectAudioSource(mic);
+        merger.connectSecondarySource(reference);
+        out.connectAudioSource(merger);
+        idle();
+        return out;
+    }
+
+    @Test
+    public void alignedMergerPadsTheLastFrameAndMergesDelayedSecondaryAudio() {
+        // 20 ms frames of 320 samples; the secondary has ended and 40 samples of each are left at the close
+        FeedSource mic = new FeedSource();
+        FeedSource reference = new FeedSource();
+        FeedSource.Collector<MultiChannelAudioChunk> out = merge(new AlignedMergerPipe(AudioType.PCM_16k, 20, 0), mic, reference);
+        reference.feed(noise(1000, 3), 1000);
+        reference.stopRecording();
+        mic.feed(noise(1000, 4), 1000);
+        mic.stopRecording();
+        idle();
+        assertEquals(2, out.chunks.size());
+        assertEquals(2, out.chunks.get(1).channels.length);
+        assertEquals(320, out.chunks.get(1).audioShorts.length);
+        assertEquals(1060, out.chunks.get(1).channels[1].audioTimestamp);
+
+        // the secondary's second chunk comes 20 ms late and waits until the first is merged
+        mic = new FeedSource();
+        reference = new FeedSource();
+        out = merge(new AlignedMergerPipe(AudioType.PCM_16k, 20, 0), mic, reference);
+        reference.feed(noise(320, 5), 1000);
+        reference.feed(noise(320, 6), 1040);
+        mic.feed(noise(960, 7), 1000);
+        idle();
+        assertEquals(3, out.chunks.size());
+        assertEquals(1, out.chunks.get(1).channels.length);
+        assertArrayEquals(noise(320, 6), out.chunks.get(2).channels[1].audioShorts);
+    }
+
     @Test
     public void encoderMarksSpeechTheEndPointerReportsAndTheDecoderRestoresIt() {
         FeedSource mic = new FeedSource();

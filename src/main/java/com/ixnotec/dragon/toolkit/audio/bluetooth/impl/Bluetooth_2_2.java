@@ -164,7 +164,9 @@ class Bluetooth_2_2 extends Bluetooth {
                 public void onServiceDisconnected() {
 
                     LOGD("BluetoothHeadset service disconnected");
-                    mListener.onServiceDisconnected();
+                    if (mListener != null) {
+                        mListener.onServiceDisconnected();
+                    }
                     mServiceConnected = false;
                 }
             };

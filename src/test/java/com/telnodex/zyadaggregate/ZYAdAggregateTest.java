@@ -10,7 +10,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.iflytek.voiceads.config.AdError;
 import com.telnodex.zyadaggregate.zyagadview.ZYAGAdPlatformNativeAdview;
+import com.telnodex.zyadaggregate.zyagadview.ZYAGAdviewVideoAdapter;
+import com.telnodex.zyadaggregate.zyagifly.ZYAGIflyNativeSplashAdapter;
 import com.telnodex.zyadaggregate.zyagifly.ZYAGPlatformIfly;
 import com.telnodex.zyadaggregate.zyagifly.ZYAGPlatformNativeIfly;
 
@@ -20,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,6 +37,7 @@ import zykj.com.translate.R;
 import zykj.com.translate.ZYAGInitializer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +142,18 @@ public class ZYAdAggregateTest {
 
     private void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The adapter set up as the aggregate does, its delegate's calls noted in events by name. */
+    private <T extends ZYAGAdPlatformAdapter> T direct(T adapter, String appId, String zoneId, ZYAdAggregate.ZoneType type) {
+        adapter.config = new ZYAGAdPlatformConfig(appId, zoneId, type);
+        adapter.delegate = (ZYAGAdPlatformAdapterDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZYAGAdPlatformAdapterDelegate.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
+                });
+        adapter.containerActivity = activity;
+        return adapter;
     }
 
     private View find(Object tag) {
@@ -243,6 +261,19 @@ public class ZYAdAggregateTest {
     }
 
     @Test
+    public void iflyInterstitialShowsAgainAfterTheNextLoad() {
+        start("YOUR_ZY_APP_KEY", ZYAGPlatformIfly.instance());
+        ZYAGInitializer.initInterstitial("插屏", activity);
+        ZYAGInitializer.showInterstitial("插屏");
+        awaitEvent("display ifly-instl-01");
+        activity.findViewById(R.id.close_bn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        events.clear();
+        ZYAGInitializer.showInterstitial("插屏");
+        awaitEvent("display ifly-instl-01");
+    }
+
+    @Test
     public void interstitialAskedInAnotherActivityShowsThere() {
         start("YOUR_ZY_APP_KEY");
         ZYAGInitializer.initInterstitial("插屏", activity);
@@ -304,6 +335,25 @@ public class ZYAdAggregateTest {
         idleFor(5);
         find("close").performClick();
         assertEquals("skipped Video adview-video-01", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void failedVideoAndNativeSplashAreNotReportedAsComplete() {
+        ZYAdAggregate.instance().init(activity, "YOUR_ZY_APP_KEY");
+        ZYAGAdviewVideoAdapter video = direct(new ZYAGAdviewVideoAdapter(), "adview-app-3a71", "adview-video-01",
+                ZYAdAggregate.ZoneType.Video);
+        video.loadAd();
+        awaitEvent("onReceiveAd");
+        video.onPlayedError("decode error");
+        assertEquals(Arrays.asList("onReceiveAd", "onDisplayError", "onSkipped"), events);
+        // an unloaded video is no longer offered
+        video.unload();
+        assertFalse(video.isAdAvailable());
+
+        events.clear();
+        direct(new ZYAGIflyNativeSplashAdapter(), "ifly-app-52c0", "ifly-native-splash-01", ZYAdAggregate.ZoneType.Splash)
+                .onAdFailed(new AdError(70200, "no fill"));
+        assertEquals(Collections.singletonList("onFailToReceiveAd"), events);
     }
 
     @Test

@@ -172,13 +172,15 @@ public class ZYAGAdviewNativeIntertitialAdapter extends ZYAGAdPlatformInterstiti
 
     @Override
     public void unload() {
-        // unload drops the ad and empties the container but leaves the container attached to the
-        // activity.
+        // unload drops the ad, empties the container and takes the container off the activity.
         if ( nativeAd != null) {
             nativeAd = null;
         }
         if (nativeInterAdContainer != null){
             nativeInterAdContainer.removeAllViews();
+            if (nativeInterAdContainer.getParent() != null){
+                ((ViewGroup) nativeInterAdContainer.getParent()).removeView(nativeInterAdContainer);
+            }
         }
     }
 }

@@ -76,8 +76,9 @@ public class ZYAGAdviewVideoAdapter extends ZYAGAdPlatformVideoAdapter implement
 
     @Override
     public void onPlayedError(String erro) {
-        // Playback errors reach the delegate as completion, not as failure.
-        getDelegate().onComplete(this);
+        // A playback error is a display error and ends the ad like a skip, without completion.
+        getDelegate().onDisplayError(this);
+        getDelegate().onSkipped(this);
     }
 
     @Override
@@ -100,5 +101,6 @@ public class ZYAGAdviewVideoAdapter extends ZYAGAdPlatformVideoAdapter implement
         if (videoManager != null){
             videoManager = null;
         }
+        isReady = false;
     }
 }

@@ -41,6 +41,8 @@ public class ZYAGIflyIntertitialAdapter extends ZYAGAdPlatformInterstitialAdapte
         if (interstitialAd == null) {
             interstitialAd = new IFLYNativeAd(getContainerActivity(), getConfig().zoneId, this);
         }
+        // A view attached by an earlier load goes before the new one is attached.
+        unload();
         viewGroup = (ViewGroup) LayoutInflater.from(getContainerActivity())
                 .inflate(R.layout.activity_native_intertitial, null);
 
@@ -71,11 +73,14 @@ public class ZYAGIflyIntertitialAdapter extends ZYAGAdPlatformInterstitialAdapte
     }
 
     /**
-     * Only the flag is cleared. The attached view and the SDK object are kept.
+     * The flag is cleared and the attached view is taken off the activity. The SDK object is kept.
      */
     @Override
     public void unload() {
         _isReady = false;
+        if (viewGroup != null && viewGroup.getParent() != null) {
+            ((ViewGroup) viewGroup.getParent()).removeView(viewGroup);
+        }
     }
 
     @Override

@@ -101,8 +101,8 @@ public class ZYAGIflyNativeSplashAdapter extends ZYAGAdPlatformSplashAdapter imp
     public void onAdLoaded(NativeDataRef nativeDataRef) {
         Log.e(TAG, "讯飞加载原生开屏成功");
         adItem = nativeDataRef;
-        // onReceiveAd is not reported here. The delegate hears only onComplete, either from the
-        // countdown or from a failure.
+        // onReceiveAd is not reported here. The delegate hears onComplete from the countdown, or
+        // onFailToReceiveAd from a failure.
         showAD();
     }
 
@@ -172,9 +172,9 @@ public class ZYAGIflyNativeSplashAdapter extends ZYAGAdPlatformSplashAdapter imp
     public void onAdFailed(AdError error) {
         Log.e(TAG, "request failed:" + error.getErrorCode()
                 + "," + error.getErrorDescription());
-        // A failed request ends the splash through onComplete, the same path as a finished
-        // countdown.
-        getDelegate().onComplete(this);
+        // A failed request is reported as a failure, so the aggregate can try the zone's next
+        // platform.
+        getDelegate().onFailToReceiveAd(this, ZYAdAggregate.ErrorType.PlatformAdFailed, error.getErrorDescription());
     }
 
     @Override

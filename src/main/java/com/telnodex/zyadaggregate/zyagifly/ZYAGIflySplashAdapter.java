@@ -118,9 +118,9 @@ public class ZYAGIflySplashAdapter extends ZYAGAdPlatformSplashAdapter {
                 } else {
                     mSplashAd.setParameter("oaid", oaid);
                 }
-                // Unlike the native adapter, debug mode is on here. The OAID, debug mode and a
-                // fixed count-down of 5 are all set before loadAd.
-                mSplashAd.setParameter("debug_mode", true);
+                // As in the native adapter, debug mode is off. The OAID, debug mode and a fixed
+                // count-down of 5 are all set before loadAd.
+                mSplashAd.setParameter("debug_mode", false);
                 //设置倒计时时间
                 mSplashAd.setParameter("count_down", 5);
                 mSplashAd.loadAd();

@@ -78,6 +78,7 @@ public class CloudConfig {
          */
         public CloudConfig build() {
             List<NMTConfig> tmpConfigs = null;
+            List<NMTConfig> callerConfigs = _configs;
 
             // Without any of these flags, _configs passes through unchanged and may be null.
             if (_enableCalllog || _enableSSL || _enableMdsMessages) {
@@ -108,12 +109,14 @@ public class CloudConfig {
             }
 
             if (tmpConfigs != null) {
-                // Calling build() again on the same builder appends the flagged configs a second
-                // time, because _configs now already holds them.
+                // The builder gets the caller's configs back below, so calling build() again
+                // appends the flagged configs only once.
                 _configs = tmpConfigs;
             }
 
-            return new CloudConfig(this);
+            CloudConfig config = new CloudConfig(this);
+            _configs = callerConfigs;
+            return config;
         }
 
         /**

@@ -175,9 +175,8 @@ public class HybridVocalizer {
                 }
 
                 final Listener listener = _currentTtsRequest.listener;
-                // The decoder or resampler left over from an earlier request is released before a
-                // new chain is built.
-                cleanupAudioChain();
+                // The decoder or resampler left over from an earlier request is not released: its
+                // outlet may still be taking its audio, and it ends when that audio ends.
                 //We don't need any fancy resampling here.
                 _decoder = new SpeexDecoderPipe();
                 // Cloud audio is asserted to be Speex, so it is decoded before reaching the
@@ -204,7 +203,6 @@ public class HybridVocalizer {
                 // This is the fallback to local TTS. _currentTtsRequest stays set, so
                 // localTtsListener finishes the request and calls startNext.
                 if(localSpec != null) {
-                    cleanupAudioChain();
                     //Resample the local TTS output to the output audio type
                     _resampler = new ResamplerPipe(_outAudioType);
                     _resampler.connectAudioSource(_localVocalizer.generateTts(localSpec, localTtsListener, null));
@@ -253,12 +251,14 @@ public class HybridVocalizer {
 
         // Each pending request gets an error and a detached outlet, so no caller waits for audio
         // that will never come.
-        for (TtsRequest pendingRequest : _ttsQueue) {
+        // The queue is emptied first, so a listener may queue a new request from onError.
+        LinkedList<TtsRequest> pendingRequests = new LinkedList<TtsRequest>(_ttsQueue);
+        _ttsQueue.clear();
+        for (TtsRequest pendingRequest : pendingRequests) {
             pendingRequest.pipe.disconnectAudioSource();
             if(pendingRequest.listener != null)
                 pendingRequest.listener.onError(new HybridTtsError(null, true));
         }
-        _ttsQueue.clear();
     }
 
     /**

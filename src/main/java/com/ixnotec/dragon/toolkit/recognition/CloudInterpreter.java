@@ -88,7 +88,11 @@ public class CloudInterpreter implements
 
                     for (int j = 0; j < pieces.size(); j++) {
                         Data.Dictionary wordDict = pieces.getDictionary(j);
+                        if (wordDict == null) // Skip entries that are not dictionaries
+                            continue;
                         Data.String wordtransStr = wordDict.getString(KEY_TRANSCRIPTION);
+                        if (wordtransStr == null)
+                            throw new InterpretException("No transcription found");
                         words.add(new Word(wordtransStr.value, null, null, 0, 0));
                     }
                     phrases.add(new Phrase(null, transcription.value, words, null, true));

@@ -439,8 +439,13 @@ public final class InterpretedRecognition implements JSONCompliant {
                                     if (newExtra == null) {
                                         newExtra = candidateChoice._extra;
                                     } else if (candidateChoice._extra != null) {
-                                        // on conflicting sections, the later choice's value wins
-                                        newExtra.putAll(candidateChoice._extra);
+                                        // on conflicting sections, the later choice's value wins;
+                                        // the merge goes into a copy, as newExtra may be a
+                                        // candidate's own dictionary
+                                        Data.Dictionary merged = new Data.Dictionary();
+                                        merged.putAll(newExtra);
+                                        merged.putAll(candidateChoice._extra);
+                                        newExtra = merged;
                                     }
                                     break;
                                 }

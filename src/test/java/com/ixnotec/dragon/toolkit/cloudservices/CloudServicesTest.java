@@ -346,6 +346,17 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void theContactListIsListedOnceAmongTheGrammars() {
+        NcsAsrSpec spec = new NcsAsrSpec("menu", "eng-USA");
+        spec.setDictationType("Dictation");
+        spec.setContactListId("people");
+        spec.attachWordList(new Words(), "people");
+        Data.Dictionary info = ((DictionaryParam) spec.createRecogSpec().getDelayedParams().get(0)).getValue();
+        assertEquals(1, info.getSequence("grammar_list").size());
+        assertEquals("contacts", info.getSequence("grammar_list").getDictionary(0).getString("type").value);
+    }
+
+    @Test
     public void pdxConverterKeepsEveryTypeThroughTheWire() throws Exception {
         Data.Dictionary d = new Data.Dictionary();
         d.put("text", "你好");

@@ -184,4 +184,82 @@ public class HybridTest {
             assertEquals("no match", expected.getMessage());
         }
     }
+
+    @Test
+    public void anEarlierRequestKeepsItsAudioAndACancelledListenerMayAskAgain() throws Exception {
+        CloudServices cloud = CloudTestSupport.cloud();
+        final HybridVocalizer vocalizer = new HybridVocalizer(new ToneVocalizer(), cloud);
+        final List<Object> outcomes = new ArrayList<Object>();
+        final Data.Dictionary local = new Data.Dictionary();
+        local.put("tts_input", "本地");
+        final HybridVocalizer.Listener listener = new HybridVocalizer.Listener() {
+            @Override
+            public void onError(HybridTtsError error) {
+                outcomes.add("error");
+            }
+
+            @Override
+            public void onSuccess(boolean fromCloud) {
+                outcomes.add(fromCloud ? "cloud" : "local");
+            }
+        };
+        // the next request speaks locally at once, while the first one's audio is on its way
+        final FeedSource.Collector<AudioChunk> first = new FeedSource.Collector<AudioChunk>();
+        first.connectAudioSource(vocalizer.generateTts(new HybridTtsSpec(cloudSpec("from the cloud", "eng-USA"), local), listener));
+        vocalizer.generateTts(new HybridTtsSpec(null, local), listener);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return first.closed && outcomes.size() == 2;
+            }
+        });
+        assertEquals("from the cloud", ToneCode.decode(pcm(first.chunks), 16000));
+
+        // a pending request's listener asks again from its onError
+        outcomes.clear();
+        vocalizer.generateTts(new HybridTtsSpec(null, local), listener);
+        vocalizer.generateTts(new HybridTtsSpec(null, local), new HybridVocalizer.Listener() {
+            @Override
+            public void onError(HybridTtsError error) {
+                listener.onError(error);
+                vocalizer.generateTts(new HybridTtsSpec(null, local), listener);
+            }
+
+            @Override
+            public void onSuccess(boolean fromCloud) {
+            }
+        });
+        vocalizer.generateTts(new HybridTtsSpec(null, local), listener);
+        vocalizer.cancelTts();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return outcomes.size() == 4;
+            }
+        });
+        assertEquals(Arrays.asList("error", "error", "error", "local"), outcomes);
+        cloud.release();
+    }
+
+    @Test
+    public void resolvingAPhraseLeavesTheCandidatesExtrasAlone() {
+        InterpretedRecognition current = new InterpretedRecognition();
+        Data.Dictionary extraA = new Data.Dictionary();
+        extraA.put("a", "1");
+        Data.Dictionary extraB = new Data.Dictionary();
+        extraB.put("b", "2");
+        current.addChoice("alpha", "LOCAL", 60, Collections.singletonList(
+                new InterpretedRecognition.Phrase("a", "alpha", Collections.singletonList(
+                        new InterpretedRecognition.Word("alpha", null, null, 0, 0)), null, true)), extraA);
+        current.addChoice("beta", "LOCAL", 50, Collections.singletonList(
+                new InterpretedRecognition.Phrase("b", "beta", Collections.singletonList(
+                        new InterpretedRecognition.Word("beta", null, null, 0, 0)), null, true)), extraB);
+        InterpretedRecognition open = new InterpretedRecognition();
+        open.addChoice("? ?", "LOCAL", 40, Arrays.asList(new InterpretedRecognition.Phrase("a", "?", null, null, false),
+                new InterpretedRecognition.Phrase("b", "?", null, null, false)), null);
+        InterpretedRecognition.Choice resolved = open.getFirstChoice().resolveUnrecognizedPhrases(current, false);
+        assertEquals("alpha beta", resolved.toString());
+        assertEquals("2", resolved.getExtra().getString("b").value);
+        assertNull(current.getChoice(0).getExtra().get("b"));
+    }
 }

@@ -277,6 +277,8 @@ public class NcsAsrSpec extends AsrSpec
                 for (HashMap.Entry<String, NcsAsrSpec.GrammarInfo> entry:_grammarList.entrySet()) {
                 	String grammar_id = entry.getKey();
                     GrammarInfo grammarInfo = entry.getValue();
+                    // The contact list was listed above already.
+                    if (grammar_id.equals(_contactListId)) continue;
                 	// Every registered grammar needs an attached word list even in oneshot mode,
                 	// where none of them is listed; one missing list makes the whole method return
                 	// null instead of parameters.

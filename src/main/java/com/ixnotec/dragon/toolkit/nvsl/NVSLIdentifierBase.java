@@ -363,12 +363,13 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 if (loadedGroup != null) {
                     // _currentGroup is replaced only when the load or creation succeeded.
                     _currentGroup = loadedGroup;
+                    final NVSLGroup createdGroup = loadedGroup;
                     if(listener != null) {
                         _mainThreadHandler.post(new Runnable() {
                             
                             @Override
                             public void run() {
-                                listener.onDone(_currentGroup, true);
+                                listener.onDone(createdGroup, true);
                             }
                         });
                     }
@@ -408,6 +409,9 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 
                 //remove group folder
                 if (_fileManager.deleteDir(group.getGroupId())) {
+                    if (_currentGroup == group) {
+                        _currentGroup = null;
+                    }
                     if (listener != null) {
                         _mainThreadHandler.post(new Runnable() {
                             
@@ -913,12 +917,12 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                                 @Override
                                 public void onSignalUpdate(final AudioInfoJni audioInfoJni) {
                                     
-                                    if (_signalListener != null) {
+                                    if (_signalListener != null || audioInfoJni.isAudioEnded) {
                                         final NVSLAudioInfo audioInfo = audioInfoJni.createAudioInfo();
                                         // When the audio ends, this final update is checked
                                         // against the configured bounds and is not forwarded to
-                                        // the signal listener. The bounds check runs only inside
-                                        // this block, which needs a signal listener.
+                                        // the signal listener. The bounds check runs with or
+                                        // without a signal listener.
                                         if(audioInfoJni.isAudioEnded == true){
                                             // validate the finished audio against the configured bounds
                                             if(audioInfo.processedAudio < _audioCheckBounds.minAudioLength){
@@ -1326,10 +1330,11 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
 
         @Override
         public void framesDropped(AudioSource<AudioChunk> audioSource) {
-            // Dropped frames end the current identification with error 1. Notices from an old
-            // identification are ignored.
+            // Dropped frames stop the native operation and end the current identification with
+            // error 1. Notices from an old identification are ignored.
             if (Identification.this != _currentIdentification) return;
             
+            stop(true);
             handleError(new NVSLError(1));
         }
         

@@ -262,6 +262,18 @@ public class NVSLIdentifierTest {
     }
 
     @Test
+    public void deletingTheCurrentGroupWithoutAListenerLeavesEnrolmentAtTheTop() throws Exception {
+        NVSLIdentifier id = identifier(config().build());
+        NVSLGroup group = group(id, "club", "create", null);
+        id.deleteGroup(group, null);
+        waitFor(() -> !fm.exists("club"));
+        Thread.sleep(50);
+        NVSLVoiceprint vp = new NVSLVoiceprint("jane");
+        assertEquals("[complete]", enrol(id, vp, source(voice(200, 3000, 1000, 0))).log.toString());
+        assertFalse(vp.getAudioSegFiles().get(0).startsWith("club"));
+    }
+
+    @Test
     public void voiceprintsAndResultsSurviveTheirJson() throws Exception {
         NVSLGroup group = new NVSLGroup("g");
         NVSLVoiceprint vp = group.createSpeaker("dave").createVoiceprint("v");
@@ -300,6 +312,30 @@ public class NVSLIdentifierTest {
             assertEquals(0, vp.getNumOfAudioSegFiles());
             assertNull(fm.findFiles(Pattern.compile(".*\\.(pcm|svm)")));
         }
+    }
+
+    @Test
+    public void droppedFramesEndAnEnrolmentAndTheNextIsCheckedWithoutASignalListener() throws Exception {
+        NVSLIdentifier id = identifier(config().setAudioLength(2000, 20000).build());
+        FeedSource dropping = new FeedSource() {
+            @Override
+            public void feed(short[] samples, long timestamp) {
+                super.feed(samples, timestamp);
+                notifyFramesDropped();
+            }
+        };
+        Events dropped = new Events();
+        id.startEnrollment(dropping, new NVSLVoiceprint("ivan"), dropped, dropped);
+        dropping.feed(voice(200, 3000, 100, 0), 0);
+        waitFor(() -> dropped.done);
+        assertEquals(reason(1), dropped.log.toString());
+
+        NVSLVoiceprint vp = new NVSLVoiceprint("ivan");
+        Events e = new Events();
+        id.startEnrollment(source(voice(200, 3000, 1000, 0)), vp, new EnrollParam.Builder().build(), null, e);
+        waitFor(() -> e.done);
+        assertEquals(reason(11), e.log.toString());
+        assertEquals(0, vp.getNumOfAudioSegFiles());
     }
 
     @Test

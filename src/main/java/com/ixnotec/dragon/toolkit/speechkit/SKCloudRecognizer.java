@@ -327,7 +327,13 @@ public final class SKCloudRecognizer
 
         _listener.onListeningStop(this);
         // The stop prompt replaces any prompt still playing. Cancelling the start prompt clears
-        // its listener, so its onFinished never calls startListening().
+        // its listener, so its onFinished never calls startListening(); with no stop prompt the
+        // start prompt is cancelled all the same.
+        if (_currentPrompt != null && _stopListeningPrompt == null)
+        {
+            _currentPrompt.cancel();
+            _currentPrompt = null;
+        }
         if (_stopListeningPrompt != null)
         {
             if (_currentPrompt != null)

@@ -40,12 +40,13 @@ public abstract class SKPrompt
 
     protected final void done()
     {
-        // _listener is still set while onFinished runs, so restarting this prompt from inside
-        // onFinished trips the assertion in start().
+        // _listener is cleared before onFinished runs, so this prompt may be started again from
+        // inside onFinished.
         if (_listener != null)
         {
-            _listener.onFinished(this);
+            Listener listener = _listener;
             _listener = null;
+            listener.onFinished(this);
         }
     }
 
@@ -249,7 +250,6 @@ public abstract class SKPrompt
             if (_vibrateService != null)
             {
                 _vibrateService.cancel();
-                _vibrateService = null;
             }
             if (_doneHandler != null)
             {

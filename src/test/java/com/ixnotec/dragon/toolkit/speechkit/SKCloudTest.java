@@ -18,6 +18,7 @@ import com.ixnotec.dragon.toolkit.core.data.Data;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +105,85 @@ public class SKCloudTest {
         assertEquals("[prompt, listening, stopped, call home]", events.toString());
         cloud.release();
         file.delete();
+    }
+
+    @Test
+    public void stopListeningDuringTheStartPromptCancelsItAndAFinishedPromptMayStartAgain() throws Exception {
+        File file = File.createTempFile("silence", ".pcm");
+        new FileOutputStream(file).close();
+        CloudServices cloud = CloudTestSupport.cloud();
+        NcsAsrSpec spec = new NcsAsrSpec("commands", "eng-USA");
+        spec.setDictationType("Dictation");
+        final List<String> events = new ArrayList<String>();
+        SKCloudRecognizer recognizer = SKFactory.createCloudRecognizer(cloud, spec.createRecogSpec(),
+                SKCloudRecognizer.EndPointerTypes.NONE, file.getPath(), false, new SKCloudRecognizer.Listener() {
+                    @Override
+                    public void onListeningStart(SKCloudRecognizer sender) {
+                        events.add("listening");
+                    }
+
+                    @Override
+                    public void onListeningStop(SKCloudRecognizer sender) {
+                        events.add("stopped");
+                    }
+
+                    @Override
+                    public void onResult(SKCloudRecognizer sender, CloudRecognitionResult result) {
+                    }
+
+                    @Override
+                    public void onError(SKCloudRecognizer sender, CloudRecognitionError error) {
+                    }
+                });
+        SKPrompt held = new SKPrompt() {
+            @Override
+            protected void onStart() {
+                events.add("prompt");
+            }
+
+            @Override
+            protected void onCancel() {
+                events.add("cancelled");
+            }
+        };
+        recognizer.setPrompt(SKCloudRecognizer.PromptTypes.START_LISTENING, held);
+        recognizer.start();
+        await(size(events, 1));
+        recognizer.stopListening();
+        held.done();
+        assertEquals("[prompt, stopped, cancelled]", events.toString());
+        cloud.release();
+        file.delete();
+
+        // the same prompt twice in a composite, and a vibration started again after a cancel
+        events.clear();
+        SKPrompt twice = new SKPrompt() {
+            @Override
+            protected void onStart() {
+                events.add("twice");
+                done();
+            }
+
+            @Override
+            protected void onCancel() {
+            }
+        };
+        SKPrompt.Composite composite = new SKPrompt.Composite();
+        composite.addPrompt(twice);
+        composite.addPrompt(twice);
+        SKPrompt.Listener finished = new SKPrompt.Listener() {
+            @Override
+            public void onFinished(SKPrompt prompt) {
+                events.add("finished");
+            }
+        };
+        composite.start(finished);
+        SKPrompt.Vibrate vibrate = new SKPrompt.Vibrate(RuntimeEnvironment.getApplication(), 100);
+        vibrate.start(finished);
+        vibrate.cancel();
+        vibrate.start(finished);
+        assertEquals("[twice, twice, finished]", events.toString());
+        await(size(events, 4));
     }
 
     @Test

@@ -236,7 +236,7 @@ class RecogTransaction implements
     public void onResult(final CloudRecognitionResult result) {
         // Listener order per result: onRecognition, onInterpretation, onServiceResponse, then
         // onSuccess for a final result. An interpretation failure reports onError and returns, so
-        // a final result then gets no onSuccess and the recorder is not stopped here.
+        // a final result then gets no onSuccess; its capture is still stopped.
         Data.Dictionary dictionary = result.getDictionary();
 
         // Recognition
@@ -252,6 +252,9 @@ class RecogTransaction implements
         } catch (InterpretationFailureException e) {
             if (!result.isFinal()) {
                 Logger.error(this, "Intepretation error on a response which is not the final response.");
+            }
+            if (result.isFinal() && _isRecording) {
+                stopRecording();
             }
             playErrorEarcon();
             if (_transactionListener != null) {
@@ -290,8 +293,7 @@ class RecogTransaction implements
     @Override
     public void onError(final CloudRecognitionError error) {
         // Only a top-level error type of 0 is examined. Any other type yields an empty message
-        // with the default prompt. The whole method, including stopping the recorder and earcons,
-        // is skipped when no listener is set.
+        // with the default prompt. With no listener set, only the recorder is stopped.
         String errorMsg;
         String promptMsg;
 
@@ -356,6 +358,8 @@ class RecogTransaction implements
             }
             _transactionListener.onError(this,
                     promptMsg, new RecognitionException(errorMsg));
+        } else if (_isRecording) {
+            stopRecording();
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.cloudservices.CloudConfig;
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionResult;
+import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 
 import org.json.JSONObject;
@@ -146,6 +147,26 @@ public class SessionTest {
         ((ServiceTransaction) t).onTransactionResult(null, new TransactionResult(contents, true), true);
         assertEquals("[error ServerException The service results hold no literal / Check your request parameters]",
                 events.toString());
+    }
+
+    @Test
+    public void aFailedTransactionStopsTheMicrophone() throws Exception {
+        // a final answer that can't be interpreted, while recording without detection
+        ShadowAudioRecord.setSource(new Mic(speech("yes")));
+        Transaction t = session(new byte[]{1}).recognizeWithService("notes", null,
+                options(DetectionType.None, false), listener);
+        await(heard("started"));
+        Data.Dictionary contents = new Data.Dictionary();
+        contents.put("appserver_results", new Data.Dictionary());
+        ((RecogTransaction) t).onResult(new CloudRecognitionResult(contents, true));
+        await(heard("finished"));
+        ((SessionImpl) session).getCloudServices().release();
+
+        // a refused connection with no listener set
+        events.clear();
+        t = session(new byte[0]).recognize(options(DetectionType.None, true), null);
+        listenToEarcons(t);
+        await(heard("end stop"));
     }
 
     /** A microphone hearing the samples, then silence. */

@@ -157,6 +157,8 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
     private int baiduTranslateNum = 0;
 
     private int pageNum = 1;
+    //请求下一页时列表的条数，列表变长之前不再请求
+    private int pageAskedAt;
 
 
     private int haoping = 0;
@@ -166,6 +168,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 2) {
+                baiduTranslateNum = 0;
                 showResult(fromText, toText);
                 swithShow(1);
             }
@@ -178,9 +181,11 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                         if (baiduTranslateNum > 3) {
                             Toast.makeText(getContext(), "翻译时候出现错误，稍后请重试", Toast.LENGTH_LONG).show();
                             baiduTranslateNum = 0;
+                        } else {
+                            baiduTranslate(et_content.getText().toString());
                         }
-                        baiduTranslate(et_content.getText().toString());
                     } else {
+                        baiduTranslateNum = 0;
                         JSONArray transResult = jsonObject.getJSONArray("trans_result");
                         JSONObject jsonObject1 = transResult.getJSONObject(0);
                         String strFrom = jsonObject1.getString("src");
@@ -253,6 +258,9 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0) {
+                if (msg.obj != null) {
+                    list.addAll((List<?>) msg.obj);
+                }
                 Log.d("=====", "handleMessage: "+Config.SHOW_GDT_YUANSHENG);
                 if ("1".equals(Config.SHOW_GDT_YUANSHENG)) {
                     if (adList != null) {
@@ -321,6 +329,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
         recordsAdapter.notifyDataSetChanged();
 
         pageNum = 1;
+        pageAskedAt = adapter.getItemCount();
         getColumnTitle();
 
         praiseStr = SPUtils.getString(getContext(), "praise", "");
@@ -367,7 +376,8 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
         recycler_view.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
+                if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1 && adapter.getItemCount() != pageAskedAt) {
+                    pageAskedAt = adapter.getItemCount();
                     pageNum++;
                     getColumnTitle();
                 }
@@ -966,7 +976,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Message msg = new Message();
-                        msg.what = 2;
+                        msg.what = 0;
                         baiduHandler.sendMessage(msg);
                         dialog.dismiss();
                     }
@@ -1048,7 +1058,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                 Message msg = new Message();
                 msg.what = 2;
                 youdaoHandler.sendMessage(msg);
-
+                dialog.dismiss();
             }
 
             @Override
@@ -1060,6 +1070,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                     msg.obj = response.body().string();
                     youdaoHandler.sendMessage(msg);
                 } else {
+                    response.close();
                     youdaoHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1123,11 +1134,8 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                     int errno = jsonObject1.getInt("errno");
                     if (errno == 0) {
                         News360Bean news360Bean = new Gson().fromJson(json, News360Bean.class);
-                        for (int i = 0; i < news360Bean.getData().getRes().size(); i++) {
-                            list.add(news360Bean.getData().getRes().get(i));
-                        }
                         Log.e("----news", json);
-                        handlerNews.sendEmptyMessage(0);
+                        handlerNews.obtainMessage(0, news360Bean.getData().getRes()).sendToTarget();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1156,6 +1164,8 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                pageNum--;
+                pageAskedAt = -1;
             }
 
             @Override
@@ -1166,10 +1176,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.getString("status").equals("0")) {
                         ColumnTitleBean columnTitleBean = new Gson().fromJson(json, ColumnTitleBean.class);
-                        for (int i = 0; i < columnTitleBean.getData().size(); i++) {
-                            list.add(columnTitleBean.getData().get(i));
-                        }
-                        handlerNews.sendEmptyMessage(0);
+                        handlerNews.obtainMessage(0, columnTitleBean.getData()).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -176,6 +176,7 @@ public class YouDaoTranslateFragment extends Fragment {
                             }
                         });
                     }else {
+                        dialog.dismiss();
                         Toast.makeText(getActivity(), "该语言暂不支持发音", Toast.LENGTH_LONG).show();
                     }
                 } else {//讯飞合成
@@ -235,9 +236,9 @@ public class YouDaoTranslateFragment extends Fragment {
                             Toast.makeText(getActivity(), "该语言暂不支持听写", Toast.LENGTH_LONG).show();
                         }
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // The stop call uses the same test as the press, so it reaches the engine that
-                    // started recording.
+                    // started recording. A cancelled touch (a parent taking the gesture) ends it too.
                     if (Config.NAUANCE_LANGUAGE_FROM != null && !Config.NAUANCE_LANGUAGE_FROM.equals("")) {//使用 Nuance 听写
                         NuanceSpeechUtils.getInstances(getActivity()).stopRecording();
                     } else {
@@ -315,6 +316,7 @@ public class YouDaoTranslateFragment extends Fragment {
                 Message msg = new Message();
                 msg.what = 2;
                 handler.sendMessage(msg);
+                dialog.dismiss();
             }
 
             @Override
@@ -328,6 +330,7 @@ public class YouDaoTranslateFragment extends Fragment {
                     msg.obj = response.body().string();
                     handler.sendMessage(msg);
                 } else {
+                    response.close();
                     // callback runs off the main thread
                     handler.post(new Runnable() {
                         @Override

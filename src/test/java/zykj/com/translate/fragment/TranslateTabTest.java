@@ -1,6 +1,7 @@
 package zykj.com.translate.fragment;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 
 import cloudgateway.CloudGateway;
 import webservices.WebServices;
@@ -211,6 +213,39 @@ public class TranslateTabTest {
         ConfigLgUtils.getInstance().configLuanguage("中文", "文言文");
         assertEquals("[wyw] 早上好", translate("早上好"));
         assertNotEquals("20190518000301", SPUtils.getString(activity, "baiduAppId"));
+        // the new key works, so the next text is translated with it, not given up as well
+        String key = SPUtils.getString(activity, "baiduAppId");
+        assertEquals("[wyw] 晚安", translate("晚安"));
+        assertEquals(key, SPUtils.getString(activity, "baiduAppId"));
+    }
+
+    @Test
+    public void offlineTranslationsShowNoResultAndCloseTheirDialogs() throws Exception {
+        assertEquals("[en] 你好", translate("你好"));
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            // NiuTrans and Baidu unreachable: the last result is not shown again as this one's
+            Dialog before = ShadowDialog.getLatestDialog();
+            click(page, R.id.rlOperation);
+            ((EditText) page.findViewById(R.id.et_content)).setText("再见");
+            click(activity.getWindow().getDecorView(), R.id.tv_translate);
+            until("Baidu's failure", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(shown(page, R.id.ll_result));
+            // the Youdao page's loading dialog goes as well
+            ((ViewPager) tab().getView().findViewById(R.id.vp_translate)).setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            View youdao = pageOf(YouDaoTranslateFragment.class).getView();
+            ((EditText) youdao.findViewById(R.id.ed_original)).setText("早上好");
+            Dialog seen = ShadowDialog.getLatestDialog();
+            click(youdao, R.id.bt_translate);
+            until("the Youdao dialog closed", () -> ShadowDialog.getLatestDialog() != seen && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test
@@ -354,6 +389,50 @@ public class TranslateTabTest {
         pager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("晚安", Config.content);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theFeedAsksOnceForTheNextPageAndTakesItOnTheMainThread() throws Exception {
+        TranslateBaiduYoudaoFragment fragment = pageOf(TranslateBaiduYoudaoFragment.class);
+        RecyclerView feed = (RecyclerView) page.findViewById(R.id.recycler_view);
+        until("the articles", () -> feed.getAdapter().getItemCount() > 20 && fragment.client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        int count = feed.getAdapter().getItemCount();
+        feed.scrollToPosition(count - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // scrolled on at the end while the page is on its way
+        for (int i = 0; i < 3; i++) {
+            feed.scrollBy(0, -1);
+            feed.scrollBy(0, 1);
+        }
+        int seen = feed.getAdapter().getItemCount();
+        while (fragment.client.dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(10);
+        }
+        assertEquals("the page reaches the list on the main thread", seen, feed.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count + 20, feed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theYoudaoPageClosesItsDialogWithoutAVoiceAndOnACancelledTouch() {
+        ((ViewPager) tab().getView().findViewById(R.id.vp_translate)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View youdao = pageOf(YouDaoTranslateFragment.class).getView();
+        ConfigLgUtils.getInstance().configLuanguage("中文", "保加利亚语");
+        click(youdao, R.id.img_pronunciation);
+        assertEquals("该语言暂不支持发音", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // push-to-talk whose touch a swipe takes over
+        View voice = youdao.findViewById(R.id.rb_voice);
+        long t = SystemClock.uptimeMillis();
+        voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -198,11 +198,6 @@ public class KDXFUtils {
 
         @Override
         public void onSpeakBegin() {
-            // finishCallback runs at speech begin and again on every onEvent, so it can fire
-            // several times per utterance.
-            if (KDXFUtils.this.finishCallback != null) {
-                KDXFUtils.this.finishCallback.onBack();
-            }
             Log.e("---------KDXFUtils>>", "onSpeakBegin");
         }
 
@@ -231,15 +226,16 @@ public class KDXFUtils {
         @Override
         public void onCompleted(SpeechError speechError) {
             Log.e("---------KDXFUtils>>", "onBufferProgress");
+            // finishCallback runs once, when the speech has been played to its end or has failed.
+            if (KDXFUtils.this.finishCallback != null) {
+                KDXFUtils.this.finishCallback.onBack();
+            }
 
         }
 
         @Override
         public void onEvent(int i, int i1, int i2, Bundle bundle) {
             Log.e("---------KDXFUtils>>", "onEvent");
-            if (KDXFUtils.this.finishCallback != null) {
-                KDXFUtils.this.finishCallback.onBack();
-            }
 
         }
     }

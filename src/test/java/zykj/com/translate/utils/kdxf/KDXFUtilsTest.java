@@ -3,6 +3,9 @@ package zykj.com.translate.utils.kdxf;
 import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.iflytek.cloud.SpeechUtility;
 
@@ -45,17 +48,29 @@ public class KDXFUtilsTest {
     }
 
     @Test
-    public void speaksTheTextWithTheVoiceAndCallsBackAsSpeechBegins() throws Exception {
+    public void speaksTheTextWithTheVoiceAndCallsBackOnceItIsSpoken() throws Exception {
         Config.KDXF_VOICE_NAME = "xiaoyan";
         final int[] backs = {0};
+        final long[] spokenAtBack = {-1};
         KDXFUtils.getInstance(RuntimeEnvironment.getApplication()).speak("你好", new KDXFUtils.OnKDXFFinishCallback() {
             @Override
             public void onBack() {
                 backs[0]++;
+                spokenAtBack[0] = progressReports();
             }
         }, "50");
-        await(() -> speaker.tracks() == 1 && ToneCode.decode(speaker.played(0), 16000).equals("你好"));
+        await(() -> backs[0] > 0);
+        assertEquals("你好", ToneCode.decode(speaker.played(0), 16000));
+        // not as the speech begins: after all of it has been spoken
+        assertTrue(spokenAtBack[0] > 0);
+        assertEquals(progressReports(), spokenAtBack[0]);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, backs[0]);
+    }
+
+    private static long progressReports() {
+        return ShadowLog.getLogsForTag("---------KDXFUtils>>").stream().filter(l -> l.msg.equals("onSpeakProgress")).count();
     }
 
     @Test

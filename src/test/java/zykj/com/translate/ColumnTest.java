@@ -27,6 +27,7 @@ import zykj.com.translate.fragment.ColumnListFragment;
 import zykj.com.translate.utils.db.DBHelperImp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** APP-12: the column tab's tags and article lists, and an article opened from it. */
@@ -142,6 +143,17 @@ public class ColumnTest {
         assertEquals(1, rows.size());
         assertEquals(1, rows.get(0).get("collection"));
         assertEquals("酒店入住时怎样询问早餐时间", rows.get(0).get("title"));
+    }
+
+    @Test
+    public void closedArticleDestroysItsWebView() throws Exception {
+        Intent open = new Intent(activity, WebViewActivity.class).putExtra("url",
+                "http://translate.example/ZYTranslate-api/V1/articleController/getArticleInfoById?id=1044");
+        org.robolectric.android.controller.ActivityController<WebViewActivity> page =
+                Robolectric.buildActivity(WebViewActivity.class, open).setup();
+        WebView web = (WebView) page.get().findViewById(R.id.webView);
+        page.pause().stop().destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

@@ -65,7 +65,6 @@ public class WebViewActivity extends AppCompatActivity {
             if (msg.what == 0) {
                 showToast("取消成功");
             } else if (msg.what == 1) {
-                Toast.makeText(WebViewActivity.this, "点赞成功", Toast.LENGTH_LONG).show();
                 showToast("点赞成功");
             }
         }
@@ -198,7 +197,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        webView.loadUrl(url);
+        webView.destroy();
     }
 
     private void switchShow() {

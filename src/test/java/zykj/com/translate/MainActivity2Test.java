@@ -222,6 +222,20 @@ public class MainActivity2Test {
         assertEquals("de", Config.TO);
     }
 
+    @Test
+    public void dialogSwapMovesTheEditedSideWithItsMarker() {
+        start();
+        click(R.id.ll_from);
+        View dialog = picker().getView();
+        dialog.findViewById(R.id.ib_exchange).performClick();
+        assertPair("英语", "中文");
+        assertEquals(View.GONE, dialog.findViewById(R.id.left_point).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.right_point).getVisibility());
+        // the pick goes to the side the marker shows
+        pick("日语");
+        assertPair("英语", "日语");
+    }
+
     private Intent select(int item) {
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav);
         nav.getMenu().performIdentifierAction(item, 0);

@@ -696,10 +696,14 @@ public class MainActivity2 extends AppCompatActivity {
                     languageFlagBeanFrom = languageFlagBeanTo;
                     languageFlagBeanTo = languageFlag;
 
-                    // The selected side is swapped along with the pair.
+                    // The selected side is swapped along with the pair, and its marker with it.
                     boolean language = leftSelect;
                     leftSelect = rightSelect;
                     rightSelect = language;
+                    ll_from.setBackgroundResource(leftSelect ? R.drawable.shape_flag_circular_bg : R.color.colorTransparent);
+                    ll_to.setBackgroundResource(rightSelect ? R.drawable.shape_flag_circular_bg : R.color.colorTransparent);
+                    left_point.setVisibility(leftSelect ? View.VISIBLE : View.GONE);
+                    right_point.setVisibility(rightSelect ? View.VISIBLE : View.GONE);
                     iv_from.setImageResource(languageFlagBeanFrom.getFlag());
                     iv_to.setImageResource(languageFlagBeanTo.getFlag());
                     // translateTo and translateFrom still hold the pre-swap values here, so the

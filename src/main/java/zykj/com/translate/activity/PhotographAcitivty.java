@@ -167,8 +167,12 @@ public class PhotographAcitivty extends AppCompatActivity implements SurfaceHold
             @Override
             public void onClick(View view) {
                 // Swaps the two labels; configLg then looks up the matching beans again and saves
-                // the pair.
+                // the pair. Auto-detect cannot be a target, so the swap is skipped while it is the
+                // source.
                 String fromString = tv_from.getText().toString();
+                if (fromString.equals("自动检测")) {
+                    return;
+                }
                 tv_from.setText(tv_to.getText().toString());
                 tv_to.setText(fromString);
                 configLg();
@@ -388,15 +392,23 @@ public class PhotographAcitivty extends AppCompatActivity implements SurfaceHold
         exchangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Swaps the beans and the highlighted side, then writes the labels from
-                // translateTo/translateFrom as cached by the last configLg; configLg then
-                // re-derives both beans from the new labels.
+                // Swaps the beans and the highlighted side with its marker, then writes the labels
+                // from translateTo/translateFrom as cached by the last configLg; configLg then
+                // re-derives both beans from the new labels. Auto-detect cannot be a target, so
+                // nothing changes while it is the source.
+                if (translateFrom.equals("自动检测")) {
+                    return;
+                }
                 LanguageFlagBean f = languageFlagBeanFrom;
                 languageFlagBeanFrom = languageFlagBeanTo;
                 languageFlagBeanTo = f;
                 boolean b = leftSelect;
                 leftSelect = rightSelect;
                 rightSelect = b;
+                ll_from.setBackgroundResource(leftSelect ? R.drawable.shape_flag_circular_bg : R.color.colorTransparent);
+                ll_to.setBackgroundResource(rightSelect ? R.drawable.shape_flag_circular_bg : R.color.colorTransparent);
+                left_point.setVisibility(leftSelect ? View.VISIBLE : View.GONE);
+                right_point.setVisibility(rightSelect ? View.VISIBLE : View.GONE);
                 iv_from.setImageResource(languageFlagBeanFrom.getFlag());
                 iv_to.setImageResource(languageFlagBeanTo.getFlag());
                 tv_from.setText(translateTo);
@@ -620,8 +632,11 @@ public class PhotographAcitivty extends AppCompatActivity implements SurfaceHold
                 // The editor starts only after the bytes are written and the stream closed; any
                 // I/O error is logged and no editor opens.
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 Intent i = new Intent(PhotographAcitivty.this, IMGEditActivity.class);
                 i.putExtra("pic", path + filename);
                 // Tells IMGEditActivity that the saved bytes are still unrotated, since

@@ -108,6 +108,42 @@ public class PhotographAcitivtyTest {
         assertEquals("中文", Hawk.get("to_key"));
     }
 
+    @Test
+    public void autoDetectStaysTheSourceOnEitherSwap_dialogSwapMovesTheMarker() throws Exception {
+        zykj.com.translate.Config.ocrFrom = "自动检测";
+        zykj.com.translate.Config.ocrTo = "英语";
+        try {
+            PhotographAcitivty activity = open();
+            activity.findViewById(R.id.iv_exchange).performClick();
+            assertPair(activity, "自动检测", "英语");
+            activity.findViewById(R.id.ll_from).performClick();
+            until(() -> activity.getSupportFragmentManager().getFragments().size() > 0);
+            View dialog = activity.getSupportFragmentManager().getFragments().get(0).getView();
+            dialog.findViewById(R.id.ib_exchange).performClick();
+            assertPair(activity, "自动检测", "英语");
+            assertEquals("英语", Hawk.get("to_key"));
+
+            // with 中文 as the source the swap moves the edited side and its marker to the target
+            RecyclerView list = find(dialog, RecyclerView.class);
+            list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 320, 2000);
+            list.findViewHolderForAdapterPosition(4).itemView.performClick();
+            dialog.findViewById(R.id.ib_exchange).performClick();
+            assertPair(activity, "英语", "中文");
+            assertEquals(View.GONE, dialog.findViewById(R.id.left_point).getVisibility());
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.right_point).getVisibility());
+        } finally {
+            zykj.com.translate.Config.ocrFrom = "中文";
+            zykj.com.translate.Config.ocrTo = "英语";
+        }
+    }
+
+    private static void assertPair(Activity activity, String from, String to) {
+        assertEquals(from, ((TextView) activity.findViewById(R.id.tv_from)).getText().toString());
+        assertEquals(to, ((TextView) activity.findViewById(R.id.tv_to)).getText().toString());
+    }
+
     private static <V extends View> V find(View view, Class<V> type) {
         if (type.isInstance(view)) {
             return type.cast(view);

@@ -8,12 +8,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +31,11 @@ import com.example.zyghfeedback.assist.FeedbackGlobalManager;
 import com.example.zyghfeedback.assist.MySharedPreferences;
 import com.example.zyghfeedback.commits.CommitsActivity;
 import com.example.zyghfeedback.feebacklist.FeedbackList;
+import com.example.zyghfeedback.feebacklist.MyAdapter;
+import com.example.zyghfeedback.feebacklist.MyFeedbackModel;
 import com.example.zyghfeedback.feedbackdetetails.FeedbackDetails;
+import com.example.zyghfeedback.feedbackdetetails.MyDetailsAdapter;
+import com.example.zyghfeedback.feedbackdetetails.MyFeedbackDetailsModel;
 import com.example.zyghfeedback.head.OtherActivity;
 
 import org.json.JSONArray;
@@ -38,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +56,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -259,6 +271,85 @@ public class FeedbackTest {
         Intent details = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(FeedbackDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(newest, details.getStringExtra("serialNumber"));
+    }
+
+    @Test
+    public void listShowsPageOneOnceAndEmptiesCleanlyOnReturnFromDetails() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            submit("反馈" + i);
+        }
+        firstStartDone();
+        FeedbackList list;
+        RecyclerView rows;
+        synchronized (FeedbackService.class) { // the server answers once the automatic refresh has begun
+            list = open(FeedbackList.class);
+            rows = list.findViewById(R.id.recycler_view);
+            later(300);
+        }
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+        Thread.sleep(500); // the second load of page 1 lands as well
+        later(0);
+        assertEquals(10, rows.getAdapter().getItemCount());
+
+        row(rows, 0).performClick();
+        Intent details = shadowOf(list).getNextStartedActivityForResult().intent;
+        synchronized (FeedbackService.class) { // back from the details, scrolling before page 1 is in again
+            shadowOf(list).receiveResult(details, Activity.RESULT_CANCELED, null);
+            rows.scrollBy(0, 2000);
+        }
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void reboundRowsShowOnlyTheirOwnItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView parent = new RecyclerView(activity);
+        parent.setLayoutManager(new LinearLayoutManager(activity));
+        MyAdapter list = new MyAdapter(Arrays.asList(
+                new MyFeedbackModel("1", "0", 0, "已经修复", "反馈1", "0", "0", "1", 0, "null", "null", "null"),
+                new MyFeedbackModel("2", "0", 0, "补充一下", "反馈2", "1", "0", "0", 0, "null", "null", "null")));
+        MyAdapter.ViewHolder item = list.onCreateViewHolder(parent, 0);
+        list.onBindViewHolder(item, 0);
+        list.onBindViewHolder(item, 1);
+        assertEquals("", text(item.itemView, R.id.tv_reply1));
+        assertNull(item.itemView.findViewById(R.id.tv_reply1).getBackground());
+
+        MyDetailsAdapter thread = new MyDetailsAdapter(Arrays.asList(
+                new MyFeedbackDetailsModel("1", "1", "0", 0, "http://api.example/shot.png", 0, "null", "null", "null"),
+                new MyFeedbackDetailsModel("1", "0", "0", 0, "已经修复", 0, "null", "null", "null")), activity);
+        RecyclerView.ViewHolder staff = thread.onCreateViewHolder(parent, thread.getItemViewType(0));
+        thread.onBindViewHolder(staff, 0);
+        thread.onBindViewHolder(staff, 1);
+        assertEquals(View.VISIBLE, staff.itemView.findViewById(R.id.tv_text).getVisibility());
+        assertEquals(View.GONE, staff.itemView.findViewById(R.id.iv_photo).getVisibility());
+    }
+
+    /** The device's media index, answering every lookup with the rows it holds. */
+    public static class MediaIndex extends ContentProvider {
+        final MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media._ID});
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void avatarLookupClosesTheMediaCursor() {
+        for (boolean indexed : new boolean[] {true, false}) {
+            MediaIndex media = new MediaIndex();
+            if (indexed) {
+                media.rows.addRow(new Object[] {7});
+            }
+            ShadowContentResolver.registerProviderInternal("media", media);
+            assertEquals(indexed ? Uri.parse("content://media/external/images/media/7") : null,
+                    MyDetailsAdapter.getImageContentUri(RuntimeEnvironment.getApplication(), "/sdcard/head.png"));
+            assertTrue(media.rows.isClosed());
+        }
     }
 
     /** Opens the details of the newest thread through the list, as a tap on it does. */

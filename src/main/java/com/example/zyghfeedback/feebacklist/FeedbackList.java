@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.example.zyghfeedback.R;
 import com.example.zyghfeedback.assist.DynamicTimeFormat;
@@ -190,6 +191,7 @@ public class FeedbackList extends Activity implements AdapterView.OnItemClickLis
 		// 请求码1：从详情页返回后重新加载第一页
 		if (requestCode == 1) {
 			myFeedback.clear();
+			mAdapter.notifyDataSetChanged();
 			pageNum = 1;
 			getData();
 		}
@@ -200,9 +202,11 @@ public class FeedbackList extends Activity implements AdapterView.OnItemClickLis
 	 *
 	 */
 	private void getData() {
+		final int page = pageNum;
 		OkHttpUtil.postDataAsync(Get_URL, new OkHttpUtil.ResultCallback() {
 			@Override
 			public void onError(Request request, Exception e) {
+				Toast.makeText(FeedbackList.this, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -213,6 +217,10 @@ public class FeedbackList extends Activity implements AdapterView.OnItemClickLis
 					//获取数据
 					JSONArray jsonArray = object.getJSONArray("data");
 					object.getString("totalNum");
+					// 第一页的结果取代列表：打开时的加载和自动刷新的加载都回来时不重复
+					if (page == 1) {
+						myFeedback.clear();
+					}
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject myfeedack = jsonArray.getJSONObject(i);
 						String serialNumber = myfeedack.getString("serialNumber");

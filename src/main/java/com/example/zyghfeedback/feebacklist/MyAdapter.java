@@ -132,6 +132,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 					holder.tv_reply1.setBackgroundResource(R.drawable.read);
 					holder.tv_reply1.setText("暂无回复");
 				}
+			} else {
+				holder.tv_reply1.setBackgroundResource(0);
+				holder.tv_reply1.setText("");
 			}
 		}
 		// 如果设置了回调，则设置点击事件

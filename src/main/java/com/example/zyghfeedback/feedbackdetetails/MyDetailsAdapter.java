@@ -161,11 +161,12 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
             FeedbackDetails feedbackDetails = new FeedbackDetails();
             // Only a staff tip shows the "solved?" yes/no bar. That is source "1", type "2" and
             // isValid "1"; all three getters must be non-null. A state of 1 means the user has
-            // already answered, so only the input bar is hidden.
+            // already answered, so the yes/no bar and the input bar are hidden.
             if (myFeedbackModel.getSource().equals("1")
                     && myFeedbackModel.getType().equals("2")
                     && myFeedbackModel.getIsValid().equals("1")) { //客服处理TIPS
                 if (myFeedbackModel.getState() == 1){
+                    ((ViewHolderLeft) holder).ll_solve.setVisibility(View.GONE);
                      FeedbackDetails.rl_input.setVisibility(View.GONE); //用户已经点击了
                 }else{
                     if(myFeedbackModel.isNo()){
@@ -225,6 +226,8 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
                     }
                 });
             } else {
+                ((ViewHolderLeft) holder).tv_text.setVisibility(View.VISIBLE);
+                ((ViewHolderLeft) holder).iv_photo.setVisibility(View.GONE);
                 ((ViewHolderLeft) holder).tv_text.setText(myFeedbackModel.getMessage());
                 ((ViewHolderLeft) holder).tv_date.setText(getUserDate(myFeedbackModel.getCreateTime()));
             }
@@ -277,6 +280,7 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
             ((ViewHolderTitle) holder).tv_text.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    ((ViewHolderTitle) holder).tv_text.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // The line count is only known after layout, so the "more" arrow is decided
                     // here. More than three lines shows it; three or fewer hides it.
                     if (((ViewHolderTitle) holder).tv_text.getLineCount() > 3) {
@@ -385,9 +389,13 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // If the path is not indexed but the file exists, a new MediaStore row is inserted and
             // its uri returned. A missing file gives null.
             if (new File(path).exists()) {

@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -166,5 +170,49 @@ public class ColumnTest {
         TestApp.waitUntil("the empty page", () -> !refresh.isRefreshing());
         assertEquals(9, list.getAdapter().getItemCount());
         assertEquals("每天十五分钟的单词复习法（8）", TestApp.text(row(list, 8), R.id.tvTitle));
+    }
+
+    @Test
+    public void aFailedPageEndsTheRefreshAndTheNextPageLoadsOnce() throws Exception {
+        RecyclerView list = list(0, 22);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        String port = System.getProperty("http.proxyPort");
+        // offline (nothing listens on port 1), then a gateway answering 502 with a page of its own
+        try (ServerSocket gateway = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = gateway.accept()) {
+                        s.getOutputStream().write(("HTTP/1.1 502 Bad Gateway\r\nContent-Type: text/html\r\n"
+                                + "Content-Length: 16\r\n\r\n<html>502</html>").getBytes(StandardCharsets.US_ASCII));
+                        s.shutdownOutput();
+                        while (s.getInputStream().read() >= 0) {
+                        }
+                    } catch (Exception closed) {
+                        return;
+                    }
+                }
+            }).start();
+            for (String proxy : new String[]{"1", String.valueOf(gateway.getLocalPort())}) {
+                System.setProperty("http.proxyPort", proxy);
+                ShadowToast.reset();
+                refresh.setRefreshing(true);
+                refresh(list);
+                TestApp.waitUntil("the failed page", () -> !refresh.isRefreshing());
+                assertEquals("网络访问错误", ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+
+        // back online: scroll events at the end while the next page is on its way load it once
+        refresh(list);
+        TestApp.waitUntil("the first page", () -> list.getAdapter().getItemCount() == 22);
+        TestApp.rows(list);
+        DiscoverTest.scrolled(list);
+        DiscoverTest.scrolled(list);
+        TestApp.waitUntil("the second page", () -> list.getAdapter().getItemCount() == 44);
+        long end = System.currentTimeMillis() + 1000;
+        TestApp.waitUntil("a second", () -> System.currentTimeMillis() > end);
+        assertEquals(44, list.getAdapter().getItemCount());
     }
 }

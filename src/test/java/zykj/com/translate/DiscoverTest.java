@@ -2,6 +2,8 @@ package zykj.com.translate;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -18,14 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import zykj.com.translate.activity.MainActivity2;
 import zykj.com.translate.activity.WebViewActivity;
 import zykj.com.translate.bean.News360Bean;
+import zykj.com.translate.fragment.DiscoverFragment;
 import zykj.com.translate.fragment.NewsFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +64,19 @@ public class DiscoverTest {
         return ((News360Bean.DataBean.ResBean) item(page, position)).getU();
     }
 
+    /** One more scroll event of the list, as a touch scroll gives. */
+    static void scrolled(View list) throws Exception {
+        Method scrolled = View.class.getDeclaredMethod("onScrollChanged", int.class, int.class, int.class, int.class);
+        scrolled.setAccessible(true);
+        scrolled.invoke(list, 0, 0, 0, 0);
+    }
+
+    private void recreate(Fragment fragment) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+    }
+
     @Test
     public void channelsListRowKindsPagingRefreshAdsAndOpeningAnArticle() throws Exception {
         final RecyclerView tabs = (RecyclerView) activity.findViewById(R.id.rv_title);
@@ -77,21 +96,20 @@ public class DiscoverTest {
         assertEquals(5, adapter.getItemViewType(0));
         assertEquals(4, adapter.getItemViewType(1));
         assertEquals(0, adapter.getItemViewType(2));
-        assertEquals(2, adapter.getItemViewType(4));
-        // their pictures arrive: the one of row 0, the three of row 1
-        TestApp.waitUntil("the pictures", () -> {
-            List<View> rows = TestApp.rows(news);
-            return ((ImageView) rows.get(0).findViewById(R.id.img)).getDrawable() != null
-                    && ((ImageView) rows.get(1).findViewById(R.id.img3)).getDrawable() != null;
-        });
-
-        // reaching the end loads the next page; the second ad goes to 16 and the row after it is the small ad
-        TestApp.rows(news);
-        news.scrollToPosition(adapter.getItemCount() - 1);
-        TestApp.rows(news);
+        assertEquals(3, adapter.getItemViewType(4));
+        // laid out tall enough to show its end, the list loads the next page, once however often it scrolls
+        // there before the page comes; the pictures arrive: the one of row 0, the three of row 1, the two of row 4
+        List<View> rows = TestApp.rows(news);
+        scrolled(news);
+        scrolled(news);
+        TestApp.waitUntil("the pictures", () -> ((ImageView) rows.get(0).findViewById(R.id.img)).getDrawable() != null
+                && ((ImageView) rows.get(1).findViewById(R.id.img3)).getDrawable() != null
+                && ((ImageView) rows.get(4).findViewById(R.id.img2)).getDrawable() != null);
+        // the second ad goes to 16 and shows there as the small ad, the news after it keeps its row
         TestApp.waitUntil("the second page", () -> news.getAdapter().getItemCount() == 22);
         assertTrue(item(first, 16) instanceof NativeExpressADView);
-        assertEquals(-99, adapter.getItemViewType(17));
+        assertEquals(-99, adapter.getItemViewType(16));
+        assertEquals(3, adapter.getItemViewType(17));
         assertEquals("http://news.look.360.example/youlike/19.html", url(first, 21));
 
         // pull to refresh starts the list again with the channel's next items
@@ -118,5 +136,56 @@ public class DiscoverTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
         assertEquals(open.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals(View.GONE, page.findViewById(R.id.llColumn).getVisibility());
+    }
+
+    @Test
+    public void refreshWhileOfflineEndsAndEmptiesTheList() throws Exception {
+        TestApp.waitUntil("the channel tabs", () -> ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter() != null);
+        RecyclerView news = (RecyclerView) page(0).getView().findViewById(R.id.rv_news);
+        TestApp.waitUntil("the first page", () -> news.getAdapter().getItemCount() == 11);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) news.getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        String port = System.getProperty("http.proxyPort");
+        // nothing listens on port 1: the request fails; the list scrolls before the answer
+        System.setProperty("http.proxyPort", "1");
+        try {
+            refresh.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+            news.scrollBy(0, 400);
+            TestApp.waitUntil("the failed refresh", () -> !refresh.isRefreshing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(0, news.getChildCount());
+    }
+
+    @Test
+    public void aRecreatedViewShowsAPageATabAndAnExpiredTokenNoTabs() throws Exception {
+        TestApp.waitUntil("the channel tabs", () -> ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter() != null);
+        Fragment discover = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            discover = f instanceof DiscoverFragment ? f : discover;
+        }
+        recreate(discover);
+        ViewPager pager = (ViewPager) discover.getView().findViewById(R.id.viewpager);
+        TestApp.waitUntil("the channel tabs again", () -> pager.getAdapter() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertSame(pager, page(0).getView().getParent());
+
+        // the server refuses a token it no longer knows: no tabs, and nothing fails on the way
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        try {
+            Config.ACCESS_TOKEN = "expired";
+            recreate(discover);
+            long end = System.currentTimeMillis() + 2000;
+            TestApp.waitUntil("the tabs' answer", () -> System.currentTimeMillis() > end);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals(new ArrayList<Throwable>(), failures);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv_title)).getAdapter().getItemCount());
     }
 }

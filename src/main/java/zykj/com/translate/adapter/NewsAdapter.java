@@ -108,9 +108,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (getItemViewType(position) == -99) {
-            // A -99 row shows the ad stored one slot earlier. This relies on list.get(position -
-            // 1) being a NativeExpressADView, since adMap marks that slot as an ad.
-            NativeExpressADView ad            = (NativeExpressADView) list.get(position-1);
+            // A -99 row shows its own ad in the small layout, since adMap marks this slot as an ad.
+            NativeExpressADView ad            = (NativeExpressADView) list.get(position);
             Log.e("data", ad.getBoundData().getTitle());
             Log.e("data", ad.getBoundData().getDesc());
             AdSmallViewHolder adViewHolder = (AdSmallViewHolder) holder;
@@ -126,7 +125,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 adViewHolder.ivPic.removeAllViews();
             }
             // A view can have only one parent. addView throws if the ad is still inside another
-            // container, such as the row at position - 1 or a recycled holder.
+            // container, such as a recycled holder.
             if (ad.getParent() != null) {
                 ((ViewGroup) ad.getParent()).removeView(ad);
             }
@@ -194,11 +193,10 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // The -99 check runs before the -2 check. A row just after an ad becomes the small ad only
-        // inside odd blocks of 15. For an ad at 16, position 17 gives 17 / 15 = 1, which is odd,
-        // so -99. For an ad at 3, position 4 gives 0, which is even, so that row keeps its news
-        // layout.
-        if (position != 0 && position / 15 %2 != 0 && adMap.containsValue(position - 1)) {
+        // The -99 check runs before the -2 check. An ad slot becomes the small ad only inside odd
+        // blocks of 15. For an ad at 16, 16 / 15 = 1, which is odd, so -99. For an ad at 3, 3 / 15
+        // gives 0, which is even, so that ad keeps the full layout.
+        if (position != 0 && position / 15 %2 != 0 && adMap.containsValue(position)) {
             return -99;
         }
         // An ad slot that was not turned into -99 above gets the full express ad layout.
@@ -211,13 +209,13 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private int switchItemShow(int position) {
         // Only news items reach here, and the cast fails on an ad object. The type follows the
         // count of '|' in the image field: null or empty gives 0, no separator gives 5, one gives
-        // 2, and two or more give 4.
+        // 3, and two or more give 4.
         News360Bean.DataBean.ResBean item = (News360Bean.DataBean.ResBean) list.get(position);
         int                   num  = picNum(item.getI());
         if (num >= 2) {
             return 4;
         } else if (num == 1) {
-            return 2;
+            return 3;
         } else if (num == -1) {
             return 0;
         } else {

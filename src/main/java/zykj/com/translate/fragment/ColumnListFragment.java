@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.qq.e.ads.nativ.NativeExpressADView;
@@ -45,6 +46,9 @@ public class ColumnListFragment extends Fragment {
     private ColumnTitleBean bean;
     private int page = 1;
     private int pageSize = 20;
+    // 有请求未返回时、或已加载到空页时不再加载下一页
+    private boolean loading = false;
+    private boolean noMore = false;
 
     private List<Object> columnList = new ArrayList<>();
 
@@ -85,7 +89,7 @@ public class ColumnListFragment extends Fragment {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 int lastPosition = layoutManager.findLastCompletelyVisibleItemPosition();
-                if (lastPosition == (adapter.getItemCount() - 1)) {
+                if (lastPosition == (adapter.getItemCount() - 1) && !loading && !noMore) {
                     page++;
                     initData();
                 }
@@ -98,13 +102,16 @@ public class ColumnListFragment extends Fragment {
             public void onRefresh() {
                 columnList.clear();
                 adMap.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
+                noMore = false;
                 initData();
             }
         });
     }
 
     private void initData() {
+        loading = true;
         OkHttpClient client = new OkHttpClient();
         RequestBody body = new FormBody.Builder()
                 .add("tagId", tagId)
@@ -123,10 +130,16 @@ public class ColumnListFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                handler.sendEmptyMessage(1);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    handler.sendEmptyMessage(1);
+                    return;
+                }
                 Message msg = new Message();
                 msg.obj = response.body().string();
                 msg.what = 0;
@@ -139,11 +152,21 @@ public class ColumnListFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            loading = false;
+            if (msg.what == 1) {
+                // 请求失败：下次仍加载这一页
+                if (page > 1) {
+                    page--;
+                }
+                refreshLayout.setRefreshing(false);
+                Toast.makeText(getContext(), "网络访问错误", Toast.LENGTH_SHORT).show();
+            }
             if (msg.what == 0) {
                 if (msg.obj != null) {
                     Gson gson = new Gson();
                     bean = gson.fromJson(msg.obj.toString(), ColumnTitleBean.class);
                     if (bean.getStatus().equals("0")) {
+                        noMore = bean.getData().isEmpty();
                         for (int i = 0; i < bean.getData().size(); i++) {
                             columnList.add(bean.getData().get(i));
                         }

@@ -157,8 +157,16 @@ public class DiscoverFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return;
+                }
                 String result = response.body().string();
                 NewsTabBean tabJsonBean = new Gson().fromJson(result, NewsTabBean.class);
+                if (tabJsonBean.getData() == null) {
+                    return;
+                }
+                List<NewsTabBeanComprehensive> tabs = new ArrayList<>();
                 for (int i = 0; i < tabJsonBean.getData().size(); i++) {
                     NewsTabBeanComprehensive tabComprehensive = new NewsTabBeanComprehensive();
                     if (i == 0) {
@@ -167,9 +175,9 @@ public class DiscoverFragment extends Fragment {
                         tabComprehensive.setChecked(false);
                     }
                     tabComprehensive.setDataBean(tabJsonBean.getData().get(i));
-                    listTabs.add(tabComprehensive);
+                    tabs.add(tabComprehensive);
                 }
-                handler.sendEmptyMessage(1);
+                handler.obtainMessage(1, tabs).sendToTarget();
             }
         });
     }
@@ -180,6 +188,7 @@ public class DiscoverFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
+                listTabs.addAll((List<NewsTabBeanComprehensive>) msg.obj);
                 tabAdapter.notifyDataSetChanged();
                 initFragments();
             }
@@ -187,6 +196,7 @@ public class DiscoverFragment extends Fragment {
     };
 
     private void initFragments() {
+        fragments.clear();
         for (int i = 0; i < listTabs.size(); i++) {
             NewsFragment fragment = new NewsFragment();
             Bundle bundle = new Bundle();
@@ -194,7 +204,7 @@ public class DiscoverFragment extends Fragment {
             fragment.setArguments(bundle);
             fragments.add(fragment);
         }
-        fragmentPagerAdapter = new TabFragmentPagerAdapter(getFragmentManager(), fragments);
+        fragmentPagerAdapter = new TabFragmentPagerAdapter(getChildFragmentManager(), fragments);
         viewpager.setAdapter(fragmentPagerAdapter);
         viewpager.setCurrentItem(0);
     }

@@ -60,6 +60,9 @@ public class NewsFragment extends Fragment {
 
     int x = 0;
 
+    /** 有请求未返回时不再加载下一页 */
+    private boolean loading = false;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,7 +102,7 @@ public class NewsFragment extends Fragment {
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
                 int lastPosition = layoutManager.findLastCompletelyVisibleItemPosition();
-                if (lastPosition == (adapter.getItemCount() - 1)) {
+                if (lastPosition == (adapter.getItemCount() - 1) && !loading) {
 
                     if (Config.ACCESS_TOKEN == null) {
                         NewsUtils.getAccessToken(getContext(), new NewsUtils.ITokenCallback() {
@@ -122,6 +125,7 @@ public class NewsFragment extends Fragment {
             public void onRefresh() {
                 list.clear();
                 adMap.clear();
+                adapter.notifyDataSetChanged();
                 initData();
             }
         });
@@ -129,6 +133,7 @@ public class NewsFragment extends Fragment {
 
 
     private void initData() {
+        loading = true;
         String newContent = "http://openapi.look.360.cn/v2/list?u=" + NewsUtils.getUid(getContext())
                 + "&n=10"
                 + "&sign=YOUR_SIGN"
@@ -166,6 +171,10 @@ public class NewsFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            loading = false;
+            if (msg.what == 0) {
+                swiperefreshlayout.setRefreshing(false);
+            }
             if (msg.what == 1) {
                 String result = (String) msg.obj;
 

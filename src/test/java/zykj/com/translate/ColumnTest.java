@@ -7,8 +7,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ViewSwitcher;
+
+import com.qq.e.ads.nativ.NativeExpressADView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,13 +93,15 @@ public class ColumnTest {
         assertEquals("机场值机常用的十句英语", TestApp.text(first, R.id.tvTitle));
         assertEquals("2019-06-28", TestApp.text(first, R.id.tvTime));
         assertEquals(1, list.getAdapter().getItemViewType(3));
-        assertEquals(1, list.getAdapter().getItemViewType(16));
-        assertEquals(-99, list.getAdapter().getItemViewType(17));
+        // the ad at 16 lies in an odd block of fifteen: the small ad in its own row, the article after it keeps its row
+        assertEquals(-99, list.getAdapter().getItemViewType(16));
+        assertEquals(0, list.getAdapter().getItemViewType(17));
+        assertTrue(((ViewGroup) row(list, 16).findViewById(R.id.ivPic)).getChildAt(0) instanceof NativeExpressADView);
 
         // the end of the list loads the next page, with more ads
         list.scrollToPosition(21);
         TestApp.waitUntil("the second page", () -> list.getAdapter().getItemCount() == 44);
-        assertEquals(1, list.getAdapter().getItemViewType(29));
+        assertEquals(-99, list.getAdapter().getItemViewType(29));
         assertEquals(1, list.getAdapter().getItemViewType(42));
         assertEquals("问路时听懂方向的关键词（8）", TestApp.text(row(list, 25), R.id.tvTitle));
 

@@ -64,9 +64,8 @@ public class ColumnTitleListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == -99) {
-            // A -99 row shows the ad stored one index earlier, so list.get(position - 1) must be a
-            // NativeExpressADView.
-            NativeExpressADView data = (NativeExpressADView) list.get(position - 1);
+            // A -99 row shows its own ad in the small layout, since adMap marks this slot as an ad.
+            NativeExpressADView data = (NativeExpressADView) list.get(position);
             Log.e("data", data.getBoundData().getTitle());
             Log.e("data", data.getBoundData().getDesc());
 
@@ -151,7 +150,7 @@ public class ColumnTitleListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         //为新闻格式广告
-        if (position != 0 && (position / 15) % 2 != 0 && adMap.containsValue(position - 1)) {
+        if (position != 0 && (position / 15) % 2 != 0 && adMap.containsValue(position)) {
             return -99;
         }
         // Anything that is not an article reaches here and is treated as a banner ad.

@@ -79,6 +79,11 @@ public class VariantContactManagerTest {
     }
 
     /** Reads the iterator, then accepts what it read. */
+    // the accepted list is saved on a worker: its words reach the file when it closes, after the 4-byte stream header
+    private boolean saved(String name) {
+        return fm.exists(name) && fm.getSize(name) > 4;
+    }
+
     private static List<String> read(WordList.WordIterator it) {
         List<String> words = new ArrayList<String>();
         while (it.hasNext()) {
@@ -99,7 +104,7 @@ public class VariantContactManagerTest {
         VariantContactManager first = new VariantContactManager("eng-USA", fm, RuntimeEnvironment.getApplication());
         WordList list = first.createWordList(fm, "names.lst", false);
         assertEquals(Arrays.asList("+Anna Lee/d", "+Anna/g", "+Lee/f", "+Bob/d"), read(list.getFullIterator()));
-        await(() -> fm.exists("names.lst"));
+        await(() -> saved("names.lst"));
 
         // a new run reads the accepted names back and offers the changes: Carl in, Bob out
         contacts(new String[] {"Anna Lee", "Anna", "Lee"}, new String[] {"Carl", null, null}, new String[] {"", "", ""});
@@ -133,7 +138,7 @@ public class VariantContactManagerTest {
                 .createWordList(fm, "long.lst", false);
         assertEquals(Arrays.asList("+Maximilian Alexander Montgomery/d", "+Maximilian/g", "+Alexander Montgomery/f"),
                 read(list.getFullIterator()));
-        await(() -> fm.exists("long.lst"));
+        await(() -> saved("long.lst"));
 
         contacts(new String[] {"Maximilian Alexander Montgomery", "Maximilian", "Alexander Montgomery"},
                 new String[] {"Bob", "Bob", null}, new String[] {"", "", ""});

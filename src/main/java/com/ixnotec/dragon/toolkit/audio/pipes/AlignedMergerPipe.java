@@ -64,7 +64,6 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
      * Counts samples in _secondaryAudio only, never in _secondaryAudioExtra.
      */
     private int _secondarySampleCount;
-    private long _nextTimestamp;
     private boolean _correlationDetermined;
 
     /**
@@ -157,7 +156,6 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         if (sampleCountLeft > 0) {
             int sampleCount = this._frameSize.samples - sampleCountLeft;
             AudioChunk chunk = new AudioChunk(this._audioType, new short[sampleCount], this._primaryAudio.getLast().audioEndTimestamp);
-            this._nextTimestamp += chunk.audioDuration;
             this._primaryAudio.add(chunk);
             this._primarySampleCount += sampleCount;
             hasChanges = true;

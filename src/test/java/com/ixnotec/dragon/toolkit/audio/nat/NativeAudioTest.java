@@ -49,17 +49,22 @@ public class NativeAudioTest {
         audio.release();
     }
 
-    @Test
-    public void playerSinkPlaysItsSourceAndStopsWhenDone() throws Exception {
-        NativeAudio audio = NativeAudioFactory.createNativeAudio();
-        audio.initialize();
-        final List<AudioChunk> played = new ArrayList<AudioChunk>();
-        PlayerSink sink = new NativePlayerSink(AudioType.PCM_16k, audio, Factory.createNMTHandler()) {
+    // a native player sink that collects the chunks it reports as played
+    private static PlayerSink collectingSink(NativeAudio audio, final List<AudioChunk> played) {
+        return new NativePlayerSink(AudioType.PCM_16k, audio, Factory.createNMTHandler()) {
             @Override
             protected void handleChunksPlayed(List<AudioChunk> chunks) {
                 played.addAll(chunks);
             }
         };
+    }
+
+    @Test
+    public void playerSinkPlaysItsSourceAndStopsWhenDone() throws Exception {
+        NativeAudio audio = NativeAudioFactory.createNativeAudio();
+        audio.initialize();
+        final List<AudioChunk> played = new ArrayList<AudioChunk>();
+        PlayerSink sink = collectingSink(audio, played);
         FeedSource source = new FeedSource();
         sink.connectAudioSource(source);
         for (int i = 0; i < 3; i++) {
@@ -136,12 +141,7 @@ public class NativeAudioTest {
         };
         final List<AudioChunk> played = new ArrayList<AudioChunk>();
         final List<String> events = new ArrayList<String>();
-        PlayerSink sink = new NativePlayerSink(AudioType.PCM_16k, audio, Factory.createNMTHandler()) {
-            @Override
-            protected void handleChunksPlayed(List<AudioChunk> chunks) {
-                played.addAll(chunks);
-            }
-        };
+        PlayerSink sink = collectingSink(audio, played);
         FeedSource source = new FeedSource();
         sink.connectAudioSource(source);
         source.feed(new short[1600], 1000);

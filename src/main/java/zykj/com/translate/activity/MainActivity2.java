@@ -822,7 +822,7 @@ public class MainActivity2 extends AppCompatActivity {
         listLanguage.add(new LanguageFlagBean("De Nederlandse", R.mipmap.ic_flag_nl, true, true, "荷兰语"));
         listLanguage.add(new LanguageFlagBean("w języku polskim", R.mipmap.ic_flag_pl, true, true, "波兰语"));
         listLanguage.add(new LanguageFlagBean("на български език", R.mipmap.ic_flag_bul, false, false, "保加利亚语"));
-        listLanguage.add(new LanguageFlagBean("eesti", R.mipmap.ic_flag_dan, false, false, "爱沙尼亚语"));
+        listLanguage.add(new LanguageFlagBean("eesti", R.mipmap.ic_flag_est, false, false, "爱沙尼亚语"));
         listLanguage.add(new LanguageFlagBean("dansk", R.mipmap.ic_flag_dan, true, true, "丹麦语"));
         listLanguage.add(new LanguageFlagBean("suomen", R.mipmap.ic_flag_fin, true, true, "芬兰语"));
         listLanguage.add(new LanguageFlagBean("česky", R.mipmap.ic_flag_cs, true, true, "捷克语"));

@@ -56,7 +56,8 @@ public class WebViewActivity extends AppCompatActivity {
     private int id;
     /**
      * The OkHttp callback runs off the main thread and sends messages here so toasts are shown on
-     * the UI thread. What 0 means an unlike was sent and 1 means a like was sent.
+     * the UI thread. What 0 means an unlike was sent and 1 means a like was sent; 2 means the
+     * request failed, and the like goes back to the state it had before the tap (its obj).
      */
     Handler handler = new Handler() {
         @Override
@@ -66,6 +67,12 @@ public class WebViewActivity extends AppCompatActivity {
                 showToast("取消成功");
             } else if (msg.what == 1) {
                 showToast("点赞成功");
+            } else if (msg.what == 2) {
+                String before = (String) msg.obj;
+                db.getWritableDatabase().execSQL("UPDATE column SET like = ? WHERE urlStr = ?", new Object[]{before, url});
+                isLike = before.equals("1");
+                switchShow();
+                showToast("网络访问错误");
             }
         }
     };
@@ -287,10 +294,10 @@ public class WebViewActivity extends AppCompatActivity {
         client.newCall(new Request.Builder()
                 .url("http://translate.example/ZYTranslate-api/V1/articleController/likeArticle").
                         post(formBody).build()).enqueue(new okhttp3.Callback() {
-            // A failed request shows nothing, and the local flag stays changed.
+            // type is the stored like flag before the tap ("1" sends an unlike).
             @Override
             public void onFailure(Call call, IOException e) {
-
+                handler.obtainMessage(2, type).sendToTarget();
             }
 
             @Override

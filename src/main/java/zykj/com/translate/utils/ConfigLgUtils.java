@@ -39,7 +39,7 @@ public class ConfigLgUtils {
         add("荷兰语", "De Nederlandse", R.mipmap.ic_flag_nl, true, true, "nl", "", "", "", "nld-NLD");
         add("波兰语", "w języku polskim", R.mipmap.ic_flag_pl, true, true, "pl", "", "", "", "pol-POL");
         add("保加利亚语", "на български език", R.mipmap.ic_flag_bul, false, false, "bul", "", "", "", "");
-        add("爱沙尼亚语", "eesti", R.mipmap.ic_flag_dan, false, false, "est", "", "", "", "");
+        add("爱沙尼亚语", "eesti", R.mipmap.ic_flag_est, false, false, "est", "", "", "", "");
         add("丹麦语", "dansk", R.mipmap.ic_flag_dan, true, true, "dan", "", "", "", "dan-DNK");
         add("芬兰语", "suomen", R.mipmap.ic_flag_fin, true, true, "fin", "", "", "", "fin-FIN");
         add("捷克语", "česky", R.mipmap.ic_flag_cs, true, true, "cs", "", "", "", "ces-CZE");

@@ -592,6 +592,11 @@ public abstract class FileManager {
             // For assets the length comes from the descriptor's declared length, not from reading
             // the data.
             size = descriptor.getDeclaredLength();
+            try {
+                descriptor.close();
+            } catch (IOException e) {
+                // The length is already read; a failed close changes nothing here.
+            }
             return (int) size;
         }
     }

@@ -10,4 +10,6 @@ public interface NMTAssetFileDescriptor {
     FileInputStream createInputStream() throws IOException;
 
     long getDeclaredLength();
+
+    void close() throws IOException;
 }

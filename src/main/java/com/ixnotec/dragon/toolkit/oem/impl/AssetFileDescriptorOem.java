@@ -27,4 +27,9 @@ public class AssetFileDescriptorOem implements NMTAssetFileDescriptor {
     public long getDeclaredLength() {
         return _descriptor.getDeclaredLength();
     }
+
+    @Override
+    public void close() throws IOException {
+        _descriptor.close();
+    }
 }

@@ -35,7 +35,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 			super(view);
 			tv_date = (TextView) view.findViewById(R.id.tv_date);
 			tv_reply = (TextView) view.findViewById(R.id.tv_reply);
-			tv_who = (TextView) view.findViewById(R.id.tv_who1);
+			tv_who = (TextView) view.findViewById(R.id.tv_who);
 			tv_text = (TextView) view.findViewById(R.id.tv_text);
 			tv_date1 = (TextView) view.findViewById(R.id.tv_date1);
 			tv_reply1 = (TextView) view.findViewById(R.id.tv_reply1);

@@ -226,7 +226,7 @@ public class FeedbackList extends Activity implements AdapterView.OnItemClickLis
 						String serialNumber = myfeedack.getString("serialNumber");
 						String createTime = myfeedack.getString("createTime");
 						int state = myfeedack.getInt("state");
-						String Message = myfeedack.getString("message");
+						String message = myfeedack.getString("message");
 						String content = myfeedack.getString("content");
 						String read = myfeedack.getString("read");
 						String type = myfeedack.getString("type");
@@ -236,7 +236,7 @@ public class FeedbackList extends Activity implements AdapterView.OnItemClickLis
 						String img2 = myfeedack.getString("img2");
 						String img3 = myfeedack.getString("img3");
 						myFeedback.add(
-								new MyFeedbackModel(serialNumber, createTime, state, Message, content, read, type, source,
+								new MyFeedbackModel(serialNumber, createTime, state, message, content, read, type, source,
 										feedbackTime, img1, img2, img3));
 					}
 					Message msg = Message.obtain();

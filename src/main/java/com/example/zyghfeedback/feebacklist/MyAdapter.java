@@ -89,9 +89,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 				holder.tv_who1.setText("我:");
 				holder.tv_who1.setTextColor(0xff333333);
 				String message = myFeedback.getMessage();
-				String s[] = message.split("\\.");
-				int length = s.length - 1;
-				if (!s[length].equals("png") && !s[length].equals("jpg")) {
+				String parts[] = message.split("\\.");
+				int last = parts.length - 1;
+				if (!parts[last].equals("png") && !parts[last].equals("jpg")) {
 					holder.tv_text1.setText(myFeedback.getMessage());
 					holder.tv_text1.setTextColor(0xff333333);
 				} else {
@@ -102,9 +102,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
 			} else {
 				String message = myFeedback.getMessage();
-				String s[] = message.split("\\.");
-				int length = s.length - 1;
-				if (!s[length].equals("png") && !s[length].equals("jpg")) {
+				String parts[] = message.split("\\.");
+				int last = parts.length - 1;
+				if (!parts[last].equals("png") && !parts[last].equals("jpg")) {
 					holder.tv_text1.setText(myFeedback.getMessage());
 					holder.tv_text1.setTextColor(0xff5973f6);
 				} else {
@@ -157,9 +157,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 		}
 	}
 
-	public static String getUserDate(long sjc) {
+	public static String getUserDate(long time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date = sdf.format(new Date(sjc));
+		String date = sdf.format(new Date(time));
 		return date;
 	}
 

@@ -47,7 +47,7 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
     private List<MyFeedbackDetailsModel> myFeedbackDetailsModels;
     private Context mContext;
     private LayoutInflater inflater;//用于吧布局文件转换成view对象
-    private Boolean flag = true;
+    private Boolean collapsed = true;
 
     public MyDetailsAdapter(List<MyFeedbackDetailsModel> myFeedbackDetailsModels, Context mContext) {
         this.myFeedbackDetailsModels = myFeedbackDetailsModels;
@@ -138,7 +138,7 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
     /**
      * This returns the host app's own icon, which serves as the staff avatar on left-hand rows.
      */
-    public static synchronized Drawable getBitmap(Context context) {
+    public static synchronized Drawable getAppIcon(Context context) {
         PackageManager packageManager = null;
         ApplicationInfo applicationInfo = null;
         try {
@@ -203,7 +203,7 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
             } else {
                 ((ViewHolderLeft) holder).ll_solve.setVisibility(View.GONE);
             }
-            ((ViewHolderLeft) holder).iv_head.setImageDrawable(getBitmap(mContext));
+            ((ViewHolderLeft) holder).iv_head.setImageDrawable(getAppIcon(mContext));
 
             // Type "1" means the message field holds an image location rather than text. It is
             // loaded into iv_photo, and tapping it opens the full view.
@@ -293,18 +293,18 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
             ((ViewHolderTitle) holder).iv_more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // flag is a single field for the whole adapter, so every title row shares one
+                    // collapsed is a single field for the whole adapter, so every title row shares one
                     // expanded or collapsed state. true means collapsed: a click expands the text
                     // to unlimited lines and swaps the arrow icon, and the next click returns to
                     // three lines with an end ellipsis.
-                    if (flag) {
-                        flag = false;
+                    if (collapsed) {
+                        collapsed = false;
                         ((ViewHolderTitle) holder).iv_more.setImageResource(R.mipmap.more);
                         ((ViewHolderTitle) holder).tv_text.setEllipsize(null);
                         ((ViewHolderTitle) holder).tv_text.setMaxLines(Integer.MAX_VALUE);
                         ((ViewHolderTitle) holder).tv_text.setSingleLine(false);
                     } else {
-                        flag = true;
+                        collapsed = true;
                         ((ViewHolderTitle) holder).iv_more.setImageResource(R.mipmap.more_open);
                         ((ViewHolderTitle) holder).tv_text.setEllipsize(TextUtils.TruncateAt.END);
                         ((ViewHolderTitle) holder).tv_text.setMaxLines(3);

@@ -360,8 +360,7 @@ public class FeedbackTest {
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         row(rows, 0).performClick();
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        FeedbackDetails details = Robolectric.buildActivity(FeedbackDetails.class, intent).setup().get();
-        return details;
+        return Robolectric.buildActivity(FeedbackDetails.class, intent).setup().get();
     }
 
     @Test

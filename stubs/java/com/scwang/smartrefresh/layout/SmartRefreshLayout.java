@@ -128,8 +128,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
 
     private void startRefresh() {
         refreshing = true;
-        RefreshHeader h = getRefreshHeader();
-        h.onStateChanged(RefreshHeader.STATE_REFRESHING);
+        getRefreshHeader().onStateChanged(RefreshHeader.STATE_REFRESHING);
         moveSpinner(threshold());
         if (refreshListener != null) {
             refreshListener.onRefresh(this);

@@ -212,8 +212,7 @@ public class FeedbackList extends Activity implements AdapterView.OnItemClickLis
 			@Override
 			public void onResponse(Object response) {
 				try {
-					String resultStr = response.toString();
-					JSONObject object = new JSONObject(resultStr);
+					JSONObject object = new JSONObject(response.toString());
 					//获取数据
 					JSONArray jsonArray = object.getJSONArray("data");
 					object.getString("totalNum");
@@ -270,8 +269,7 @@ public class FeedbackList extends Activity implements AdapterView.OnItemClickLis
 			@Override
 			public void onResponse(Object response) {
 				try {
-					String resultStr = response.toString();
-					JSONObject object = new JSONObject(resultStr);
+					JSONObject object = new JSONObject(response.toString());
 					//获取数据
 					count=object.getString("count");
 

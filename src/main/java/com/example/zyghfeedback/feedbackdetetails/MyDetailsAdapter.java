@@ -158,7 +158,6 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
         final MyFeedbackDetailsModel myFeedbackModel = myFeedbackDetailsModels.get(position);
 
         if (holder instanceof ViewHolderLeft) {
-            FeedbackDetails feedbackDetails = new FeedbackDetails();
             // Only a staff tip shows the "solved?" yes/no bar. That is source "1", type "2" and
             // isValid "1"; all three getters must be non-null. A state of 1 means the user has
             // already answered, so the yes/no bar and the input bar are hidden.

@@ -182,7 +182,7 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
                         ((ViewHolderLeft) holder).tv_no.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                mItemClickListener.ontv_no((view));
+                                mItemClickListener.ontv_no(view);
                             }
                         });
                     }
@@ -193,7 +193,7 @@ public class MyDetailsAdapter extends RecyclerView.Adapter {
                             public void onClick(View view) {
                                 // The holder is passed back so the listener can change this row's
                                 // views, for example hiding ll_solve after a "yes".
-                                mItemClickListener.ontv_yes(((ViewHolderLeft) holder));
+                                mItemClickListener.ontv_yes((ViewHolderLeft) holder);
                             }
                         });
                     }

@@ -69,7 +69,7 @@ import webservices.WebServices;
 import zykj.com.translate.activity.FeedbackActivity;
 import zykj.com.translate.activity.MainActivity2;
 
-/** The feedback module's jobs FB-1 to FB-6, opened through the app's FeedbackActivity, against the feedback server stand-in. */
+/** The feedback module's jobs, opened through the app's FeedbackActivity, against the feedback server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

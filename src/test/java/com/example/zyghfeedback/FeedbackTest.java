@@ -69,7 +69,7 @@ import webservices.WebServices;
 import zykj.com.translate.activity.FeedbackActivity;
 import zykj.com.translate.activity.MainActivity2;
 
-/** The feedback module's jobs FB-1 to FB-6, opened through the app's FeedbackActivity, against the feedback server stand-in. */
+/** The feedback module's jobs, opened through the app's FeedbackActivity, against the feedback server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
@@ -360,8 +360,7 @@ public class FeedbackTest {
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         row(rows, 0).performClick();
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        FeedbackDetails details = Robolectric.buildActivity(FeedbackDetails.class, intent).setup().get();
-        return details;
+        return Robolectric.buildActivity(FeedbackDetails.class, intent).setup().get();
     }
 
     @Test

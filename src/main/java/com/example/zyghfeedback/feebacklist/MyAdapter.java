@@ -54,8 +54,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item, parent, false);
-		ViewHolder holder = new ViewHolder(view);
-		return holder;
+		return new ViewHolder(view);
 	}
 
 	@Override
@@ -89,9 +88,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 				holder.tv_who1.setText("我:");
 				holder.tv_who1.setTextColor(0xff333333);
 				String message = myFeedback.getMessage();
-				String s[] = message.split("\\.");
-				int length = s.length - 1;
-				if (!s[length].equals("png") && !s[length].equals("jpg")) {
+				String parts[] = message.split("\\.");
+				int last = parts.length - 1;
+				if (!parts[last].equals("png") && !parts[last].equals("jpg")) {
 					holder.tv_text1.setText(myFeedback.getMessage());
 					holder.tv_text1.setTextColor(0xff333333);
 				} else {
@@ -102,9 +101,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
 			} else {
 				String message = myFeedback.getMessage();
-				String s[] = message.split("\\.");
-				int length = s.length - 1;
-				if (!s[length].equals("png") && !s[length].equals("jpg")) {
+				String parts[] = message.split("\\.");
+				int last = parts.length - 1;
+				if (!parts[last].equals("png") && !parts[last].equals("jpg")) {
 					holder.tv_text1.setText(myFeedback.getMessage());
 					holder.tv_text1.setTextColor(0xff5973f6);
 				} else {
@@ -157,10 +156,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 		}
 	}
 
-	public static String getUserDate(long sjc) {
+	public static String getUserDate(long time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date = sdf.format(new Date(sjc));
-		return date;
+		return sdf.format(new Date(time));
 	}
 
 	@Override

@@ -389,7 +389,7 @@ class NativeElvisImpl implements NativeElvis {
 			Logger.error(this, "addWordClass (" + className + "): native Elvis does not exist!");	
 			return ELVIS_INVALID_LANGUAGE;
 		}		
-        boolean isMandatory = (clazz.getRebuildType() == 0);
+        boolean isMandatory = (clazz.getRebuildType() == WordSlot.RebuildModes.WORDSLOT_REBUILD_FULL);
 		int status = elvisAddWordClass(_elvis, className, clazz.getType(), isMandatory);
 		if (status == ELVIS_INVALID_LANGUAGE) {
 			Logger.error(this, "Error adding word class to native Elvis: " + className + ".");
@@ -858,7 +858,9 @@ class NativeElvisImpl implements NativeElvis {
 		
 		// Return the choices along with the gate confidence.
 		
-		ElvisResult result = new ElvisResult(nbestList, gateConfidence, -1, -1, -1, -1, 1, getMiscLogging());
+		ElvisResult result = new ElvisResult(nbestList, gateConfidence, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE,
+				ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE,
+				ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WakeupStatus.NO_COMMAND, getMiscLogging());
 
 		// Apply default result filtering
 		DefaultResultFilter resultFilter = new DefaultResultFilter();
@@ -891,14 +893,14 @@ class NativeElvisImpl implements NativeElvis {
 				ArrayList<NbestEntryJni> entries = new ArrayList<NbestEntryJni>(1);
 				int status = elvisGetWakeupEntry(_elvis, entries);
 				if (status == ELVIS_OK && !entries.isEmpty()) {
-					long startTimestamp = -1;
+					long startTimestamp = ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE;
 					if (startTime != -1) {
 						startTimestamp = _lastWakeupTimestamp - audioType.getDuration(startTime);
 					} else {
 						Logger.error(this, "getWakeupResult: error retrieving wake-up start time.");
 					}
 					
-					long endTimestamp = -1;
+					long endTimestamp = ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE;
 					if (endTime != -1) {						
 						endTimestamp = _lastWakeupTimestamp - audioType.getDuration(endTime);
 					} else {
@@ -909,12 +911,12 @@ class NativeElvisImpl implements NativeElvis {
 					ElvisNbestList.Entry entry = entries.get(0).createRealEntry(null);					
 					ElvisNbestList nbestList = new ElvisNbestList(entry);
 					result = new ElvisResult(nbestList, 
-											 -1, 
+											 ElvisResult.GATE_CONFIDENCE_UNAVAILABLE, 
 											 startTimestamp, 
 											 endTimestamp, 
-											 -1,
-											 -1,
-											 (onlyStartTimestamp ? 0 : 1),
+											 ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE,
+											 ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE,
+											 (onlyStartTimestamp ? ElvisResult.WakeupStatus.MAYBE_COMMAND : ElvisResult.WakeupStatus.NO_COMMAND),
 											 getMiscLogging());
 				} else {
 					Logger.error(this, "elvis result error.");
@@ -925,7 +927,7 @@ class NativeElvisImpl implements NativeElvis {
 				// Wake-up command started
 				if (_lastWakeupResult != null) {					
 					// Retrieve command start time
-					long startTimestamp = -1;
+					long startTimestamp = ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE;
 					int startTime = elvisGetWakeupStartTime(_elvis, true);
 					if (startTime != -1) {
 						startTimestamp = _lastWakeupTimestamp - audioType.getDuration(startTime);
@@ -939,8 +941,8 @@ class NativeElvisImpl implements NativeElvis {
 							 				 _lastWakeupResult.getWakeupStartTimestamp(),
 							 				 _lastWakeupResult.getWakeupEndTimestamp(),
 							 				 startTimestamp,
-							 				 -1,
-							 				 2,
+							 				 ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE,
+							 				 ElvisResult.WakeupStatus.COMMAND_STARTED,
 							 				 getMiscLogging());
 				}
 				break;
@@ -949,7 +951,7 @@ class NativeElvisImpl implements NativeElvis {
 				// Wake-up command ended
 				if (_lastWakeupResult != null) {
 					// Retrieve command end time
-					long endTimestamp = -1;
+					long endTimestamp = ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE;
 					int endTime = elvisGetWakeupEndTime(_elvis, true);
 					if (endTime != -1) {						
 						endTimestamp = _lastWakeupTimestamp - audioType.getDuration(endTime);
@@ -964,7 +966,7 @@ class NativeElvisImpl implements NativeElvis {
 							 				 _lastWakeupResult.getWakeupEndTimestamp(),
 							 				 _lastWakeupResult.getWakeupCommandStartTimestamp(),
 							 				 endTimestamp,
-							 				 3,
+							 				 ElvisResult.WakeupStatus.COMMAND_ENDED,
 							 				 getMiscLogging());
 				}
 				break;
@@ -978,7 +980,7 @@ class NativeElvisImpl implements NativeElvis {
 							 				 _lastWakeupResult.getWakeupEndTimestamp(),
 							 				 _lastWakeupResult.getWakeupCommandStartTimestamp(),
 							 				 _lastWakeupResult.getWakeupCommandEndTimestamp(),
-							 				 1,
+							 				 ElvisResult.WakeupStatus.NO_COMMAND,
 							 				 getMiscLogging());
 				}
 				break;

@@ -420,7 +420,7 @@ class ContentList extends WordList {
             _numAccepted++;
             // Actions 1 and 3 add the word; any other action removes it. The persistent vectors
             // return new instances, so the list this iterator started from is left unchanged.
-            if (wordEx.getAction() == 1 || wordEx.getAction() == 3) {
+            if (wordEx.getAction() == WordAction.ACTION_ADD || wordEx.getAction() == WordAction.ACTION_ADD_AGAIN) {
                 WordAction wordEx2 = new WordAction(wordEx.getWord(), true);
 
                 _checksum += wordEx.getWord().hashCode();

@@ -414,30 +414,30 @@ class ContentList extends WordList {
         }
 
         public WordAction next() {
-            WordAction wordEx = _it.next();
+            WordAction action = _it.next();
 
             // Counts every returned item, additions and removals alike.
             _numAccepted++;
             // Actions 1 and 3 add the word; any other action removes it. The persistent vectors
             // return new instances, so the list this iterator started from is left unchanged.
-            if (wordEx.getAction() == WordAction.ACTION_ADD || wordEx.getAction() == WordAction.ACTION_ADD_AGAIN) {
-                WordAction wordEx2 = new WordAction(wordEx.getWord(), true);
+            if (action.getAction() == WordAction.ACTION_ADD || action.getAction() == WordAction.ACTION_ADD_AGAIN) {
+                WordAction acceptedEntry = new WordAction(action.getWord(), true);
 
-                _checksum += wordEx.getWord().hashCode();
-                _newAccepted = _newAccepted.plus(wordEx2);
+                _checksum += action.getWord().hashCode();
+                _newAccepted = _newAccepted.plus(acceptedEntry);
             } else {
-                WordAction wordEx2 = new WordAction(wordEx.getWord(), true);
+                WordAction acceptedEntry = new WordAction(action.getWord(), true);
                 // A removal must match an accepted entry, i.e. one with the true flag; otherwise
                 // the assertion fails.
-                if (_newAccepted.contains(wordEx2)) {
-                    _newAccepted = _newAccepted.minus(wordEx2);
-                    _checksum -= wordEx.getWord().hashCode();
+                if (_newAccepted.contains(acceptedEntry)) {
+                    _newAccepted = _newAccepted.minus(acceptedEntry);
+                    _checksum -= action.getWord().hashCode();
                 } else {
                     Assert.assertTrue(false);
                 }
             }
 
-            return wordEx;
+            return action;
         }
 
         public void remove() {

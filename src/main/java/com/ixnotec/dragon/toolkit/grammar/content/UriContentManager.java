@@ -24,9 +24,9 @@ public abstract class UriContentManager extends ContentManager {
 	 *            The base URI that describes a complete database of terms to be provided as grammar words by this
 	 *            ContentManager
 	 */
-	protected UriContentManager(String languageId, FileManager lf, Uri uri, boolean loadInBackground,
+	protected UriContentManager(String languageId, FileManager fileManager, Uri uri, boolean loadInBackground,
 			boolean watchForChanges, Context context) {
-		super(languageId, lf, watchForChanges, context);
+		super(languageId, fileManager, watchForChanges, context);
 		_uri = uri;
 		initialize(loadInBackground);
 	}

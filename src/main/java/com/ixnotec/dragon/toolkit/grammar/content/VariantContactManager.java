@@ -213,17 +213,17 @@ public class VariantContactManager extends ContentManager {
 			private String getPhoneticDisplayName(String given, String middle, String family) {
 				// No separator is inserted, so family "Lee" and given "Ann" give "LeeAnn". All
 				// parts empty gives null.
-				StringBuilder boss = new StringBuilder();
+				StringBuilder displayName = new StringBuilder();
 				if (family != null && family.length() != 0) {
-					boss.append(family);
+					displayName.append(family);
 				}
 				if (middle != null && middle.length() != 0) {
-					boss.append(middle);
+					displayName.append(middle);
 				}
 				if (given != null && given.length() != 0) {
-					boss.append(given);
+					displayName.append(given);
 				}
-				return boss.length() == 0 ? null : boss.toString();
+				return displayName.length() == 0 ? null : displayName.toString();
 			}
 
 			@Override

@@ -1451,7 +1451,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
 
                         // With online compilation of the "name" domain, the added words are kept
                         // and compiled into the context once the slot is done.
-                        boolean validAddedWordsList = (!_addedWords.isEmpty() && (!_onlineCompile || !(oldSlot.getDomain().equals("name"))));
+                        boolean validAddedWordsList = (!_addedWords.isEmpty() && (!_onlineCompile || !(oldSlot.getDomain().equals(DynamicSlot.DOMAIN_NAME))));
                         // Added words are sent once per pass as a batch. The exception is online
                         // compilation of a "name"-domain slot: there they accumulate until the
                         // slot is finished and are then compiled in one call.
@@ -1489,7 +1489,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
 
                             // Online compilation of the "name" domain compiles
                             // the collected words into the context.
-                            if (_onlineCompile && oldSlot.getDomain().equals("name")) {
+                            if (_onlineCompile && oldSlot.getDomain().equals(DynamicSlot.DOMAIN_NAME)) {
                                 // For online "name"-domain compilation the words collected over
                                 // all passes are compiled now. A failure here reports error 9.
                                 success = _nativeVocon.compileWordsToContext(_addedWords, _slotName);
@@ -1533,7 +1533,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                             // The cache gets a copy of the slot when the slot is new or rebuilt
                             // fully (type 0). For incremental slots (type 1) the cached slot stays
                             // as it is.
-                            if (oldSlot == null || (rebuildType == 0)) {
+                            if (oldSlot == null || (rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL)) {
                                 // The slot is new to the grammar or is fully rebuilt
                                 _oldGrammar.addWordSlot(currentSlot.copy(), true);
                             }
@@ -1553,12 +1553,12 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                     _savedWordSlots.add(_words);
                                     isUpdated = true;
                                 }
-                            } else if (forceFullRebuild || rebuildType == 0 || _onlineCompile) {
+                            } else if (forceFullRebuild || rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL || _onlineCompile) {
                                 // A forced full rebuild, rebuild type 0 or online compilation
                                 // re-sends all words to an existing word class.
                                 _words = currentSlot.getWords(true);
                                 _savedWordSlots.add(_words);
-                            } else if (rebuildType == 1) {
+                            } else if (rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_UPDATE) {
                                 // Rebuild type 1 sends only the changes to an existing word class.
                                 _words = currentSlot.getWords(false);
                                 _savedWordSlots.add(_words);
@@ -1893,7 +1893,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                             // Decouple native result JSON from
                                             // VoconResult JSON
                                             final VoconResult result = new VoconResult(
-                                                    buf, -1);
+                                                    buf, VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE);
 
                                             final Runnable postResult = new Runnable() {
                                                 @Override
@@ -2402,7 +2402,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                 public void run() {
                     // Reset on the worker before the run. The first chunk actually pulled sets the
                     // reference timestamp, and every result of this run carries it.
-                    _refWakeupTimestamp = -1;
+                    _refWakeupTimestamp = VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE;
                     VoconContext ctx;
                     int i;
                     for (String wakeupPhrase : wakeupPhrases) {
@@ -2488,7 +2488,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                                 final AudioChunk chunk = getNextAudioChunk(numShorts);
                                                 // Only the first non-null chunk of the run sets the
                                                 // timestamp; later chunks leave it unchanged.
-                                                if (chunk != null && _refWakeupTimestamp == -1) {
+                                                if (chunk != null && _refWakeupTimestamp == VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE) {
                                                     _refWakeupTimestamp = chunk.audioTimestamp;
                                                 }
                                                 return chunk;
@@ -2642,7 +2642,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
 
         private void handleResult(VoconResult result) {
             if (_currentRecognition == this) {
-                if (result.getWakeupType() != 0) {
+                if (result.getWakeupType() != VoconResult.WakeupType.UNKNOWN) {
                     Logger.verbose(this, "[LATCHK] Engine combo wake-up latency: " + (SystemClock.uptimeMillis() - result.getWakeupEndTimestamp()) + " ms.");
                 }
                 // _currentRecognition is cleared before the listener runs, so the listener may

@@ -1058,11 +1058,11 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
     @Override
     public void stopRecognitionResults() {
         // Copied to a local because the field can be cleared on another thread.
-        Recognition currentRecognizition = _currentRecognition;
-        if (currentRecognizition != null) {
+        Recognition currentRecognition = _currentRecognition;
+        if (currentRecognition != null) {
             // The flag is read when the next result is delivered; that result then finishes the
             // recognition even if fewer results than contexts have arrived.
-            currentRecognizition._isNoMoreResults = true;
+            currentRecognition._isNoMoreResults = true;
             _nativeVocon.stopRecognitionResults();
         }
     }
@@ -1127,14 +1127,14 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
     }
 
     private void terminateCurrentRecognition() {
-        Recognition currentTerminate = _currentRecognition;
-        if (currentTerminate != null) {
+        Recognition currentRecognition = _currentRecognition;
+        if (currentRecognition != null) {
             // cancel() already clears _currentRecognition. The re-check keeps a recognition
             // started from inside the error callback from being cleared.
-            currentTerminate.cancel();
+            currentRecognition.cancel();
 
             // Only clears the field if it still points at the cancelled recognition.
-            if (currentTerminate == _currentRecognition) {
+            if (currentRecognition == _currentRecognition) {
                 _currentRecognition = null;
             }
         }
@@ -1328,7 +1328,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
         private final String _delimiters;
         private final RebuildListener _listener;
         private boolean _started;
-        private final ArrayList<DynamicSlot.WordIterator> _savedWordSlots;
+        private final ArrayList<DynamicSlot.WordIterator> _slotWordIterators;
 
         Rebuild(final Grammar grammar, final Grammar fromState, final GrammarLoadParam loadingParam, final RebuildListener listener) {
             _currentGrammar = grammar;
@@ -1346,7 +1346,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
             _onlineCompile = loadingParam.isOnlineCompile();
             _delimiters = loadingParam.getDelimiters();
             _listener = listener;
-            _savedWordSlots = new ArrayList<DynamicSlot.WordIterator>();
+            _slotWordIterators = new ArrayList<DynamicSlot.WordIterator>();
         }
 
         /**
@@ -1550,18 +1550,18 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                 } else {
                                     // A newly created word class needs all the words.
                                     _words = currentSlot.getWords(true);
-                                    _savedWordSlots.add(_words);
+                                    _slotWordIterators.add(_words);
                                     isUpdated = true;
                                 }
                             } else if (forceFullRebuild || rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL || _onlineCompile) {
                                 // A forced full rebuild, rebuild type 0 or online compilation
                                 // re-sends all words to an existing word class.
                                 _words = currentSlot.getWords(true);
-                                _savedWordSlots.add(_words);
+                                _slotWordIterators.add(_words);
                             } else if (rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_UPDATE) {
                                 // Rebuild type 1 sends only the changes to an existing word class.
                                 _words = currentSlot.getWords(false);
-                                _savedWordSlots.add(_words);
+                                _slotWordIterators.add(_words);
                             }
 
                             _workerThreadHandler.post(this);
@@ -1590,12 +1590,12 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                         // Set our reference to the grammar
                                         // meaning the rebuild was successful.
 
-                                        for (DynamicSlot.WordIterator iter : _savedWordSlots) {
+                                        for (DynamicSlot.WordIterator iter : _slotWordIterators) {
                                             // Word iterators are told they have finished only when
                                             // the whole rebuild succeeded.
                                             iter.finished(true);
                                         }
-                                        _savedWordSlots.clear();
+                                        _slotWordIterators.clear();
 
                                         // The cache, now holding the old state plus this rebuild's
                                         // contexts and slots, is merged into the recognizer's
@@ -1643,10 +1643,10 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                         } else {
                             // If the context already exists,
                             // add the new slot ids to it.
-                            List<String> oldSlotIDs = currentContext.getSlotIds();
+                            List<String> currentSlotIDs = currentContext.getSlotIds();
                             // For a context the cache already has, the new slot ids are merged
                             // into the cached context; duplicates are only logged.
-                            for (String slotID : oldSlotIDs) {
+                            for (String slotID : currentSlotIDs) {
                                 if (!oldContext.addSlotId(slotID)) {
                                     Logger.debug(VoconRecognizerBase.this, "slot:" + slotID + " already exists in context: " + oldContext.getId());
                                 }
@@ -1989,7 +1989,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                 public void run() {
                     // Endpointing only reports speech start and end. onRecognitionResult below
                     // ignores any result.
-                    boolean softinit = _nativeVocon.startEndpointing(fxParams,
+                    boolean startEndpointing = _nativeVocon.startEndpointing(fxParams,
                             audioType, resetChannel,
                             new NativeVocon.RecognitionListener() {
                                 @Override
@@ -2103,7 +2103,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                 }
                             });
 
-                    if (!softinit) {
+                    if (!startEndpointing) {
                         Logger.error(this, "Unable to start recognizer.");
                         handleStartError();
                     }

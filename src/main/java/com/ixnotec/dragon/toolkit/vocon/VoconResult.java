@@ -74,8 +74,8 @@ public final class VoconResult extends LocalRecognitionResult implements JSONCom
      */
     private int _userID = 0;
 
-    VoconResult(final String nbest, long ref_wakeup_timestamp) {
-        super(nbest);
+    VoconResult(final String rawJson, long ref_wakeup_timestamp) {
+        super(rawJson);
 
         _refWakeupTimestamp = ref_wakeup_timestamp;
         _wakeupPhrase = null;

@@ -87,8 +87,8 @@ public class Grammar implements JSONCompliant {
         for (WordSlot wordSlot : slots) {
             // put returns the previous entry for that ID; a non-null result means the input held a
             // duplicate ID. Only a copy is stored, not the caller's object.
-            WordSlot newWordSlot = g._slots.put(wordSlot.getId(), wordSlot.copy());
-            if (newWordSlot != null) {
+            WordSlot previousWordSlot = g._slots.put(wordSlot.getId(), wordSlot.copy());
+            if (previousWordSlot != null) {
                 Logger.error(g, "Duplicate WordSlot ID in slots: " + wordSlot.getId());
                 // The partly filled grammar is discarded; the caller only sees null.
                 return null;
@@ -97,8 +97,8 @@ public class Grammar implements JSONCompliant {
 
         // Duplicates are checked per list, so a slot and a constraint may share an ID.
         for (Constraint constraint : constraints) {
-            Constraint newConstraint = g._constraints.put(constraint.getId(), constraint.copy());
-            if (newConstraint != null) {
+            Constraint previousConstraint = g._constraints.put(constraint.getId(), constraint.copy());
+            if (previousConstraint != null) {
                 Logger.error(g, "Duplicate Constraint ID in slots: " + constraint.getId());
                 return null;
             }
@@ -115,9 +115,9 @@ public class Grammar implements JSONCompliant {
         Set<Map.Entry<String, WordSlot>> slotsEntrySet = _slots.entrySet();
         for (Map.Entry<String, WordSlot> s : slotsEntrySet) {
             String requiredWordListId = s.getKey();
-            WordSlot requiredWordList = s.getValue();
+            WordSlot wordSlot = s.getValue();
             // Only slots flagged as requiring a word list are reported, keyed by their slot ID.
-            if (requiredWordList.getWordListRequired()) {
+            if (wordSlot.getWordListRequired()) {
                 requiredWordLists.add(requiredWordListId);
             }
         }

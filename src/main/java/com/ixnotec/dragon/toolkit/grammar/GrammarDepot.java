@@ -961,9 +961,9 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant {
         clearServerWordLists(cs, new GrammarUploadListener() {
 
             @Override
-            public void onComplete(String id, int success) {
+            public void onComplete(String id, int status) {
                 if (listener != null) {
-                    listener.onComplete(success == GrammarUploadStatus.SUCCESS);
+                    listener.onComplete(status == GrammarUploadStatus.SUCCESS);
                 }
             }
 

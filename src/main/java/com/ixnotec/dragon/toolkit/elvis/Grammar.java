@@ -6,7 +6,6 @@ import com.ixnotec.dragon.toolkit.oem.api.Logger;
 import com.ixnotec.dragon.toolkit.oem.api.internal.Checker;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -112,8 +111,7 @@ public class Grammar implements JSONCompliant {
      */
     public Set<String> getRequiredWordListIds() {
         HashSet<String> requiredWordLists = new HashSet<String>();
-        Set<Map.Entry<String, WordSlot>> slotsEntrySet = _slots.entrySet();
-        for (Map.Entry<String, WordSlot> s : slotsEntrySet) {
+        for (Map.Entry<String, WordSlot> s : _slots.entrySet()) {
             String requiredWordListId = s.getKey();
             WordSlot wordSlot = s.getValue();
             // Only slots flagged as requiring a word list are reported, keyed by their slot ID.
@@ -178,8 +176,7 @@ public class Grammar implements JSONCompliant {
     public List<WordSlot> getSlots() {
         List<WordSlot> result = new ArrayList<WordSlot>();
 
-        Collection<WordSlot> collection = _slots.values();
-        for (WordSlot item : collection) {
+        for (WordSlot item : _slots.values()) {
             result.add(item);
         }
         return result;
@@ -223,8 +220,7 @@ public class Grammar implements JSONCompliant {
     public List<Constraint> getConstraints() {
         List<Constraint> result = new ArrayList<Constraint>();
 
-        Collection<Constraint> collection = _constraints.values();
-        for (Constraint item : collection) {
+        for (Constraint item : _constraints.values()) {
             result.add(item);
         }
         return result;

@@ -444,8 +444,7 @@ class NativeElvisImpl implements NativeElvis {
 		}
 		
 		String surfaceForm = word.getSurfaceForm();
-		boolean status = elvisRemoveClassMember(_elvis, className, surfaceForm);
-		return status;
+		return elvisRemoveClassMember(_elvis, className, surfaceForm);
 	}
 	
 	

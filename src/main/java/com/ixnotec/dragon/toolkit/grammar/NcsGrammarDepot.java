@@ -820,8 +820,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
                         for (Map.Entry<String, NcsCloudDataUploader> uploaderEntry : uploadList.entrySet())
                         {
-                            NcsCloudDataUploader currentUploader = uploaderEntry.getValue();
-                            currentUploader.cancel();
+                            uploaderEntry.getValue().cancel();
                         }
 
                         if(uploadListener != null)
@@ -1047,11 +1046,11 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
                     // the now-empty server lists; the returned lists are not needed.
                     if(contactListId != null)
                     {
-                        WordList wordList = createOrGetServerWordList(contactListId, true);
+                        createOrGetServerWordList(contactListId, true);
                     }
                     for(String wordListId : wordListIds)
                     {
-                        WordList wordList = createOrGetServerWordList(wordListId, true);
+                        createOrGetServerWordList(wordListId, true);
                     }
                 }
 
@@ -1097,8 +1096,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
             for (Map.Entry<String, NcsCloudDataUploader> uploaderEntry : tempUploads.entrySet())
             {
-                NcsCloudDataUploader currentUploader = uploaderEntry.getValue();
-                currentUploader.cancel();
+                uploaderEntry.getValue().cancel();
             }
         }
     }

@@ -160,17 +160,13 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                 // An explicit file name in the config wins; otherwise the file is found by
                 // matching the name pattern for language and size.
                 if (acModFile == null && lang != null) {
-                    String acmodFileName;
-                    acmodFileName = LangSpecs.getAcmodFileNameRegEx(lang, size);
-                    acModFile = _nativeVocon.getMatchedFileName(acmodFileName);
+                    acModFile = _nativeVocon.getMatchedFileName(LangSpecs.getAcmodFileNameRegEx(lang, size));
                 }
                 // "unspecified" picks the most specific domain installed for the language.
                 String domain = ("unspecified".equals(config.domain)) ? getDomain(lang) : config.domain;
 
                 if (clcFile == null && lang != null) {
-                    String clcFileName;
-                    clcFileName = LangSpecs.getClcFileNameRegEx(lang, domain);
-                    clcFile = _nativeVocon.getMatchedFileName(clcFileName);
+                    clcFile = _nativeVocon.getMatchedFileName(LangSpecs.getClcFileNameRegEx(lang, domain));
                 }
 
                 // A failed creation leaves _isVoconCreated false; later jobs check it and report

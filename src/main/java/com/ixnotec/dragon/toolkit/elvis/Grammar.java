@@ -6,7 +6,6 @@ import com.ixnotec.dragon.toolkit.oem.api.Logger;
 import com.ixnotec.dragon.toolkit.oem.api.internal.Checker;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -87,8 +86,8 @@ public class Grammar implements JSONCompliant {
         for (WordSlot wordSlot : slots) {
             // put returns the previous entry for that ID; a non-null result means the input held a
             // duplicate ID. Only a copy is stored, not the caller's object.
-            WordSlot newWordSlot = g._slots.put(wordSlot.getId(), wordSlot.copy());
-            if (newWordSlot != null) {
+            WordSlot previousWordSlot = g._slots.put(wordSlot.getId(), wordSlot.copy());
+            if (previousWordSlot != null) {
                 Logger.error(g, "Duplicate WordSlot ID in slots: " + wordSlot.getId());
                 // The partly filled grammar is discarded; the caller only sees null.
                 return null;
@@ -97,8 +96,8 @@ public class Grammar implements JSONCompliant {
 
         // Duplicates are checked per list, so a slot and a constraint may share an ID.
         for (Constraint constraint : constraints) {
-            Constraint newConstraint = g._constraints.put(constraint.getId(), constraint.copy());
-            if (newConstraint != null) {
+            Constraint previousConstraint = g._constraints.put(constraint.getId(), constraint.copy());
+            if (previousConstraint != null) {
                 Logger.error(g, "Duplicate Constraint ID in slots: " + constraint.getId());
                 return null;
             }
@@ -112,12 +111,11 @@ public class Grammar implements JSONCompliant {
      */
     public Set<String> getRequiredWordListIds() {
         HashSet<String> requiredWordLists = new HashSet<String>();
-        Set<Map.Entry<String, WordSlot>> slotsEntrySet = _slots.entrySet();
-        for (Map.Entry<String, WordSlot> s : slotsEntrySet) {
+        for (Map.Entry<String, WordSlot> s : _slots.entrySet()) {
             String requiredWordListId = s.getKey();
-            WordSlot requiredWordList = s.getValue();
+            WordSlot wordSlot = s.getValue();
             // Only slots flagged as requiring a word list are reported, keyed by their slot ID.
-            if (requiredWordList.getWordListRequired()) {
+            if (wordSlot.getWordListRequired()) {
                 requiredWordLists.add(requiredWordListId);
             }
         }
@@ -178,8 +176,7 @@ public class Grammar implements JSONCompliant {
     public List<WordSlot> getSlots() {
         List<WordSlot> result = new ArrayList<WordSlot>();
 
-        Collection<WordSlot> collection = _slots.values();
-        for (WordSlot item : collection) {
+        for (WordSlot item : _slots.values()) {
             result.add(item);
         }
         return result;
@@ -223,8 +220,7 @@ public class Grammar implements JSONCompliant {
     public List<Constraint> getConstraints() {
         List<Constraint> result = new ArrayList<Constraint>();
 
-        Collection<Constraint> collection = _constraints.values();
-        for (Constraint item : collection) {
+        for (Constraint item : _constraints.values()) {
             result.add(item);
         }
         return result;

@@ -160,17 +160,13 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                 // An explicit file name in the config wins; otherwise the file is found by
                 // matching the name pattern for language and size.
                 if (acModFile == null && lang != null) {
-                    String acmodFileName;
-                    acmodFileName = LangSpecs.getAcmodFileNameRegEx(lang, size);
-                    acModFile = _nativeVocon.getMatchedFileName(acmodFileName);
+                    acModFile = _nativeVocon.getMatchedFileName(LangSpecs.getAcmodFileNameRegEx(lang, size));
                 }
                 // "unspecified" picks the most specific domain installed for the language.
                 String domain = ("unspecified".equals(config.domain)) ? getDomain(lang) : config.domain;
 
                 if (clcFile == null && lang != null) {
-                    String clcFileName;
-                    clcFileName = LangSpecs.getClcFileNameRegEx(lang, domain);
-                    clcFile = _nativeVocon.getMatchedFileName(clcFileName);
+                    clcFile = _nativeVocon.getMatchedFileName(LangSpecs.getClcFileNameRegEx(lang, domain));
                 }
 
                 // A failed creation leaves _isVoconCreated false; later jobs check it and report
@@ -1058,11 +1054,11 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
     @Override
     public void stopRecognitionResults() {
         // Copied to a local because the field can be cleared on another thread.
-        Recognition currentRecognizition = _currentRecognition;
-        if (currentRecognizition != null) {
+        Recognition currentRecognition = _currentRecognition;
+        if (currentRecognition != null) {
             // The flag is read when the next result is delivered; that result then finishes the
             // recognition even if fewer results than contexts have arrived.
-            currentRecognizition._isNoMoreResults = true;
+            currentRecognition._isNoMoreResults = true;
             _nativeVocon.stopRecognitionResults();
         }
     }
@@ -1127,14 +1123,14 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
     }
 
     private void terminateCurrentRecognition() {
-        Recognition currentTerminate = _currentRecognition;
-        if (currentTerminate != null) {
+        Recognition currentRecognition = _currentRecognition;
+        if (currentRecognition != null) {
             // cancel() already clears _currentRecognition. The re-check keeps a recognition
             // started from inside the error callback from being cleared.
-            currentTerminate.cancel();
+            currentRecognition.cancel();
 
             // Only clears the field if it still points at the cancelled recognition.
-            if (currentTerminate == _currentRecognition) {
+            if (currentRecognition == _currentRecognition) {
                 _currentRecognition = null;
             }
         }
@@ -1328,7 +1324,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
         private final String _delimiters;
         private final RebuildListener _listener;
         private boolean _started;
-        private final ArrayList<DynamicSlot.WordIterator> _savedWordSlots;
+        private final ArrayList<DynamicSlot.WordIterator> _slotWordIterators;
 
         Rebuild(final Grammar grammar, final Grammar fromState, final GrammarLoadParam loadingParam, final RebuildListener listener) {
             _currentGrammar = grammar;
@@ -1346,7 +1342,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
             _onlineCompile = loadingParam.isOnlineCompile();
             _delimiters = loadingParam.getDelimiters();
             _listener = listener;
-            _savedWordSlots = new ArrayList<DynamicSlot.WordIterator>();
+            _slotWordIterators = new ArrayList<DynamicSlot.WordIterator>();
         }
 
         /**
@@ -1451,7 +1447,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
 
                         // With online compilation of the "name" domain, the added words are kept
                         // and compiled into the context once the slot is done.
-                        boolean validAddedWordsList = (!_addedWords.isEmpty() && (!_onlineCompile || !(oldSlot.getDomain().equals("name"))));
+                        boolean validAddedWordsList = (!_addedWords.isEmpty() && (!_onlineCompile || !(oldSlot.getDomain().equals(DynamicSlot.DOMAIN_NAME))));
                         // Added words are sent once per pass as a batch. The exception is online
                         // compilation of a "name"-domain slot: there they accumulate until the
                         // slot is finished and are then compiled in one call.
@@ -1489,7 +1485,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
 
                             // Online compilation of the "name" domain compiles
                             // the collected words into the context.
-                            if (_onlineCompile && oldSlot.getDomain().equals("name")) {
+                            if (_onlineCompile && oldSlot.getDomain().equals(DynamicSlot.DOMAIN_NAME)) {
                                 // For online "name"-domain compilation the words collected over
                                 // all passes are compiled now. A failure here reports error 9.
                                 success = _nativeVocon.compileWordsToContext(_addedWords, _slotName);
@@ -1533,7 +1529,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                             // The cache gets a copy of the slot when the slot is new or rebuilt
                             // fully (type 0). For incremental slots (type 1) the cached slot stays
                             // as it is.
-                            if (oldSlot == null || (rebuildType == 0)) {
+                            if (oldSlot == null || (rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL)) {
                                 // The slot is new to the grammar or is fully rebuilt
                                 _oldGrammar.addWordSlot(currentSlot.copy(), true);
                             }
@@ -1550,18 +1546,18 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                 } else {
                                     // A newly created word class needs all the words.
                                     _words = currentSlot.getWords(true);
-                                    _savedWordSlots.add(_words);
+                                    _slotWordIterators.add(_words);
                                     isUpdated = true;
                                 }
-                            } else if (forceFullRebuild || rebuildType == 0 || _onlineCompile) {
+                            } else if (forceFullRebuild || rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL || _onlineCompile) {
                                 // A forced full rebuild, rebuild type 0 or online compilation
                                 // re-sends all words to an existing word class.
                                 _words = currentSlot.getWords(true);
-                                _savedWordSlots.add(_words);
-                            } else if (rebuildType == 1) {
+                                _slotWordIterators.add(_words);
+                            } else if (rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_UPDATE) {
                                 // Rebuild type 1 sends only the changes to an existing word class.
                                 _words = currentSlot.getWords(false);
-                                _savedWordSlots.add(_words);
+                                _slotWordIterators.add(_words);
                             }
 
                             _workerThreadHandler.post(this);
@@ -1590,12 +1586,12 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                         // Set our reference to the grammar
                                         // meaning the rebuild was successful.
 
-                                        for (DynamicSlot.WordIterator iter : _savedWordSlots) {
+                                        for (DynamicSlot.WordIterator iter : _slotWordIterators) {
                                             // Word iterators are told they have finished only when
                                             // the whole rebuild succeeded.
                                             iter.finished(true);
                                         }
-                                        _savedWordSlots.clear();
+                                        _slotWordIterators.clear();
 
                                         // The cache, now holding the old state plus this rebuild's
                                         // contexts and slots, is merged into the recognizer's
@@ -1643,10 +1639,10 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                         } else {
                             // If the context already exists,
                             // add the new slot ids to it.
-                            List<String> oldSlotIDs = currentContext.getSlotIds();
+                            List<String> currentSlotIDs = currentContext.getSlotIds();
                             // For a context the cache already has, the new slot ids are merged
                             // into the cached context; duplicates are only logged.
-                            for (String slotID : oldSlotIDs) {
+                            for (String slotID : currentSlotIDs) {
                                 if (!oldContext.addSlotId(slotID)) {
                                     Logger.debug(VoconRecognizerBase.this, "slot:" + slotID + " already exists in context: " + oldContext.getId());
                                 }
@@ -1893,7 +1889,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                             // Decouple native result JSON from
                                             // VoconResult JSON
                                             final VoconResult result = new VoconResult(
-                                                    buf, -1);
+                                                    buf, VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE);
 
                                             final Runnable postResult = new Runnable() {
                                                 @Override
@@ -1989,7 +1985,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                 public void run() {
                     // Endpointing only reports speech start and end. onRecognitionResult below
                     // ignores any result.
-                    boolean softinit = _nativeVocon.startEndpointing(fxParams,
+                    boolean startEndpointing = _nativeVocon.startEndpointing(fxParams,
                             audioType, resetChannel,
                             new NativeVocon.RecognitionListener() {
                                 @Override
@@ -2103,7 +2099,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                 }
                             });
 
-                    if (!softinit) {
+                    if (!startEndpointing) {
                         Logger.error(this, "Unable to start recognizer.");
                         handleStartError();
                     }
@@ -2402,7 +2398,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                 public void run() {
                     // Reset on the worker before the run. The first chunk actually pulled sets the
                     // reference timestamp, and every result of this run carries it.
-                    _refWakeupTimestamp = -1;
+                    _refWakeupTimestamp = VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE;
                     VoconContext ctx;
                     int i;
                     for (String wakeupPhrase : wakeupPhrases) {
@@ -2488,7 +2484,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
                                                 final AudioChunk chunk = getNextAudioChunk(numShorts);
                                                 // Only the first non-null chunk of the run sets the
                                                 // timestamp; later chunks leave it unchanged.
-                                                if (chunk != null && _refWakeupTimestamp == -1) {
+                                                if (chunk != null && _refWakeupTimestamp == VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE) {
                                                     _refWakeupTimestamp = chunk.audioTimestamp;
                                                 }
                                                 return chunk;
@@ -2642,7 +2638,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer {
 
         private void handleResult(VoconResult result) {
             if (_currentRecognition == this) {
-                if (result.getWakeupType() != 0) {
+                if (result.getWakeupType() != VoconResult.WakeupType.UNKNOWN) {
                     Logger.verbose(this, "[LATCHK] Engine combo wake-up latency: " + (SystemClock.uptimeMillis() - result.getWakeupEndTimestamp()) + " ms.");
                 }
                 // _currentRecognition is cleared before the listener runs, so the listener may

@@ -201,15 +201,15 @@ class NativeAudioImpl implements NativeAudio {
         @Override
         public int write(short[] buffer) {
             Assert.assertTrue(_player != 0);
-            int bytes = playerWrite(_player, buffer);
+            int samples = playerWrite(_player, buffer);
             // The native write never accepts more than it was given.
-            Assert.assertTrue(bytes <= buffer.length);
-            if (bytes > 0) {
+            Assert.assertTrue(samples <= buffer.length);
+            if (samples > 0) {
                 // Only the accepted prefix is kept, so the timestamps cover exactly what the
                 // player queued.
-                if (bytes < buffer.length) {
+                if (samples < buffer.length) {
                     // copy just the written part into the list
-                    short[] shortBuffer = new short[bytes];
+                    short[] shortBuffer = new short[samples];
                     System.arraycopy(buffer, 0, shortBuffer, 0, shortBuffer.length);
                     buffer = shortBuffer;
                 }
@@ -240,7 +240,7 @@ class NativeAudioImpl implements NativeAudio {
                 _playingBuffers.clear();
             }
 
-            return bytes;
+            return samples;
         }
 
         @Override

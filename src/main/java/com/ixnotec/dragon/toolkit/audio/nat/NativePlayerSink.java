@@ -132,16 +132,16 @@ class NativePlayerSink extends PlayerSink {
         if (!_playing)
             return false;
 
-        int totalBytes = 0;
+        int totalSamples = 0;
 
         while (!_buffers.isEmpty()) {
             short[] buffer = _buffers.remove();
-            int bytes = _player.write(buffer);
+            int samples = _player.write(buffer);
             // On an error the buffer is already removed, so it is dropped.
-            if (bytes < 0) {
+            if (samples < 0) {
                 Logger.error(this, "Error writing audio buffer");
                 break;
-            } else if (bytes == 0) {
+            } else if (samples == 0) {
                 // Nothing accepted means the native buffer is full, so the buffer goes back to the
                 // front to keep its order.
                 if (buffer.length > 0)
@@ -149,13 +149,13 @@ class NativePlayerSink extends PlayerSink {
                 break;
             }
 
-            totalBytes += bytes;
+            totalSamples += samples;
 
             // Example: 3200 samples with 1200 accepted leaves 2000 requeued at the front.
-            if (bytes < buffer.length) {
+            if (samples < buffer.length) {
                 // have re-queue the remainder of the buffer
-                short[] shortBuffer = new short[buffer.length - bytes];
-                System.arraycopy(buffer, bytes, shortBuffer, 0, shortBuffer.length);
+                short[] shortBuffer = new short[buffer.length - samples];
+                System.arraycopy(buffer, samples, shortBuffer, 0, shortBuffer.length);
                 _buffers.addFirst(shortBuffer);
                 break;
             }
@@ -167,7 +167,7 @@ class NativePlayerSink extends PlayerSink {
             handleAudioNeeded(REQUEST_SIZE_MS);
         }
 
-        if (!_started && totalBytes > 0) {
+        if (!_started && totalSamples > 0) {
             _started = true;
             handleStarted();
         }
@@ -186,7 +186,7 @@ class NativePlayerSink extends PlayerSink {
                 handleChunksPlayed(chunksPlayed);
         }
 
-        return totalBytes > 0;
+        return totalSamples > 0;
     }
 
     private void handleNoMore() {

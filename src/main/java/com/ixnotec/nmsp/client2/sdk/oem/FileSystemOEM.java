@@ -27,8 +27,7 @@ public class FileSystemOEM implements FileSystem {
 		// streams of a file opened before are closed first
 		close();
 		this._fileMode = mode;
-		File sds = Environment.getDataDirectory();
-		_file = new File(sds, name);
+		_file = new File(Environment.getDataDirectory(), name);
 		boolean openFailed = false;
 		if (mode == FileMode.READ) {
 			openFailed = !_file.exists();

@@ -63,10 +63,8 @@ class Bluetooth_2_2 extends Bluetooth {
     
     @Override
     public int getRecordingSource() {
-        final int recordingSource;
         // Recording uses the default source whichever playback stream is chosen.
-        recordingSource = Audio.DEFAULT_AUDIO_SOURCE;
-        return recordingSource;
+        return Audio.DEFAULT_AUDIO_SOURCE;
     }
     
     @Override

@@ -31,7 +31,7 @@ public class JSONObject extends org.json.JSONObject {
     }
 
     public boolean tryPut(String name, JSONCompliant value) {
-        return tryPut(name, value == null ? null : (Object) value.toJSON());
+        return tryPut(name, value == null ? null : value.toJSON());
     }
 
     public boolean tryPut(String name, String value) {
@@ -39,23 +39,23 @@ public class JSONObject extends org.json.JSONObject {
     }
 
     public boolean tryPut(String name, int value) {
-        return tryPut(name, (Object) Integer.valueOf(value));
+        return tryPut(name, Integer.valueOf(value));
     }
 
     public boolean tryPut(String name, long value) {
-        return tryPut(name, (Object) Long.valueOf(value));
+        return tryPut(name, Long.valueOf(value));
     }
 
     public boolean tryPut(String name, boolean value) {
-        return tryPut(name, (Object) Boolean.valueOf(value));
+        return tryPut(name, Boolean.valueOf(value));
     }
 
     public boolean tryPut(String name, float value) {
-        return tryPut(name, (Object) Double.valueOf(value));
+        return tryPut(name, Double.valueOf(value));
     }
 
     public boolean tryPut(String name, double value) {
-        return tryPut(name, (Object) Double.valueOf(value));
+        return tryPut(name, Double.valueOf(value));
     }
 
     /** Stores the list as an array of the elements' JSON; a null list is skipped. */

@@ -3,6 +3,7 @@ package com.ixnotec.dragon.toolkit.audio.pipes;
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.oem.api.Logger;
+import com.ixnotec.nmsp.client2.sdk.oem.EndPointer;
 
 import org.xiph.speex.SpeexEncoder;
 
@@ -48,7 +49,10 @@ public class SpeexEncoderPipe extends ChunkQueuePipe<AudioChunk, AudioChunk> {
 
     /** Encodes with speech detection marking start and end with the end-pointer's default settings. */
     public SpeexEncoderPipe() {
-        this(1, 0, 50, 15, 7, 0, 50, 5, 35);
+        this(1, EndPointer.VST_OEM_AUDIO_VAD_BEGIN_DELAY_DEFAULT, EndPointer.VST_OEM_AUDIO_VAD_HISTORY_LEN_DEFAULT,
+                EndPointer.VST_OEM_AUDIO_VAD_BEGIN_LEN_DEFAULT, EndPointer.VST_OEM_AUDIO_VAD_BEGIN_THRESHOLD_DEFAULT,
+                EndPointer.VST_OEM_AUDIO_VAD_LONG_UTTERANCE_DEFAULT, EndPointer.VST_OEM_AUDIO_VAD_END_LEN_DEFAULT,
+                EndPointer.VST_OEM_AUDIO_VAD_END_THRESHOLD_DEFAULT, EndPointer.VST_OEM_AUDIO_VAD_INTERSPEECH_LEN_DEFAULT);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixnotec.nmsp.client2.sdk.components.core.pdx;
 
+import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResource;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +45,7 @@ public final class PdxMessage {
     public static byte[] encode(Dictionary dictionary) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            write(new DataOutputStream(bytes), (short) 224, dictionary);
+            write(new DataOutputStream(bytes), Data.TYPE_DICTIONARY, dictionary);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -54,16 +55,16 @@ public final class PdxMessage {
     /** Reads a dictionary written by {@link #encode(Dictionary)}. */
     public static Dictionary decode(byte[] data) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        if (in.readUnsignedByte() != 224) {
+        if (in.readUnsignedByte() != Data.TYPE_DICTIONARY) {
             throw new IOException("not a PDX dictionary");
         }
-        return (Dictionary) read(in, (short) 224);
+        return (Dictionary) read(in, Data.TYPE_DICTIONARY);
     }
 
     private static void write(DataOutputStream out, short type, Object value) throws IOException {
         out.writeByte(type);
         switch (type) {
-            case 224: {
+            case Data.TYPE_DICTIONARY: {
                 Dict dict = (Dict) value;
                 out.writeInt(dict._values.size());
                 for (Map.Entry<String, Value> e : dict._values.entrySet()) {
@@ -72,7 +73,7 @@ public final class PdxMessage {
                 }
                 break;
             }
-            case 16: {
+            case Data.TYPE_SEQUENCE: {
                 Seq seq = (Seq) value;
                 out.writeInt(seq._values.size());
                 for (Value v : seq._values) {
@@ -80,20 +81,20 @@ public final class PdxMessage {
                 }
                 break;
             }
-            case 22:
-            case 193:
+            case Data.TYPE_ASCII:
+            case Data.TYPE_UTF8:
                 writeBytes(out, ((String) value).getBytes(UTF8));
                 break;
-            case 4:
+            case Data.TYPE_BYTES:
                 writeBytes(out, (byte[]) value);
                 break;
-            case 192:
+            case Data.TYPE_INTEGER:
                 out.writeInt((Integer) value);
                 break;
-            case 6:
+            case Data.TYPE_DOUBLE:
                 out.writeDouble((Double) value);
                 break;
-            case 7:
+            case Data.TYPE_BOOLEAN:
                 out.writeBoolean((Boolean) value);
                 break;
             default:
@@ -118,7 +119,7 @@ public final class PdxMessage {
 
     private static Object read(DataInputStream in, short type) throws IOException {
         switch (type) {
-            case 224: {
+            case Data.TYPE_DICTIONARY: {
                 Dict dict = new Dict();
                 for (int n = in.readInt(); n > 0; n--) {
                     String key = new String(readBytes(in), UTF8);
@@ -127,7 +128,7 @@ public final class PdxMessage {
                 }
                 return dict;
             }
-            case 16: {
+            case Data.TYPE_SEQUENCE: {
                 Seq seq = new Seq();
                 for (int n = in.readInt(); n > 0; n--) {
                     short t = (short) in.readUnsignedByte();
@@ -135,18 +136,18 @@ public final class PdxMessage {
                 }
                 return seq;
             }
-            case 22:
-            case 193:
+            case Data.TYPE_ASCII:
+            case Data.TYPE_UTF8:
                 return new String(readBytes(in), UTF8);
-            case 4:
+            case Data.TYPE_BYTES:
                 return readBytes(in);
-            case 192:
+            case Data.TYPE_INTEGER:
                 return in.readInt();
-            case 6:
+            case Data.TYPE_DOUBLE:
                 return in.readDouble();
-            case 7:
+            case Data.TYPE_BOOLEAN:
                 return in.readBoolean();
-            case 5:
+            case Data.TYPE_NULL:
                 return null;
             default:
                 throw new IOException("unknown PDX type " + type);
@@ -176,35 +177,35 @@ public final class PdxMessage {
         }
 
         public void addDictionary(String key, Dictionary value) {
-            add(key, 224, value);
+            add(key, Data.TYPE_DICTIONARY, value);
         }
 
         public void addSequence(String key, Sequence value) {
-            add(key, 16, value);
+            add(key, Data.TYPE_SEQUENCE, value);
         }
 
         public void addUTF8String(String key, String value) {
-            add(key, 193, value);
+            add(key, Data.TYPE_UTF8, value);
         }
 
         public void addAsciiString(String key, String value) {
-            add(key, 22, value);
+            add(key, Data.TYPE_ASCII, value);
         }
 
         public void addInteger(String key, int value) {
-            add(key, 192, value);
+            add(key, Data.TYPE_INTEGER, value);
         }
 
         public void addDouble(String key, double value) {
-            add(key, 6, value);
+            add(key, Data.TYPE_DOUBLE, value);
         }
 
         public void addBoolean(String key, boolean value) {
-            add(key, 7, value);
+            add(key, Data.TYPE_BOOLEAN, value);
         }
 
         public void addByteString(String key, byte[] value) {
-            add(key, 4, value);
+            add(key, Data.TYPE_BYTES, value);
         }
 
         public Enumeration keys() {
@@ -257,35 +258,35 @@ public final class PdxMessage {
         }
 
         public void addDictionary(Dictionary value) {
-            add(224, value);
+            add(Data.TYPE_DICTIONARY, value);
         }
 
         public void addSequence(Sequence value) {
-            add(16, value);
+            add(Data.TYPE_SEQUENCE, value);
         }
 
         public void addUTF8String(String value) {
-            add(193, value);
+            add(Data.TYPE_UTF8, value);
         }
 
         public void addAsciiString(String value) {
-            add(22, value);
+            add(Data.TYPE_ASCII, value);
         }
 
         public void addInteger(int value) {
-            add(192, value);
+            add(Data.TYPE_INTEGER, value);
         }
 
         public void addDouble(double value) {
-            add(6, value);
+            add(Data.TYPE_DOUBLE, value);
         }
 
         public void addBoolean(boolean value) {
-            add(7, value);
+            add(Data.TYPE_BOOLEAN, value);
         }
 
         public void addByteString(byte[] value) {
-            add(4, value);
+            add(Data.TYPE_BYTES, value);
         }
 
         public int size() {

@@ -44,7 +44,7 @@ public class ZYAGAdviewBannerAdapter extends ZYAGAdPlatformBannerAdapter impleme
 
     @Override
     public void unload() {
-        if ((ViewGroup)bannerView != null){
+        if (bannerView != null){
             ((ViewGroup)bannerView).removeAllViews();
         }
     }

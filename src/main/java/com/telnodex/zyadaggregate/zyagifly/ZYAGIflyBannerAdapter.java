@@ -76,7 +76,7 @@ public class ZYAGIflyBannerAdapter extends ZYAGAdPlatformBannerAdapter
         getDelegate().onReceiveAd(this);
         Log.d("NaTveAd", "success-->" + this.adItem.getImgUrl());
         showAD();
-        ((AQuery) mAQuery.id(R.id.action_bn)).visibility(View.VISIBLE);
+        mAQuery.id(R.id.action_bn).visibility(View.VISIBLE);
     }
 
     @Override
@@ -88,12 +88,12 @@ public class ZYAGIflyBannerAdapter extends ZYAGAdPlatformBannerAdapter
     // 立即展示广告
     private void showAD() {
 
-        ((AQuery) mAQuery.id(R.id.logo_tv)).text(adItem.getAdSourceMark() + "|\u5e7f\u544a");
+        mAQuery.id(R.id.logo_tv).text(adItem.getAdSourceMark() + "|\u5e7f\u544a");
 
         // bannerIcon is a field. If there is no image URL, it keeps the bitmap from the previous
         // ad.
         if (adItem.getImgUrl() != null) {
-            ((AQuery) mAQuery.id(R.id.icon_iv)).image(adItem.getImgUrl(), false, true, 0, 0, null, -1, Float.MAX_VALUE);
+            mAQuery.id(R.id.icon_iv).image(adItem.getImgUrl(), false, true, 0, 0, null, -1, Float.MAX_VALUE);
 
             bannerIcon = mAQuery.getCachedImage(adItem.getImgUrl());
 
@@ -103,21 +103,21 @@ public class ZYAGIflyBannerAdapter extends ZYAGAdPlatformBannerAdapter
         if (bannerIcon != null) {
             int iconHeight = bannerIcon.getHeight();
             int iconWidth = bannerIcon.getWidth();
-            ((AQuery) mAQuery.id(R.id.icon_iv)).width(iconWidth * 57 / iconHeight);
+            mAQuery.id(R.id.icon_iv).width(iconWidth * 57 / iconHeight);
         }
 
-        ((AQuery) mAQuery.id(R.id.title_tv)).text(adItem.getTitle());
-        ((AQuery) mAQuery.id(R.id.desc_tv)).text(adItem.getDesc());
+        mAQuery.id(R.id.title_tv).text(adItem.getTitle());
+        mAQuery.id(R.id.desc_tv).text(adItem.getDesc());
         Log.i("获取banner的标题和信息", "title:" + adItem.getTitle() + "  desc:" + adItem.getDesc());
-        ((AQuery) mAQuery.id(R.id.action_bn)).text("查看详情 >");
-        ((AQuery) mAQuery.id(R.id.action_bn)).clicked(new View.OnClickListener() {
+        mAQuery.id(R.id.action_bn).text("查看详情 >");
+        mAQuery.id(R.id.action_bn).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adItem.onClick(v);
                 getDelegate().onClicked(ZYAGIflyBannerAdapter.this);
             }
         });
-        ((AQuery) mAQuery.id(R.id.click_ad_bn)).clicked(new View.OnClickListener() {
+        mAQuery.id(R.id.click_ad_bn).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adItem.onClick(v);

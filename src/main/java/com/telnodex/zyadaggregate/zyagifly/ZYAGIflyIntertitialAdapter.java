@@ -87,14 +87,14 @@ public class ZYAGIflyIntertitialAdapter extends ZYAGAdPlatformInterstitialAdapte
     public void onAdLoaded(NativeDataRef adItem) {
         _isReady = true;
         this.adItem = adItem;
-        ((AQuery) mAQuery.id(R.id.action_bn)).visibility(View.VISIBLE);
+        mAQuery.id(R.id.action_bn).visibility(View.VISIBLE);
 
-        ((AQuery) mAQuery.id(R.id.logo_tv)).text(adItem.getAdSourceMark() + "|\u5e7f\u544a");
+        mAQuery.id(R.id.logo_tv).text(adItem.getAdSourceMark() + "|\u5e7f\u544a");
         if (adItem.getImgUrl() != null) {
             Log.d("NaTveAd", adItem.getImgUrl());
             Log.d("NaTveAd", adItem.getAdSourceMark());
 
-            ((AQuery) mAQuery.id(R.id.img_inter)).image(adItem.getImgUrl(), false, true);
+            mAQuery.id(R.id.img_inter).image(adItem.getImgUrl(), false, true);
             interstitialIcon = mAQuery.getCachedImage(adItem.getImgUrl());
         }
 
@@ -118,14 +118,14 @@ public class ZYAGIflyIntertitialAdapter extends ZYAGAdPlatformInterstitialAdapte
         // The layout is proportionally taller than the ad, so the image is shown at half size. For
         // example, 640x960 becomes 320x480.
         if (layoutViewRatio > adViewRatio) {
-            ((AQuery) mAQuery.id(R.id.img_inter)).height(adHeight / 2);
-            ((AQuery) mAQuery.id(R.id.img_inter)).width(adWidth / 2);
+            mAQuery.id(R.id.img_inter).height(adHeight / 2);
+            mAQuery.id(R.id.img_inter).width(adWidth / 2);
         } else {
-            ((AQuery) mAQuery.id(R.id.img_inter)).width((int) (600 * ((float) adWidth / 2.0f) / (float) (adHeight)));
-            ((AQuery) mAQuery.id(R.id.img_inter)).height((int) (600 * ((float) adHeight / 2.0f) / (float) (adHeight)));
+            mAQuery.id(R.id.img_inter).width((int) (600 * ((float) adWidth / 2.0f) / (float) (adHeight)));
+            mAQuery.id(R.id.img_inter).height((int) (600 * ((float) adHeight / 2.0f) / (float) (adHeight)));
         }
 
-        ((AQuery) mAQuery.id(R.id.img_inter)).clicked(new View.OnClickListener() {
+        mAQuery.id(R.id.img_inter).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getDelegate().onClicked(ZYAGIflyIntertitialAdapter.this);
@@ -133,7 +133,7 @@ public class ZYAGIflyIntertitialAdapter extends ZYAGAdPlatformInterstitialAdapte
             }
         });
 
-        ((AQuery) mAQuery.id(R.id.close_bn)).clicked(new View.OnClickListener() {
+        mAQuery.id(R.id.close_bn).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Completion is reported before the overlay is hidden with GONE.

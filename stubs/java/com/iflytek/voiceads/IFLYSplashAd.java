@@ -6,6 +6,7 @@
 package com.iflytek.voiceads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -64,7 +65,7 @@ public class IFLYSplashAd {
         loaded = false;
         TextView ad = new TextView(context);
         ad.setText("iFlytek " + adUnitId);
-        ad.setTextColor(0xffffffff);
+        ad.setTextColor(Color.WHITE);
         ad.setGravity(android.view.Gravity.CENTER);
         ad.setBackgroundColor(0xff2e5d8a);
         ad.setTag("ad");
@@ -76,7 +77,7 @@ public class IFLYSplashAd {
         });
         TextView skip = new TextView(context);
         skip.setText("\u8df3\u8fc7");
-        skip.setTextColor(0xffffffff);
+        skip.setTextColor(Color.WHITE);
         skip.setBackgroundColor(0x99000000);
         skip.setPadding(16, 16, 16, 16);
         skip.setTag("skip");

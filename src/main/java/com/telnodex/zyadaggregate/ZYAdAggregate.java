@@ -137,7 +137,7 @@ public class ZYAdAggregate {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("HTTP " + connection.getResponseCode());
             }
             InputStream in = connection.getInputStream();

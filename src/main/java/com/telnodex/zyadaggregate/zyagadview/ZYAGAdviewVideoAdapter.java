@@ -1,5 +1,7 @@
 package com.telnodex.zyadaggregate.zyagadview;
 
+import android.content.res.Configuration;
+
 import com.kuaiyou.open.AdManager;
 import com.kuaiyou.open.VideoManager;
 import com.kuaiyou.open.interfaces.AdViewVideoListener;
@@ -92,7 +94,7 @@ public class ZYAGAdviewVideoAdapter extends ZYAGAdPlatformVideoAdapter implement
         videoManager.loadVideoAd(getContainerActivity(), getConfig().appId, getConfig().zoneId);
         videoManager.setVideoListener(this);
         // 竖屏时传 1，否则传 0
-        int orientation = getContainerActivity().getResources().getConfiguration().orientation == 1 ? 1:0;
+        int orientation = getContainerActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1:0;
         videoManager.setVideoOrientation(orientation);
     }
 

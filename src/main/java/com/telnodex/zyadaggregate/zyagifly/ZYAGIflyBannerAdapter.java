@@ -93,7 +93,7 @@ public class ZYAGIflyBannerAdapter extends ZYAGAdPlatformBannerAdapter
         // bannerIcon is a field. If there is no image URL, it keeps the bitmap from the previous
         // ad.
         if (adItem.getImgUrl() != null) {
-            mAQuery.id(R.id.icon_iv).image(adItem.getImgUrl(), false, true, 0, 0, null, -1, Float.MAX_VALUE);
+            mAQuery.id(R.id.icon_iv).image(adItem.getImgUrl(), false, true, 0, 0, null, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
 
             bannerIcon = mAQuery.getCachedImage(adItem.getImgUrl());
 

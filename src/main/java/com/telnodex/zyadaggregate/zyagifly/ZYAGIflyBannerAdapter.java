@@ -80,9 +80,9 @@ public class ZYAGIflyBannerAdapter extends ZYAGAdPlatformBannerAdapter
     }
 
     @Override
-    public void onAdFailed(AdError nativeAdDataRef) {
-        Log.d("onAdFailed", nativeAdDataRef.getErrorDescription());
-        getDelegate().onFailToReceiveAd(this, ZYAdAggregate.ErrorType.PlatformAdFailed, nativeAdDataRef.getMessage());
+    public void onAdFailed(AdError error) {
+        Log.d("onAdFailed", error.getErrorDescription());
+        getDelegate().onFailToReceiveAd(this, ZYAdAggregate.ErrorType.PlatformAdFailed, error.getMessage());
     }
 
     // 立即展示广告

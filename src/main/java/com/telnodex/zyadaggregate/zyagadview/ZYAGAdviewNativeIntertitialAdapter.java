@@ -121,8 +121,7 @@ public class ZYAGAdviewNativeIntertitialAdapter extends ZYAGAdPlatformInterstiti
                 // With an image URL, the WebView renders it through HTML. Otherwise the SDK's own
                 // native view goes into the adview_image group.
                 if (!TextUtils.isEmpty(nativeAd.getAdImage()) && null != webView) {
-                    String data = new String(HTML);
-                    webView.loadData(data.replace("image_path",nativeAd.getAdImage()), "text/html; charset=UTF-8", null);
+                    webView.loadData(HTML.replace("image_path",nativeAd.getAdImage()), "text/html; charset=UTF-8", null);
                     webGroup.setVisibility(View.VISIBLE);
                     viewGroup.setVisibility(View.GONE);
                 } else {

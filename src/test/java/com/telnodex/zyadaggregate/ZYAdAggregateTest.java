@@ -168,7 +168,7 @@ public class ZYAdAggregateTest {
         ZYAGInitializer.initInterstitial("插屏", activity);
         ZYAGInitializer.initVideo("视频", activity);
         ZYAdAggregate.instance().initSplash("开屏", activity, null, 5);
-        assertTrue(events.containsAll(java.util.Arrays.asList("request Banner adview-banner-01",
+        assertTrue(events.containsAll(Arrays.asList("request Banner adview-banner-01",
                 "request Interstitial adview-instl-01", "request Video adview-video-01",
                 "request Splash adview-splash-01")));
 

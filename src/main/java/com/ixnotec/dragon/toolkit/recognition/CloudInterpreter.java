@@ -53,9 +53,8 @@ public class CloudInterpreter implements
         // data according to the spec
         if (_resultSpec != null) {
             Data processed = _resultSpec.process(cloudresult);
-            // 224 is the dictionary data type
             cloudresult = processed != null
-                    && processed.getType() == 224 ? (Data.Dictionary) processed
+                    && processed.getType() == Data.TYPE_DICTIONARY ? (Data.Dictionary) processed
                     : null;
         }
 

@@ -28,33 +28,33 @@ public final class PdxConverter {
             // There is no default branch, so an element whose type code has no case is dropped
             // without any log entry.
             switch(d.getType()) {
-                case 224: // dictionary
+                case Data.TYPE_DICTIONARY:
                     pdxSequence.addDictionary(dictionaryToPdx((Data.Dictionary) d, nmasRes));
                     break;
-                case 16: // sequence
+                case Data.TYPE_SEQUENCE:
                     pdxSequence.addSequence(sequenceToPdx((Data.Sequence) d, nmasRes));
                     break;
-                case 193: // UTF-8 string
+                case Data.TYPE_UTF8:
                     pdxSequence.addUTF8String(((Data.String) d).value);
                     break;
-                case 22: // ASCII string
+                case Data.TYPE_ASCII:
                     pdxSequence.addAsciiString(((Data.String) d).value);
                     break;
-                case 192: // integer
+                case Data.TYPE_INTEGER:
                     pdxSequence.addInteger(((Data.Integer) d).value);
                     break;
-                case 6: // double
+                case Data.TYPE_DOUBLE:
                     pdxSequence.addDouble(((Data.Double) d).value);
                     break;
-                case 7: // boolean
+                case Data.TYPE_BOOLEAN:
                     pdxSequence.addBoolean(((Data.Boolean) d).value);
                     break;
-                case 4: // byte string
+                case Data.TYPE_BYTES:
                     pdxSequence.addByteString(((Data.Bytes) d).value);
                     break;
                 // Dropping nulls shortens the PDX sequence. For [a, null, b], b lands at index 1,
                 // and converting back yields [a, b] rather than the original.
-                case 5: // null values are skipped
+                case Data.TYPE_NULL: // null values are skipped
                     break;
             }
         }
@@ -73,33 +73,33 @@ public final class PdxConverter {
             String key = entry.getKey();
             Data value = entry.getValue();
             switch(value.getType()) {
-                case 224: // dictionary
+                case Data.TYPE_DICTIONARY:
                     pdxDictionary.addDictionary(key, dictionaryToPdx((Data.Dictionary) value, nmasRes));
                     break;
-                case 16: // sequence
+                case Data.TYPE_SEQUENCE:
                     pdxDictionary.addSequence(key, sequenceToPdx((Data.Sequence) value, nmasRes));
                     break;
-                case 193: // UTF-8 string
+                case Data.TYPE_UTF8:
                     pdxDictionary.addUTF8String(key, ((Data.String) value).value);
                     break;
-                case 22: // ASCII string
+                case Data.TYPE_ASCII:
                     pdxDictionary.addAsciiString(key, ((Data.String) value).value);
                     break;
-                case 192: // integer
+                case Data.TYPE_INTEGER:
                     pdxDictionary.addInteger(key, ((Data.Integer) value).value);
                     break;
-                case 6: // double
+                case Data.TYPE_DOUBLE:
                     pdxDictionary.addDouble(key, ((Data.Double) value).value);
                     break;
-                case 7: // boolean
+                case Data.TYPE_BOOLEAN:
                     pdxDictionary.addBoolean(key, ((Data.Boolean) value).value);
                     break;
-                case 4: // byte string
+                case Data.TYPE_BYTES:
                     pdxDictionary.addByteString(key, ((Data.Bytes) value).value);
                     break;
                 // A key holding null is left out entirely, so the PDX dictionary has no entry for
                 // it, and dictionaryFromPdx cannot restore it as Data.Null.
-                case 5: // null values are skipped
+                case Data.TYPE_NULL: // null values are skipped
                     break;
             }
         }
@@ -139,32 +139,32 @@ public final class PdxConverter {
      */
     private static void addFromPdx(Data.Dictionary dict, Dictionary pdxDict, short type, String key) {
         switch(type) {
-            case 22: // ASCII string
+            case Data.TYPE_ASCII:
                 dict.put(key, new Data.String(pdxDict.getAsciiString(key)));
                 break;
-            case 7: // boolean
+            case Data.TYPE_BOOLEAN:
                 dict.put(key, new Data.Boolean(pdxDict.getBoolean(key)));
                 break;
-            case 4: // byte string
+            case Data.TYPE_BYTES:
                 dict.put(key, new Data.Bytes(pdxDict.getByteString(key)));
                 break;
-            case 224: // dictionary
+            case Data.TYPE_DICTIONARY:
                 dict.put(key, dictionaryFromPdx(pdxDict.getDictionary(key)));
                 break;
-            case 6: // double
+            case Data.TYPE_DOUBLE:
                 dict.put(key, new Data.Double(pdxDict.getDouble(key)));
                 break;
-            case 192: // integer
+            case Data.TYPE_INTEGER:
                 dict.put(key, new Data.Integer(pdxDict.getInteger(key)));
                 break;
             // Unlike the toPdx direction, PDX nulls are kept here as Data.Null.
-            case 5: // null
+            case Data.TYPE_NULL:
                 dict.put(key, new Data.Null());
                 break;
-            case 16: // sequence
+            case Data.TYPE_SEQUENCE:
                 dict.put(key, sequenceFromPdx(pdxDict.getSequence(key)));
                 break;
-            case 193: // UTF-8 string
+            case Data.TYPE_UTF8:
                 dict.put(key, new Data.String(pdxDict.getUTF8String(key)));
                 break;
             // An unknown type only logs a warning. The key is absent from the result, and the rest
@@ -180,31 +180,31 @@ public final class PdxConverter {
      */
     private static void addFromPdx(Data.Sequence seq, Sequence pdxSeq, short type, int i) {
         switch(type) {
-            case 22: // ASCII string
+            case Data.TYPE_ASCII:
                 seq.add(new Data.String(pdxSeq.getAsciiString(i)));
                 break;
-            case 7: // boolean
+            case Data.TYPE_BOOLEAN:
                 seq.add(new Data.Boolean(pdxSeq.getBoolean(i)));
                 break;
-            case 4: // byte string
+            case Data.TYPE_BYTES:
                 seq.add(new Data.Bytes(pdxSeq.getByteString(i)));
                 break;
-            case 224: // dictionary
+            case Data.TYPE_DICTIONARY:
                 seq.add(dictionaryFromPdx(pdxSeq.getDictionary(i)));
                 break;
-            case 6: // double
+            case Data.TYPE_DOUBLE:
                 seq.add(new Data.Double(pdxSeq.getDouble(i)));
                 break;
-            case 192: // integer
+            case Data.TYPE_INTEGER:
                 seq.add(new Data.Integer(pdxSeq.getInteger(i)));
                 break;
-            case 5: // null
+            case Data.TYPE_NULL:
                 seq.add(new Data.Null());
                 break;
-            case 16: // sequence
+            case Data.TYPE_SEQUENCE:
                 seq.add(sequenceFromPdx(pdxSeq.getSequence(i)));
                 break;
-            case 193: // UTF-8 string
+            case Data.TYPE_UTF8:
                 seq.add(new Data.String(pdxSeq.getUTF8String(i)));
                 break;
             // A skipped element makes every later element sit one index lower in seq than in
@@ -227,33 +227,33 @@ public final class PdxConverter {
             // As in the client variant, there is no default branch, so unmatched type codes vanish
             // without a warning.
             switch(d.getType()) {
-                case 224: // dictionary
+                case Data.TYPE_DICTIONARY:
                     pdxSequence.addDictionary(dictionaryToPdx((Data.Dictionary) d, nmasRes));
                     break;
-                case 16: // sequence
+                case Data.TYPE_SEQUENCE:
                     pdxSequence.addSequence(sequenceToPdx((Data.Sequence) d, nmasRes));
                     break;
-                case 193: // UTF-8 string
+                case Data.TYPE_UTF8:
                     pdxSequence.addUTF8String(((Data.String) d).value);
                     break;
-                case 22: // ASCII string
+                case Data.TYPE_ASCII:
                     pdxSequence.addAsciiString(((Data.String) d).value);
                     break;
-                case 192: // integer
+                case Data.TYPE_INTEGER:
                     pdxSequence.addInteger(((Data.Integer) d).value);
                     break;
-                case 6: // double
+                case Data.TYPE_DOUBLE:
                     pdxSequence.addDouble(((Data.Double) d).value);
                     break;
-                case 7: // boolean
+                case Data.TYPE_BOOLEAN:
                     pdxSequence.addBoolean(((Data.Boolean) d).value);
                     break;
-                case 4: // byte string
+                case Data.TYPE_BYTES:
                     pdxSequence.addByteString(((Data.Bytes) d).value);
                     break;
                 // Nulls are dropped here just as in the client variant, which shifts the indices
                 // of later elements.
-                case 5: // null values are skipped
+                case Data.TYPE_NULL: // null values are skipped
                     break;
             }
         }
@@ -267,32 +267,32 @@ public final class PdxConverter {
             String key = entry.getKey();
             Data value = entry.getValue();
             switch(value.getType()) {
-                case 224: // dictionary
+                case Data.TYPE_DICTIONARY:
                     pdxDictionary.addDictionary(key, dictionaryToPdx((Data.Dictionary) value, nmasRes));
                     break;
-                case 16: // sequence
+                case Data.TYPE_SEQUENCE:
                     pdxDictionary.addSequence(key, sequenceToPdx((Data.Sequence) value, nmasRes));
                     break;
-                case 193: // UTF-8 string
+                case Data.TYPE_UTF8:
                     pdxDictionary.addUTF8String(key, ((Data.String) value).value);
                     break;
-                case 22: // ASCII string
+                case Data.TYPE_ASCII:
                     pdxDictionary.addAsciiString(key, ((Data.String) value).value);
                     break;
-                case 192: // integer
+                case Data.TYPE_INTEGER:
                     pdxDictionary.addInteger(key, ((Data.Integer) value).value);
                     break;
-                case 6: // double
+                case Data.TYPE_DOUBLE:
                     pdxDictionary.addDouble(key, ((Data.Double) value).value);
                     break;
-                case 7: // boolean
+                case Data.TYPE_BOOLEAN:
                     pdxDictionary.addBoolean(key, ((Data.Boolean) value).value);
                     break;
-                case 4: // byte string
+                case Data.TYPE_BYTES:
                     pdxDictionary.addByteString(key, ((Data.Bytes) value).value);
                     break;
                 // Null-valued keys are omitted here too.
-                case 5: // null values are skipped
+                case Data.TYPE_NULL: // null values are skipped
                     break;
             }
         }
@@ -322,31 +322,31 @@ public final class PdxConverter {
      */
     private static void addFromPdx(Data.Dictionary dict, com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDict, short type, String key) {
         switch(type) {
-            case 22: // ASCII string
+            case Data.TYPE_ASCII:
                 dict.put(key, new Data.String(pdxDict.getAsciiString(key)));
                 break;
-            case 7: // boolean
+            case Data.TYPE_BOOLEAN:
                 dict.put(key, new Data.Boolean(pdxDict.getBoolean(key)));
                 break;
-            case 4: // byte string
+            case Data.TYPE_BYTES:
                 dict.put(key, new Data.Bytes(pdxDict.getByteString(key)));
                 break;
-            case 224: // dictionary
+            case Data.TYPE_DICTIONARY:
                 dict.put(key, dictionaryFromPdx(pdxDict.getDictionary(key)));
                 break;
-            case 6: // double
+            case Data.TYPE_DOUBLE:
                 dict.put(key, new Data.Double(pdxDict.getDouble(key)));
                 break;
-            case 192: // integer
+            case Data.TYPE_INTEGER:
                 dict.put(key, new Data.Integer(pdxDict.getInteger(key)));
                 break;
-            case 5: // null
+            case Data.TYPE_NULL:
                 dict.put(key, new Data.Null());
                 break;
-            case 16: // sequence
+            case Data.TYPE_SEQUENCE:
                 dict.put(key, sequenceFromPdx(pdxDict.getSequence(key)));
                 break;
-            case 193: // UTF-8 string
+            case Data.TYPE_UTF8:
                 dict.put(key, new Data.String(pdxDict.getUTF8String(key)));
                 break;
             default:
@@ -357,31 +357,31 @@ public final class PdxConverter {
 
     private static void addFromPdx(Data.Sequence seq, com.ixnotec.nmsp.client2.sdk.components.core.pdx.Sequence pdxSeq, short type, int i) {
         switch(type) {
-            case 22: // ASCII string
+            case Data.TYPE_ASCII:
                 seq.add(new Data.String(pdxSeq.getAsciiString(i)));
                 break;
-            case 7: // boolean
+            case Data.TYPE_BOOLEAN:
                 seq.add(new Data.Boolean(pdxSeq.getBoolean(i)));
                 break;
-            case 4: // byte string
+            case Data.TYPE_BYTES:
                 seq.add(new Data.Bytes(pdxSeq.getByteString(i)));
                 break;
-            case 224: // dictionary
+            case Data.TYPE_DICTIONARY:
                 seq.add(dictionaryFromPdx(pdxSeq.getDictionary(i)));
                 break;
-            case 6: // double
+            case Data.TYPE_DOUBLE:
                 seq.add(new Data.Double(pdxSeq.getDouble(i)));
                 break;
-            case 192: // integer
+            case Data.TYPE_INTEGER:
                 seq.add(new Data.Integer(pdxSeq.getInteger(i)));
                 break;
-            case 5: // null
+            case Data.TYPE_NULL:
                 seq.add(new Data.Null());
                 break;
-            case 16: // sequence
+            case Data.TYPE_SEQUENCE:
                 seq.add(sequenceFromPdx(pdxSeq.getSequence(i)));
                 break;
-            case 193: // UTF-8 string
+            case Data.TYPE_UTF8:
                 seq.add(new Data.String(pdxSeq.getUTF8String(i)));
                 break;
             // A skipped element shifts later elements down by one index, as in the client variant.

@@ -47,9 +47,9 @@ public class DataSpec implements JSONCompliant {
         me.tryPut(KEY_KEEP, _keep);
         // Each dictionary entry is wrapped in an object under KEY_DATA; createFromJSON reads it
         // back the same way.
-        if (_type == 16) {
+        if (_type == Data.TYPE_SEQUENCE) {
             me.tryPut(KEY_CONTENT, _sequenceContent.toJSON());
-        } else if (_type == 224) {
+        } else if (_type == Data.TYPE_DICTIONARY) {
             com.ixnotec.dragon.toolkit.oem.api.json.JSONObject d = new com.ixnotec.dragon.toolkit.oem.api.json.JSONObject();
             for (Entry<String, DataSpec> e : _dictContent.entrySet()) {
                 com.ixnotec.dragon.toolkit.oem.api.json.JSONObject entry = new com.ixnotec.dragon.toolkit.oem.api.json.JSONObject();
@@ -71,11 +71,11 @@ public class DataSpec implements JSONCompliant {
         String alias = source.optString(KEY_ALIAS, null);
         DataSpec out = new DataSpec(type, alias, source.optBoolean(KEY_KEEP, true));
         // fill content info
-        if (type == 16) {
+        if (type == Data.TYPE_SEQUENCE) {
             // Recurses into the nested content; a sequence without KEY_CONTENT makes getJSONObject
             // throw a JSONException.
             out.setSequenceContent(createFromJSON(source.getJSONObject(KEY_CONTENT)));
-        } else if (type == 224) {
+        } else if (type == Data.TYPE_DICTIONARY) {
             JSONObject dict = source.getJSONObject(KEY_CONTENT);
             Iterator<?> iter = dict.keys();
             while (iter.hasNext()) {
@@ -108,12 +108,12 @@ public class DataSpec implements JSONCompliant {
         _type = type;
         _alias = alias;
         _keep = keep;
-        if (type == 224) {
+        if (type == Data.TYPE_DICTIONARY) {
             _dictContent = new HashMap<String, DataSpec>();
-        } else if (type == 16) {
+        } else if (type == Data.TYPE_SEQUENCE) {
             // Placeholder content that does not keep anything, so a sequence spec whose content
             // was never set produces an empty sequence.
-            _sequenceContent = new DataSpec((short) 5, null, false);
+            _sequenceContent = new DataSpec(Data.TYPE_NULL, null, false);
         }
     }
 
@@ -153,7 +153,7 @@ public class DataSpec implements JSONCompliant {
      */
     public void setSequenceContent(DataSpec spec) {
         // Fails with an AssertionFailedError when this spec is not a sequence.
-        Assert.assertEquals(_type, (short) 16);
+        Assert.assertEquals(_type, Data.TYPE_SEQUENCE);
         _sequenceContent = spec;
     }
 
@@ -207,7 +207,7 @@ public class DataSpec implements JSONCompliant {
     public void addDictContent(String name, DataSpec entry) {
         // Fails with an AssertionFailedError when this spec is not a dictionary; the map only
         // exists for that type. Reusing a name replaces the earlier spec.
-        Assert.assertEquals(_type, (short) 224);
+        Assert.assertEquals(_type, Data.TYPE_DICTIONARY);
         _dictContent.put(name, entry);
     }
 
@@ -241,7 +241,7 @@ public class DataSpec implements JSONCompliant {
         Data result = null;
         if (in != null && in.getType() == _type) {
             switch (_type) {
-                case 224: {
+                case Data.TYPE_DICTIONARY: {
                     Assert.assertNotNull(_dictContent);
                     if (_keep) {
                         result = new Dictionary();
@@ -275,7 +275,7 @@ public class DataSpec implements JSONCompliant {
                             } else {
                                 Logger.debug(this, "Attempting to merge into '" + k + "'");
                                 /* Take care of duplicate keys */
-                                if (value.getType() == 16 && existing.getType() == 16) {
+                                if (value.getType() == Data.TYPE_SEQUENCE && existing.getType() == Data.TYPE_SEQUENCE) {
                                     /* Sequence case: try merging elements */
                                     Sequence source = (Sequence) existing;
                                     Sequence extra = (Sequence) value;
@@ -285,8 +285,8 @@ public class DataSpec implements JSONCompliant {
                                         for (int i = 0, size = source.size(); i < size; ++i) {
                                             Data extra_data = extra.get(i);
                                             Data real_data = source.get(i);
-                                            if (extra_data.getType() == 224
-                                                    && real_data.getType() == 224) {
+                                            if (extra_data.getType() == Data.TYPE_DICTIONARY
+                                                    && real_data.getType() == Data.TYPE_DICTIONARY) {
                                                 ((Dictionary) real_data).putAll((Dictionary) extra_data);
                                             } else {
                                                 Logger.error(this,
@@ -295,7 +295,7 @@ public class DataSpec implements JSONCompliant {
                                             }
                                         }
                                     }
-                                } else if (value.getType() == 224 && existing.getType() == 224) {
+                                } else if (value.getType() == Data.TYPE_DICTIONARY && existing.getType() == Data.TYPE_DICTIONARY) {
                                     /* Dictionary case: merge the two together */
                                     ((Dictionary) existing).putAll((Dictionary) value);
                                 } else {
@@ -311,7 +311,7 @@ public class DataSpec implements JSONCompliant {
                     }
                 }
                     break;
-                case 16: {
+                case Data.TYPE_SEQUENCE: {
                     Assert.assertNotNull(_sequenceContent);
                     if (_keep) {
                         // A sequence spec that does not keep returns null, so the whole sequence

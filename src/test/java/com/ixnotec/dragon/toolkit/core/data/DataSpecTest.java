@@ -26,12 +26,12 @@ public class DataSpecTest {
     }
 
     private static DataSpec spec() {
-        DataSpec spec = new DataSpec((short) 224, null, true);
-        DataSpec choices = spec.addDictContent("choices", (short) 16, "nbest");
-        DataSpec choice = choices.setSequenceContent((short) 224, null);
-        choice.addDictContent("trans", (short) 193, "text");
-        choice.addDictContent("score", (short) 192, null);
-        choice.addDictContentToDiscard("debug", (short) 193);
+        DataSpec spec = new DataSpec(Data.TYPE_DICTIONARY, null, true);
+        DataSpec choices = spec.addDictContent("choices", Data.TYPE_SEQUENCE, "nbest");
+        DataSpec choice = choices.setSequenceContent(Data.TYPE_DICTIONARY, null);
+        choice.addDictContent("trans", Data.TYPE_UTF8, "text");
+        choice.addDictContent("score", Data.TYPE_INTEGER, null);
+        choice.addDictContentToDiscard("debug", Data.TYPE_UTF8);
         return spec;
     }
 

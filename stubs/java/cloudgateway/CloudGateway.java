@@ -1,5 +1,6 @@
 package cloudgateway;
 
+import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
 import com.ixnotec.dragon.toolkit.cloudservices.util.PdxConverter;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.nmsp.client2.sdk.components.core.pdx.PdxMessage;
@@ -235,7 +236,7 @@ public final class CloudGateway {
                 send(r);
             } else if ("command".equals(kind)) {
                 if (_session == null) {
-                    error(id, 5, "not connected");
+                    error(id, TransactionError.TYPE_SECURITY, "not connected");
                     return;
                 }
                 _txs.put(id, new Tx(text(m, "command"), m.getDictionary("settings")));
@@ -304,7 +305,7 @@ public final class CloudGateway {
                 contents.put("deleted", deleted);
                 result(id, contents, true);
             } else {
-                error(id, 3, "unknown command " + c);
+                error(id, TransactionError.TYPE_QUERY, "unknown command " + c);
             }
         }
 
@@ -343,7 +344,7 @@ public final class CloudGateway {
             }
             String text = ToneCode.decode(pcm, 16000).trim();
             if (text.isEmpty()) {
-                error(id, 3, "No speech recognized in the audio");
+                error(id, TransactionError.TYPE_QUERY, "No speech recognized in the audio");
                 return;
             }
             String[] words = text.split("\\s+");
@@ -404,11 +405,11 @@ public final class CloudGateway {
             Data.Dictionary input = tx.params.get("TEXT_TO_READ");
             String text = text(input, "tts_input");
             if (empty(text(tx.settings, "tts_voice")) && empty(text(tx.settings, "tts_language"))) {
-                error(id, 3, "A voice or a language is required");
+                error(id, TransactionError.TYPE_QUERY, "A voice or a language is required");
                 return;
             }
             if (empty(text)) {
-                error(id, 3, "No text to read");
+                error(id, TransactionError.TYPE_QUERY, "No text to read");
                 return;
             }
             if ("ssml".equals(text(input, "tts_type"))) {
@@ -455,7 +456,7 @@ public final class CloudGateway {
             Data.Dictionary block = tx.params.get("DATA_BLOCK");
             String listId = text(block, "id");
             if (block == null || empty(listId)) {
-                error(id, 3, "No data block");
+                error(id, TransactionError.TYPE_QUERY, "No data block");
                 return;
             }
             String scope = text(tx.settings, "group") != null ? text(tx.settings, "group")

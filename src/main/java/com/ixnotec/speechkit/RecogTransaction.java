@@ -12,6 +12,7 @@ import com.ixnotec.dragon.toolkit.audio.pipes.SpeexEncoderPipe;
 import com.ixnotec.dragon.toolkit.audio.sources.MicrophoneRecorderSource;
 import com.ixnotec.dragon.toolkit.audio.sources.RecorderSource;
 import com.ixnotec.dragon.toolkit.cloudservices.DictionaryParam;
+import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognizer;
@@ -300,28 +301,28 @@ class RecogTransaction implements
         if (_transactionListener != null) {
             promptMsg = "Verify network connection and that your parameters are set properly"; // default prompt
             switch (error.getType()) {
-                case 0: // transaction error
+                case CloudRecognitionError.TYPE_TRANSACTION_ERROR:
                     switch (error.getTransactionError().getType()) {
-                        case 5:
+                        case TransactionError.TYPE_SECURITY:
                             errorMsg = "A 'security' error occurred during the transaction";
                             break;
-                        case 0:
+                        case TransactionError.TYPE_CANCEL:
                             promptMsg = "";
                             errorMsg = "The transaction was cancelled";
                             // This is set before stopRecording below, so playStopEarcon skips the
                             // stop earcon whenever onStopped runs after it.
                             _isCancelled = true;
                             break;
-                        case 1:
+                        case TransactionError.TYPE_CONNECTION:
                             errorMsg = "A 'connection' error occurred during the transaction";
                             break;
-                        case 2:
+                        case TransactionError.TYPE_RETRY:
                             errorMsg = "A 'retry' error occurred during the transaction";
                             break;
-                        case 3:
+                        case TransactionError.TYPE_QUERY:
                             errorMsg = "A 'query' error occurred during the transaction";
                             break;
-                        case 4:
+                        case TransactionError.TYPE_UNKNOWN:
                             errorMsg = "An 'unknown' error occurred during the transaction";
                             break;
                         default:

@@ -73,7 +73,7 @@ class AccountManager {
 					// call exists; otherwise the cached login is reused.
 					if (login == null && _login == null) {
 						Logger.error(AccountManager.this, "third party login is null!!!");
-						listener.onGetSessionFailed(new ASError((short)2));
+						listener.onGetSessionFailed(new ASError(ASError.NO_THIRD_PARTY_LOGIN));
 						return;
 					}
 					_login = login == null ? _login : login;

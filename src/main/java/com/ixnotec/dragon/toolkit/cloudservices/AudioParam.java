@@ -35,7 +35,7 @@ public class AudioParam extends StreamParam {
      *            the audio source whose chunks are sent for this parameter.
      */
     public AudioParam(String name, AudioSource<AudioChunk> source) {
-        super(1, name);
+        super(TYPE_AUDIO, name);
         Checker.checkArgForNull("source", source);
         _source = source;
         _doneRecording = false;

@@ -288,7 +288,7 @@ public final class InterpretedRecognition implements JSONCompliant {
             choices.add(Choice.createFromJSON(choicesJson.getJSONObject(i)));
         }
 
-        return new InterpretedRecognition(choices, json.optString(KEY_PROMPT, null), json.optInt(KEY_GATE_CONFIDENCE, -1));
+        return new InterpretedRecognition(choices, json.optString(KEY_PROMPT, null), json.optInt(KEY_GATE_CONFIDENCE, GATE_CONFIDENCE_UNAVAILABLE));
     }
 
     /**

@@ -165,7 +165,7 @@ public class NcsAsrSpec extends AsrSpec
         for (Map.Entry<String, GrammarInfo> entry : _grammarList.entrySet()) {
             // Matches GRAMMAR_CUSTOM_WORDS; the returned set is new on each call, so changing it
             // does not affect this spec.
-            if (entry.getValue().type.equals("custom_words")) idSet.add(entry.getKey());
+            if (entry.getValue().type.equals(NcsAsrSpec.GRAMMAR_CUSTOM_WORDS)) idSet.add(entry.getKey());
         }
         return idSet;
     }

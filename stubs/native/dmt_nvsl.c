@@ -24,8 +24,6 @@
  * - The consistency check fails when the last file's speech is more than a distance of 2 from the one before.
  * - Audio comes from the listener's onGetAudio, live or, for a stored file, after onStartAudio(its absolute path).
  *   A cancel makes the task call onCanceled and return OK; the two checks return an error, so their new files go.
- * The Java side passes the sample rate where the native names speak of a duration, a timeout, maxItems and so on:
- * the parameters are read as the callers mean them (see each function).
  */
 #include <jni.h>
 #include <math.h>
@@ -352,13 +350,13 @@ JNIEXPORT void JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslC
     if (h != 0) ((nvsl_t *) (intptr_t) h)->canceled = 1;
 }
 
-/* duration: the sample rate of the files. The voiceprint is made from the speech of all of them. */
+/* frequency: the sample rate of the files. The voiceprint is made from the speech of all of them. */
 JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslStartEnrolling(JNIEnv *env, jobject o,
-        jlong h, jstring vp, jobjectArray files, jint duration) {
-    nvsl_t *n = start(env, h, duration);
+        jlong h, jstring vp, jobjectArray files, jint frequency) {
+    nvsl_t *n = start(env, h, frequency);
     if (n == NULL || vp == NULL || files == NULL) return ARGUMENT_ERROR;
     task_t t;
-    task_init(&t, env, n, duration);
+    task_init(&t, env, n, frequency);
     for (jsize i = 0; i < (*env)->GetArrayLength(env, files); i++) {
         jstring file = (*env)->GetObjectArrayElement(env, files, i);
         int status = pull_file(&t, file);
@@ -371,10 +369,10 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslS
     return write_vp(env, n, vp, &t.all);
 }
 
-/* duration: the sample rate of the file. Its speech is added to the voiceprint's. */
+/* frequency: the sample rate of the file. Its speech is added to the voiceprint's. */
 JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslStartAdapting(JNIEnv *env, jobject o,
-        jlong h, jstring vp, jstring file, jint duration) {
-    nvsl_t *n = start(env, h, duration);
+        jlong h, jstring vp, jstring file, jint frequency) {
+    nvsl_t *n = start(env, h, frequency);
     if (n == NULL || vp == NULL || file == NULL) return ARGUMENT_ERROR;
     char confset[SPEECH_NAME_LEN];
     stats_t s;
@@ -382,7 +380,7 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslS
     if (status != OK) return status;
     if (strcmp(confset, n->confset) != 0) return CONF_ERROR;
     task_t t;
-    task_init(&t, env, n, duration);
+    task_init(&t, env, n, frequency);
     status = pull_file(&t, file);
     if (status == CANCELED) return OK;
     if (status != OK) return status;
@@ -391,16 +389,16 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslS
     return write_vp(env, n, vp, &s);
 }
 
-/* duration: the sample rate. The last file must sound like the one before it. */
+/* frequency: the sample rate. The last file must sound like the one before it. */
 JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslStartCheckConsistency(JNIEnv *env,
-        jobject o, jlong h, jobjectArray files, jint duration) {
-    nvsl_t *n = start(env, h, duration);
+        jobject o, jlong h, jobjectArray files, jint frequency) {
+    nvsl_t *n = start(env, h, frequency);
     jsize count = files == NULL ? 0 : (*env)->GetArrayLength(env, files);
     if (n == NULL || count == 0) return ARGUMENT_ERROR;
     stats_t prev = {0, 0, 0}, last = {0, 0, 0};
     for (jsize i = 0; i < count; i++) {
         task_t t;
-        task_init(&t, env, n, duration);
+        task_init(&t, env, n, frequency);
         jstring file = (*env)->GetObjectArrayElement(env, files, i);
         int status = pull_file(&t, file);
         (*env)->DeleteLocalRef(env, file);
@@ -453,20 +451,20 @@ static int mix_noise(task_t *t, const char *noise_file, int random, int snr, con
 }
 
 /*
- * taskType: the task the audio is for (enrollment); duration: the sample rate; addType: the random value choosing the
- * noise offset; SNR: the degradation level in dB; voiceTag: the absolute path the noisy audio is written to.
+ * taskType: the task the audio is for (enrollment); frequency: the sample rate; random: the random value choosing the
+ * noise offset; SNR: the degradation level in dB; noiseDumpFile: the absolute path the noisy audio is written to.
  */
 JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslStartAudioCheck(JNIEnv *env, jobject o,
-        jlong h, jint taskType, jint duration, jstring audioFile, jstring noiseFile, jint addType, jint SNR,
-        jstring voiceTag) {
-    nvsl_t *n = start(env, h, duration);
-    if (n == NULL || audioFile == NULL || (noiseFile != NULL && voiceTag == NULL)) return ARGUMENT_ERROR;
-    if (noiseFile == NULL && voiceTag != NULL) return NOISEADD_ERROR; /* the noise file was not found */
+        jlong h, jint taskType, jint frequency, jstring audioFile, jstring noiseFile, jint random, jint SNR,
+        jstring noiseDumpFile) {
+    nvsl_t *n = start(env, h, frequency);
+    if (n == NULL || audioFile == NULL || (noiseFile != NULL && noiseDumpFile == NULL)) return ARGUMENT_ERROR;
+    if (noiseFile == NULL && noiseDumpFile != NULL) return NOISEADD_ERROR; /* the noise file was not found */
     const char *path = (*env)->GetStringUTFChars(env, audioFile, NULL);
     char *audio_path = strdup(path);
     (*env)->ReleaseStringUTFChars(env, audioFile, path);
     task_t t;
-    task_init(&t, env, n, duration);
+    task_init(&t, env, n, frequency);
     t.signal = 1;
     t.keep = noiseFile != NULL;
     t.out = fopen(audio_path, "wb");
@@ -475,10 +473,10 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslS
     if (status == OK) status = report(&t, 1);
     if (status == OK && noiseFile != NULL) {
         const char *noise = (*env)->GetStringUTFChars(env, noiseFile, NULL);
-        const char *dump = (*env)->GetStringUTFChars(env, voiceTag, NULL);
-        status = mix_noise(&t, noise, addType, SNR, dump);
+        const char *dump = (*env)->GetStringUTFChars(env, noiseDumpFile, NULL);
+        status = mix_noise(&t, noise, random, SNR, dump);
         (*env)->ReleaseStringUTFChars(env, noiseFile, noise);
-        (*env)->ReleaseStringUTFChars(env, voiceTag, dump);
+        (*env)->ReleaseStringUTFChars(env, noiseDumpFile, dump);
     }
     if (status == CANCELED) {
         remove(audio_path);
@@ -602,15 +600,16 @@ static void ident_audio(task_t *t) {
 }
 
 /*
- * maxItems: the sample rate; confidence: the most voiceprints each speaker lists; isVp8kHz: multi-speaker
- * identification; timeoutMs: the interval of partial results in ms of audio (0: none). Voiceprints that are missing or
- * of another configuration set are left out.
+ * frequency: the sample rate; maxResults: the most voiceprints each speaker lists; multiIdent: multi-speaker
+ * identification; partialResultTimerMs: the interval of partial results in ms of audio (0: none). Voiceprints that are
+ * missing or of another configuration set are left out.
  */
 JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslStartIdentifying(JNIEnv *env, jobject o,
-        jlong h, jobjectArray voiceIds, jint maxItems, jint confidence, jboolean isVp8kHz, jint timeoutMs) {
-    nvsl_t *n = start(env, h, maxItems);
+        jlong h, jobjectArray voiceIds, jint frequency, jint maxResults, jboolean multiIdent,
+        jint partialResultTimerMs) {
+    nvsl_t *n = start(env, h, frequency);
     jsize count = voiceIds == NULL ? 0 : (*env)->GetArrayLength(env, voiceIds);
-    if (n == NULL || count == 0 || confidence <= 0) return ARGUMENT_ERROR;
+    if (n == NULL || count == 0 || maxResults <= 0) return ARGUMENT_ERROR;
     ident_t id;
     memset(&id, 0, sizeof(id));
     id.vps = calloc(count, sizeof(stats_t));
@@ -636,14 +635,14 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslS
     int status = id.count == 0 ? FILE_ERROR : OK;
     if (status == OK) {
         task_t t;
-        task_init(&t, env, n, maxItems);
+        task_init(&t, env, n, frequency);
         t.signal = 1;
         t.ctx = &id;
         t.on_frame = ident_frame;
         t.on_audio = ident_audio;
-        id.max_results = confidence;
-        id.multi = isVp8kHz;
-        id.partial = (long) timeoutMs * maxItems / 1000;
+        id.max_results = maxResults;
+        id.multi = multiIdent;
+        id.partial = (long) partialResultTimerMs * frequency / 1000;
         id.next_partial = id.partial;
         status = pull_live(&t);
         if (status == OK) status = report(&t, 1);
@@ -656,17 +655,17 @@ JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslS
     return status;
 }
 
-/* timeoutMs: the sample rate. */
+/* frequency: the sample rate. */
 JNIEXPORT jint JNICALL Java_com_ixnotec_dragon_toolkit_nvsl_NativeNVSLImpl_nvslStartDetectingLanuage(JNIEnv *env,
-        jobject o, jlong h, jint timeoutMs) {
+        jobject o, jlong h, jint frequency) {
     static const char *codes[] = {"zh_CN", "en_US", "fr_FR", "de_DE"};
     static const char *names[] = {"Chinese", "English", "French", "German"};
     static const double refs[] = {300, 600, 900, 1200};
-    nvsl_t *n = start(env, h, timeoutMs);
+    nvsl_t *n = start(env, h, frequency);
     if (n == NULL) return ARGUMENT_ERROR;
     if (!n->lang_id) return CONF_ERROR;
     task_t t;
-    task_init(&t, env, n, timeoutMs);
+    task_init(&t, env, n, frequency);
     t.signal = 1;
     int status = pull_live(&t);
     if (status == OK) status = report(&t, 1);

@@ -713,7 +713,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 noiseSumParam = new NoiseSumParam(noisyFilename, rand, enrollParam.getDegradationLevel(), audioNoiseDumpFile);
             }
             _currentIdentification.startAudioCheck(audioSource, voiceprint, vpAudioFile,
-                    1,noiseSumParam, _innerListener);
+                    NativeNVSLImpl.TaskType.SPK_ENR_TASK,noiseSumParam, _innerListener);
         }
 
         void startAdaptation(AudioSource<AudioChunk> audioSource, final NVSLVoiceprint voiceprint){
@@ -727,7 +727,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             String groupName = _currentGroup == null ? "" : _currentGroup.getGroupId() + File.separator;
             String vpAudioFile = groupName + voiceprint.generateVpAudioSegFileName().first;
             _currentIdentification.startAudioCheck(audioSource, voiceprint, vpAudioFile,
-                    1, null, _innerListener);
+                    NativeNVSLImpl.TaskType.SPK_ENR_TASK, null, _innerListener);
         }
 
         /**
@@ -885,7 +885,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             });
         }
 
-        private void startAudioCheck(AudioSource<AudioChunk> audioSource, final NVSLVoiceprint voiceprint,   final String filePath, final int flags,
+        private void startAudioCheck(AudioSource<AudioChunk> audioSource, final NVSLVoiceprint voiceprint,   final String filePath, final int taskType,
                 final NoiseSumParam noiseSumParam, final NVSLInnerListener innerListener) {
             
             final boolean isNoiseFileToBeAdded = (noiseSumParam != null);
@@ -980,7 +980,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                             // With noise mixing, the noise file is read by absolute path, and the
                             // mixed audio is written to the dump path using the same random value.
                             success = _nativeNVSL.startAudioCheck(audioSource.getAudioType().frequency,
-                                    flags, _fileManager.getAbsFilePathForWriting(filePath),
+                                    taskType, _fileManager.getAbsFilePathForWriting(filePath),
                                     _fileManager.getAbsFilePathForReading(noiseSumParam.noisyFilename), noiseSumParam.rand,
                                     noiseSumParam.degradationLevel,
                                     _fileManager.getAbsFilePathForWriting(noiseSumParam.audioNoiseDumpFile),
@@ -988,7 +988,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                         }
                     else {
                         success = _nativeNVSL
-                                .startAudioCheck(audioSource.getAudioType().frequency, flags,
+                                .startAudioCheck(audioSource.getAudioType().frequency, taskType,
                                         _fileManager.getAbsFilePathForWriting(filePath), audioListener);
                     }
                         

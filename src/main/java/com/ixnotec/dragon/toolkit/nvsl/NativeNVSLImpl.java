@@ -169,7 +169,7 @@ class NativeNVSLImpl implements NativeNVSL {
     }
 
     @Override
-    public boolean startEnrolling(String speakerId, List<String> audioList, int timeoutMs, NVSLAudioListener audioListener) {
+    public boolean startEnrolling(String vpName, List<String> audioList, int frequency, NVSLAudioListener audioListener) {
         if (nvslInstance == 0) {
             Logger.error(this, "Error starting nvsl enrollment: native NVSL does not exist.");
             return false;
@@ -185,11 +185,11 @@ class NativeNVSLImpl implements NativeNVSL {
         // The result listener is cleared so that a listener left over from an earlier
         // identification gets no callbacks from this task.
         this._resultListener = null;
-        return nvslStartEnrolling(nvslInstance, speakerId, audioArray, timeoutMs) == Status.OK;
+        return nvslStartEnrolling(nvslInstance, vpName, audioArray, frequency) == Status.OK;
     }
 
     @Override
-    public boolean startAdapting(String voiceTag, String audioFilePath, int timeoutMs, NVSLAudioListener audioListener) {
+    public boolean startAdapting(String vpName, String audioFilePath, int frequency, NVSLAudioListener audioListener) {
         if (nvslInstance == 0) {
             Logger.error(this, "Error starting nvsl enrollment: native NVSL does not exist.");
             return false;
@@ -197,12 +197,12 @@ class NativeNVSLImpl implements NativeNVSL {
 
         this._audioListener = audioListener;
         this._resultListener = null;
-        return nvslStartAdapting(nvslInstance, voiceTag, audioFilePath, timeoutMs) == Status.OK;
+        return nvslStartAdapting(nvslInstance, vpName, audioFilePath, frequency) == Status.OK;
     }
 
     @Override
-    public boolean startIdentifying(List<String> voiceTagList, int maxResults, int confidenceLevel,
-            boolean deriveFreqBand, int timeoutMs, NVSLAudioListener audioListener, NVSLResultListener resultListener) {
+    public boolean startIdentifying(List<String> voiceTagList, int frequency, int maxResults,
+            boolean multiIdent, int partialResultTimerMs, NVSLAudioListener audioListener, NVSLResultListener resultListener) {
         if (nvslInstance == 0) {
             Logger.error(this, "Error starting nvsl enrollment: native NVSL does not exist.");
             return false;
@@ -224,11 +224,11 @@ class NativeNVSLImpl implements NativeNVSL {
 
         this._audioListener = audioListener;
         this._resultListener = resultListener;
-        return nvslStartIdentifying(nvslInstance, voiceTagArray, maxResults, confidenceLevel, deriveFreqBand, timeoutMs) == Status.OK;
+        return nvslStartIdentifying(nvslInstance, voiceTagArray, frequency, maxResults, multiIdent, partialResultTimerMs) == Status.OK;
     }
 
     @Override
-    public boolean startDetectingLanguage(int timeoutMs, NVSLAudioListener audioListener, NVSLResultListener resultListener) {
+    public boolean startDetectingLanguage(int frequency, NVSLAudioListener audioListener, NVSLResultListener resultListener) {
         if (nvslInstance == 0) {
             Logger.error(this, "Error starting nvsl language detection: native NVSL does not exist.");
             return false;
@@ -236,7 +236,7 @@ class NativeNVSLImpl implements NativeNVSL {
 
         this._audioListener = audioListener;
         this._resultListener = resultListener;
-        return nvslStartDetectingLanuage(nvslInstance, timeoutMs) == Status.OK;
+        return nvslStartDetectingLanuage(nvslInstance, frequency) == Status.OK;
     }
     
     @Override
@@ -254,7 +254,7 @@ class NativeNVSLImpl implements NativeNVSL {
     }
 
     @Override
-    public boolean startCheckConsistency(List<String> audioFiles, int timeoutMs, NVSLAudioListener audioListener) {
+    public boolean startCheckConsistency(List<String> audioFiles, int frequency, NVSLAudioListener audioListener) {
         if (nvslInstance == 0) {
             Logger.error(this, "Error starting nvsl consistency check: native NVSL does not exist.");
             return false;
@@ -277,23 +277,23 @@ class NativeNVSLImpl implements NativeNVSL {
         for (String file : audioArray) {
             Logger.debug(this, "audio file [" + count++ + "]: " + file);
         }
-        return nvslStartCheckConsistency(nvslInstance, audioArray, timeoutMs) == Status.OK;
+        return nvslStartCheckConsistency(nvslInstance, audioArray, frequency) == Status.OK;
     }
 
     @Override
-    public boolean startAudioCheck(int timeoutMs, int taskType, String audioFile, NVSLAudioListener audioListener) {
+    public boolean startAudioCheck(int frequency, int taskType, String audioFile, NVSLAudioListener audioListener) {
         if (nvslInstance == 0) {
             Logger.error(this, "Error starting nvsl audio check: native NVSL does not exist.");
             return false;
         }
         this._audioListener = audioListener;
         this._resultListener = null;
-        // Without noise mixing: null noise file, zero add type and SNR, and no voice tag.
-        return nvslStartAudioCheck(nvslInstance, taskType, timeoutMs, audioFile, null, 0, 0, null) == Status.OK;
+        // Without noise mixing: null noise file, zero random value and SNR, and no noise dump file.
+        return nvslStartAudioCheck(nvslInstance, taskType, frequency, audioFile, null, 0, 0, null) == Status.OK;
     }
 
     @Override
-    public boolean startAudioCheck(int timeoutMs, int taskType, String audioFile, String noiseFile, int addType, int SNR, String voiceTag,
+    public boolean startAudioCheck(int frequency, int taskType, String audioFile, String noiseFile, int random, int SNR, String noiseDumpFile,
             NVSLAudioListener audioListener) {
         if (nvslInstance == 0) {
             Logger.error(this, "Error starting nvsl audio check: native NVSL does not exist.");
@@ -301,7 +301,7 @@ class NativeNVSLImpl implements NativeNVSL {
         }
         this._audioListener = audioListener;
         this._resultListener = null;
-        return nvslStartAudioCheck(nvslInstance, taskType, timeoutMs, audioFile, noiseFile, addType, SNR, voiceTag) == Status.OK;
+        return nvslStartAudioCheck(nvslInstance, taskType, frequency, audioFile, noiseFile, random, SNR, noiseDumpFile) == Status.OK;
     }
 
     // private native methods from NVSL JNI library
@@ -309,27 +309,27 @@ class NativeNVSLImpl implements NativeNVSL {
 
     private native void nvslDestroy(long nvslInstance);
 
-    private native int nvslStartEnrolling(long nvslInstance, String voiceId, String[] audioFileNames, int duration);
+    private native int nvslStartEnrolling(long nvslInstance, String voiceId, String[] audioFileNames, int frequency);
 
-    private native int nvslStartAdapting(long nvslInstance, String voiceId, String audioFileName, int duration);
+    private native int nvslStartAdapting(long nvslInstance, String voiceId, String audioFileName, int frequency);
 
-    private native int nvslStartIdentifying(long nvslInstance, String[] voiceIds, int maxItems, int confidence,
-            boolean isVp8kHz, int timeoutMs);
+    private native int nvslStartIdentifying(long nvslInstance, String[] voiceIds, int frequency, int maxResults,
+            boolean multiIdent, int partialResultTimerMs);
 
-    private native int nvslStartDetectingLanuage(long nvslInstance, int timeoutMs);
+    private native int nvslStartDetectingLanuage(long nvslInstance, int frequency);
 
     private native void nvslEnableVerboseLogging(boolean enable);
 
     private native void nvslCancel(long nvslInstance);
 
-    private native int nvslStartCheckConsistency(long nvslInstance, String[] audioFileNames, int duration);
+    private native int nvslStartCheckConsistency(long nvslInstance, String[] audioFileNames, int frequency);
 
-    private native int nvslStartAudioCheck(long nvslInstance, int taskType, int duration, String audioFile,
-            String backgroundNoiseFile, int addType, int SNR, String voiceTag);
+    private native int nvslStartAudioCheck(long nvslInstance, int taskType, int frequency, String audioFile,
+            String backgroundNoiseFile, int random, int SNR, String noiseDumpFile);
 
     public interface InputDeviceListener {
-        void onStartAudio(String timestamp);
-        void onStopAudio(String timestamp);
+        void onStartAudio(String fileName);
+        void onStopAudio(String fileName);
         void onProcessedAudio(AudioInfoJni signalInfo);
         int onGetAudio(short[] audioData);
         void onIdentificationResult(ResultJni identificationResult);

@@ -489,13 +489,13 @@ class RecogTransaction implements
         }
 
         // Fixed placeholder checksum list
-        Data.Sequence x = new Data.Sequence();
+        Data.Sequence checksumList = new Data.Sequence();
         Data.Dictionary dic = new Data.Dictionary();
         dic.put("id", "name");
         dic.put("type", "contacts");
         dic.put("checksum", "0");
-        x.add(dic);
-        header.put("checksum_list", x);
+        checksumList.add(dic);
+        header.put("checksum_list", checksumList);
 
         return header;
     }

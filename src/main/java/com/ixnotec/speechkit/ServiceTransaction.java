@@ -88,13 +88,13 @@ class ServiceTransaction implements Transaction,
         }
 
         // Fixed placeholder checksum list
-        Data.Sequence x = new Data.Sequence();
+        Data.Sequence checksumList = new Data.Sequence();
         Data.Dictionary dic = new Data.Dictionary();
         dic.put("id", "name");
         dic.put("type", "contacts");
         dic.put("checksum", "0");
-        x.add(dic);
-        transactionParameter.put("checksum_list", x);
+        checksumList.add(dic);
+        transactionParameter.put("checksum_list", checksumList);
 
         return transactionParameter;
     }

@@ -113,21 +113,21 @@ abstract class CloudServicesBase extends CloudServices {
 
 	private void addTransactionWithPriority(Transaction newTransaction) {
 
-		LinkedList<Transaction> l1;
+		LinkedList<Transaction> queue;
 		// The cast holds because the constructor always creates a LinkedList.
-		l1 = (LinkedList<Transaction>) this._transactionQueue;
+		queue = (LinkedList<Transaction>) this._transactionQueue;
 
-		for(int offset=0;offset<l1.size();offset++) {
-			Transaction transaction = l1.get(offset);
+		for(int offset=0;offset<queue.size();offset++) {
+			Transaction transaction = queue.get(offset);
 
 			// Strictly greater keeps equal priorities in arrival order. For example, with queue
 			// priorities [5,3,3], a new 3 lands at index 3 and a new 4 at index 1.
 			if(newTransaction.getPriority() > transaction.getPriority()) { //if the priority of newTransaction is higher than other transaction, add at current of iteration
-				l1.add(offset,newTransaction);
+				queue.add(offset,newTransaction);
 				return;
 			}
 		}
-		l1.add(newTransaction); //if queue is empty or the lowest available priority, add to end of queue.
+		queue.add(newTransaction); //if queue is empty or the lowest available priority, add to end of queue.
 	}
 
 	/**

@@ -133,10 +133,10 @@ public class HybridVocalizer {
 
         final Vocalizer.TtsListener localTtsListener = new Vocalizer.TtsListener() {
             @Override
-            public void ttsGenerationStarted(String s, Object o, Vocalizer vocalizer) {}
+            public void ttsGenerationStarted(String text, Object userData, Vocalizer vocalizer) {}
 
             @Override
-            public void ttsGenerationFinished(String s, Object o, Vocalizer vocalizer, boolean success) {
+            public void ttsGenerationFinished(String text, Object userData, Vocalizer vocalizer, boolean success) {
                 // After cancelTts has cleared the request, late engine callbacks are ignored, so a
                 // listener is never notified twice.
                 if (_currentTtsRequest == null) {
@@ -158,10 +158,10 @@ public class HybridVocalizer {
             }
 
             @Override
-            public void ttsStreamingStarted(String s, Object o, Vocalizer vocalizer) {}
+            public void ttsStreamingStarted(String text, Object userData, Vocalizer vocalizer) {}
 
             @Override
-            public void ttsStreamingFinished(String s, Object o, Vocalizer vocalizer) {}
+            public void ttsStreamingFinished(String text, Object userData, Vocalizer vocalizer) {}
         };
 
         final CloudVocalizer.Listener cloudListener = new CloudVocalizer.Listener() {

@@ -687,8 +687,8 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             _isAdaptation = true;  
             // The audio type of the source must match what the voiceprint expects; otherwise error
             // 3 is reported and nothing is recorded.
-            boolean isConsisTech = voiceprint.checkAudioConsistent(audioSource.getAudioType());
-            if(isConsisTech == false) {
+            boolean isConsistent = voiceprint.checkAudioConsistent(audioSource.getAudioType());
+            if(isConsistent == false) {
                 handleError(new NVSLError(3));
                 return;
             }
@@ -718,8 +718,8 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
 
         void startAdaptation(AudioSource<AudioChunk> audioSource, final NVSLVoiceprint voiceprint){
             _isAdaptation = true;  
-            boolean isConsisTech = voiceprint.checkAudioConsistent(audioSource.getAudioType());
-            if(isConsisTech == false) {
+            boolean isConsistent = voiceprint.checkAudioConsistent(audioSource.getAudioType());
+            if(isConsistent == false) {
                 handleError(new NVSLError(3));
                 return;
             }

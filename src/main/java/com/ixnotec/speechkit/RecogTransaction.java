@@ -210,7 +210,7 @@ class RecogTransaction implements
 
     @Override
     public String getSessionID() {
-        return ((SessionImpl) _session).getCloudServices().getSessionID();
+        return _session.getCloudServices().getSessionID();
     }
 
     @Override
@@ -631,8 +631,7 @@ class RecogTransaction implements
                 // A fractional score is scaled to a percentage: "0.85" becomes 85.0. A non-numeric
                 // string throws NumberFormatException.
                 String cfs = dicWord.getString("confidence").value;
-                float cf = Float.parseFloat(cfs) * 100;
-                word.confidence = cf;
+                word.confidence = Float.parseFloat(cfs) * 100;
                 words.add(word);
             }
             RecognizedPhraseImpl phrase = new RecognizedPhraseImpl();

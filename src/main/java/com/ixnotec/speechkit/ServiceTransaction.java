@@ -110,7 +110,7 @@ class ServiceTransaction implements Transaction,
 
     @Override
     public String getSessionID() {
-        return ((SessionImpl) _session).getCloudServices().getSessionID();
+        return _session.getCloudServices().getSessionID();
     }
 
     @Override

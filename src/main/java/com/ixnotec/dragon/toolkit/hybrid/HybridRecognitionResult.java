@@ -226,8 +226,7 @@ public class HybridRecognitionResult implements JSONCompliant {
             for (int i = 0; i < slotsToUpdate.length(); ++i) {
                 // Unlike the opt lookups above, getString can throw JSONException for an element
                 // it cannot read.
-                String field = slotsToUpdate.getString(i);
-                parsedSlots.add(field);
+                parsedSlots.add(slotsToUpdate.getString(i));
             }
         }
 

@@ -462,8 +462,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                         Logger.error(this, "Error saving NVSL group", e);
                     }
                 }
-                final boolean fSuccess = success;
-                if (fSuccess) {
+                if (success) {
                     if (listener != null) {
                         _mainThreadHandler.post(new Runnable() {
 

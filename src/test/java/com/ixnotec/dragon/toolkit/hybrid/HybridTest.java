@@ -51,13 +51,10 @@ public class HybridTest {
             Feed8k source = new Feed8k();
             source.put(ToneCode.encode(text, 8000));
             source.stopRecording();
-            final TtsListener l = listener;
-            final String t = text;
-            final Object u = userData;
             new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    l.ttsGenerationFinished(t, u, ToneVocalizer.this, true);
+                    listener.ttsGenerationFinished(text, userData, ToneVocalizer.this, true);
                 }
             });
             return source;

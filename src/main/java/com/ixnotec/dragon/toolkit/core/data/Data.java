@@ -50,7 +50,7 @@ public abstract class Data implements JSONCompliant {
     @Override
     public JSONObject toJSON() {
         com.ixnotec.dragon.toolkit.oem.api.json.JSONObject json = new com.ixnotec.dragon.toolkit.oem.api.json.JSONObject();
-        json.tryPut(KEY_TYPE, (int) _type);
+        json.tryPut(KEY_TYPE, _type);
         json.tryPut(KEY_VALUE, jsonValue());
         return json;
     }
@@ -115,7 +115,7 @@ public abstract class Data implements JSONCompliant {
         }
 
         public void put(java.lang.String key, java.lang.String value) {
-            put(key, value == null ? null : (Data) new String(value));
+            put(key, value == null ? null : new String(value));
         }
 
         public void put(java.lang.String key, int value) {

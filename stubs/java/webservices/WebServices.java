@@ -114,7 +114,7 @@ public final class WebServices {
     private WebServices() {
     }
 
-    /** Every service of the stand-in; each area adds its own line. */
+    /** Every service of the stand-in. */
     private static void registerAll() {
         AdConfigService.register();
         OnlineParamService.register();

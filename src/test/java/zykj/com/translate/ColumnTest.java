@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-12: the column tab's tags and article lists, and an article opened from it. */
+/** The column tab's tags and article lists, and an article opened from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnTest {
     private MainActivity2 activity;

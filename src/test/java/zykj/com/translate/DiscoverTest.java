@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-13: the discover tab's 360 news channels and lists, opened from the main screen. */
+/** The discover tab's 360 news channels and lists, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
     private MainActivity2 activity;

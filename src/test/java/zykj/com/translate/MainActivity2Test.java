@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-1, APP-2, APP-15, APP-16: the main screen from the app's start. */
+/** The main screen from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2Test {
     private ActivityController<MainActivity2> controller;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-8: the conversation (a turn on each side, the bubble's popup) and its delete mode. */
+/** The conversation (a turn on each side, the bubble's popup) and its delete mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogueActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

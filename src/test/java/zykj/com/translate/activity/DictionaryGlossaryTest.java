@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-11: the dictionary tab's look-up and glossary button, the glossary's two modes, the details screen. */
+/** The dictionary tab's look-up and glossary button, the glossary's two modes, the details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryGlossaryTest {
     private final Application app = RuntimeEnvironment.getApplication();

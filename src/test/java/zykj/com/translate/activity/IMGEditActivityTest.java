@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zykj.com.translate.activity.PhotoTests.until;
 
-/** APP-10: the picture screen of the photo translation, from the Intent PhotographAcitivty sends. */
+/** The picture screen of the photo translation, from the Intent PhotographAcitivty sends. */
 @RunWith(RobolectricTestRunner.class)
 public class IMGEditActivityTest {
     @Rule

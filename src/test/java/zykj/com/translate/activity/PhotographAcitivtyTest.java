@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zykj.com.translate.activity.PhotoTests.until;
 
-/** APP-10: the camera screen of the photo translation. */
+/** The camera screen of the photo translation. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotographAcitivtyTest {
     @Rule

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-9: the drawer's favourites: the list, speaking a row, copying, deleting by id. */
+/** The drawer's favourites: the list, speaking a row, copying, deleting by id. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateCollectionActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-3, APP-4, APP-6: the translate tab (TranslateBaiduYoudaoFragment and YouDaoTranslateFragment) from the app's start. */
+/** The translate tab (TranslateBaiduYoudaoFragment and YouDaoTranslateFragment) from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTabTest {
     MainActivity2 activity;

@@ -37,7 +37,7 @@ import static zykj.com.translate.fragment.TranslateTabTest.noticeShown;
 import static zykj.com.translate.fragment.TranslateTabTest.text;
 import static zykj.com.translate.fragment.TranslateTabTest.until;
 
-/** APP-5: voice translation, VioceActivity opened from the translate tab's voice button. */
+/** Voice translation, VioceActivity opened from the translate tab's voice button. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTranslateTest {
     private final SpeechSupport.Speaker speaker = new SpeechSupport.Speaker();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-/** APP-17: the image utilities. */
+/** The image utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class ImgCutTest {
 

@@ -135,7 +135,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         tv_text.setText("正在合成。。。。");
                         // The loading dialog can be closed with Back but not by a tap outside. The
                         // engine's finish callback dismisses it otherwise.
-                        dialog = new MDialog.Builder(((FragmentActivity) mContext).getSupportFragmentManager())
+                        dialog = new MDialog.Builder(mContext.getSupportFragmentManager())
                                 .setDialogView(view).setHeight(400).setWidth(600)
                                 .setCancelableOutside(false)
                                 .setCancelable(true).create().show();
@@ -233,7 +233,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_loading1, null);
                     TextView tv_text = (TextView) view.findViewById(R.id.tv_text);
                     tv_text.setText("正在合成。。。。");
-                    dialog = new MDialog.Builder(((FragmentActivity) mContext).getSupportFragmentManager())
+                    dialog = new MDialog.Builder(mContext.getSupportFragmentManager())
                             .setDialogView(view).setHeight(400).setWidth(600)
                             .setCancelableOutside(false)
                             .setCancelable(true).create().show();

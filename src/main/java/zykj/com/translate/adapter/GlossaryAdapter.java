@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.json.JSONException;
@@ -156,9 +155,8 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public void onClick(View v) {
                         Bundle bundle = new Bundle();
                         Intent intent = new Intent(context, GlossaryDetailsActivity.class);
-                        // The record must be Serializable for this cast, and it travels under the
-                        // key "detal".
-                        intent.putExtra("detal", (Serializable) list.get(position));
+                        // The record is Serializable, and it travels under the key "detal".
+                        intent.putExtra("detal", list.get(position));
                         context.startActivity(intent);
                     }
                 });

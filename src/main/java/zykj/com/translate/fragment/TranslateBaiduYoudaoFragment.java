@@ -337,7 +337,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
 
     private void initView() {
         recycler_view = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        line1 = (View) rootView.findViewById(R.id.line1);
+        line1 = rootView.findViewById(R.id.line1);
         ivVioce = (ImageView) rootView.findViewById(R.id.ivVioce);
         llVoice = (LinearLayout) rootView.findViewById(R.id.llVoice);
         ivTalk = (ImageView) rootView.findViewById(R.id.ivTalk);

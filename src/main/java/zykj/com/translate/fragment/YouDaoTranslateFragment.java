@@ -185,7 +185,7 @@ public class YouDaoTranslateFragment extends Fragment {
                         public void onBack() {
                             dialog.dismiss();
                         }
-                    }, (String) Hawk.get("KDXF_VS", "50"));
+                    }, Hawk.get("KDXF_VS", "50"));
                 }
 
             }

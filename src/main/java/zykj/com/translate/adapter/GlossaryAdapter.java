@@ -2,7 +2,6 @@ package zykj.com.translate.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,16 +76,13 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // the normal item_glossary row.
             if (viewType == -1) {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_glossary_delete, parent, false);
-                GlossaryDeleteHolder viewHolder = new GlossaryDeleteHolder(view);
-                return viewHolder;
+                return new GlossaryDeleteHolder(view);
             } else if (viewType == 0) {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_glossary_delete, parent, false);
-                GlossaryDeleteHolder viewHolder = new GlossaryDeleteHolder(view);
-                return viewHolder;
+                return new GlossaryDeleteHolder(view);
             } else {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_glossary, parent, false);
-                GlossaryHolder viewHolder = new GlossaryHolder(view);
-                return viewHolder;
+                return new GlossaryHolder(view);
             }
 
         }
@@ -153,7 +149,6 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 searchHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Bundle bundle = new Bundle();
                         Intent intent = new Intent(context, GlossaryDetailsActivity.class);
                         // The record is Serializable, and it travels under the key "detal".
                         intent.putExtra("detal", list.get(position));

@@ -61,39 +61,31 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (viewType == -99) {
             // View.inflate with a null root ignores the layout_* attributes on the root element of
             // each item layout.
-            View              view       = View.inflate(context, R.layout.ad_small_layout, null);
-            AdSmallViewHolder viewHolder = new AdSmallViewHolder(view);
-            return viewHolder;
+            View view = View.inflate(context, R.layout.ad_small_layout, null);
+            return new AdSmallViewHolder(view);
 
         } else if (viewType == -2) {
-            View         view       = View.inflate(context, R.layout.item_ad, null);
-            ADViewHolder viewHolder = new ADViewHolder(view);
-            return viewHolder;
+            View view = View.inflate(context, R.layout.item_ad, null);
+            return new ADViewHolder(view);
 
         } else if (viewType == 0) {
-            View                 view       = View.inflate(context, R.layout.item_discover0, null);
-            ViewHolderDiscover0 viewHolder = new ViewHolderDiscover0(view);
-            return viewHolder;
+            View view = View.inflate(context, R.layout.item_discover0, null);
+            return new ViewHolderDiscover0(view);
         } else if (viewType == 1) {
-            View                 view       = View.inflate(context, R.layout.item_discover1, null);
-            ViewHolderDiscover1 viewHolder = new ViewHolderDiscover1(view);
-            return viewHolder;
+            View view = View.inflate(context, R.layout.item_discover1, null);
+            return new ViewHolderDiscover1(view);
         } else if (viewType == 2) {
-            View                 view       = View.inflate(context, R.layout.item_discover2, null);
-            ViewHolderDiscover2 viewHolder = new ViewHolderDiscover2(view);
-            return viewHolder;
+            View view = View.inflate(context, R.layout.item_discover2, null);
+            return new ViewHolderDiscover2(view);
         } else if (viewType == 3) {
-            View                 view       = View.inflate(context, R.layout.item_discover3, null);
-            ViewHolderDiscover3 viewHolder = new ViewHolderDiscover3(view);
-            return viewHolder;
+            View view = View.inflate(context, R.layout.item_discover3, null);
+            return new ViewHolderDiscover3(view);
         } else if (viewType == 4) {
-            View                 view       = View.inflate(context, R.layout.item_discover4, null);
-            ViewHolderDiscover4 viewHolder = new ViewHolderDiscover4(view);
-            return viewHolder;
+            View view = View.inflate(context, R.layout.item_discover4, null);
+            return new ViewHolderDiscover4(view);
         } else {
-            View                 view       = View.inflate(context, R.layout.item_discover5, null);
-            ViewHolderDiscover5 viewHolder = new ViewHolderDiscover5(view);
-            return viewHolder;
+            View view = View.inflate(context, R.layout.item_discover5, null);
+            return new ViewHolderDiscover5(view);
         }
 
     }
@@ -229,8 +221,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return -1;
         }
         // This counts separators, not images. For "a|b|c" it is 5 - 3 = 2, so n images give n - 1.
-        int num = str.length() - str.replace("|", "").length();
-        return num;
+        return str.length() - str.replace("|", "").length();
     }
 
 

@@ -240,12 +240,10 @@ public class WebViewActivity extends AppCompatActivity {
         List<Map<String, Object>> listMap = db.queryListMap("select collection from column where urlStr = \"" + quoteSql(url) + "\" ", null);
         if (listMap.size() > 0) {
             if (listMap.get(0).get("collection").toString().equals("1")) {
-                String SQL = "UPDATE column SET collection = 0 WHERE urlStr=\"" + quoteSql(url) + "\"";
-                db.execSQL(SQL);
+                db.execSQL("UPDATE column SET collection = 0 WHERE urlStr=\"" + quoteSql(url) + "\"");
                 showToast("取消收藏成功");
             } else {
-                String SQL = "UPDATE column SET collection = 1 WHERE urlStr=\"" + quoteSql(url) + "\"";
-                db.execSQL(SQL);
+                db.execSQL("UPDATE column SET collection = 1 WHERE urlStr=\"" + quoteSql(url) + "\"");
                 showToast("收藏成功");
             }
         } else {
@@ -266,12 +264,10 @@ public class WebViewActivity extends AppCompatActivity {
         List<Map<String, Object>> listMap = db.queryListMap("select like from column where urlStr = \"" + quoteSql(url) + "\" ", null);
         if (listMap.size() > 0) {
             if (listMap.get(0).get("like").toString().equals("1")) {
-                String SQL = "UPDATE column SET like = 0 WHERE urlStr=\"" + quoteSql(url) + "\"";
-                db.execSQL(SQL);
+                db.execSQL("UPDATE column SET like = 0 WHERE urlStr=\"" + quoteSql(url) + "\"");
                 dianzan("1");
             } else {
-                String SQL = "UPDATE column SET like = 1 WHERE urlStr=\"" + quoteSql(url) + "\"";
-                db.execSQL(SQL);
+                db.execSQL("UPDATE column SET like = 1 WHERE urlStr=\"" + quoteSql(url) + "\"");
                 dianzan("0");
             }
         } else {

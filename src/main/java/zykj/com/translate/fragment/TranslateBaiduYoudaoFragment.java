@@ -460,13 +460,11 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                 String toStr = listRecord.get(position).getResult();
                 if (listRecord.get(position).getCollection() == 0) {
                     listRecord.get(position).setCollection(1);
-                    String collectionSql = "UPDATE records SET collection = 1 WHERE fromstr=\"" + escapeSql(fromStr) + "\"";
-                    db.execSQL(collectionSql);
+                    db.execSQL("UPDATE records SET collection = 1 WHERE fromstr=\"" + escapeSql(fromStr) + "\"");
                     db.insert("collection", new String[]{"type", "languageFrom", "languageTo", "strFrom", "strTo"}, new Object[]{0, listRecord.get(position).getLanguageFrom(), listRecord.get(position).getLanguageTo(), fromStr, toStr});
                 } else {
                     listRecord.get(position).setCollection(0);
-                    String collectionSql = "UPDATE records SET collection = 0 WHERE fromstr= \"" + escapeSql(fromStr) + "\"";
-                    db.execSQL(collectionSql);
+                    db.execSQL("UPDATE records SET collection = 0 WHERE fromstr= \"" + escapeSql(fromStr) + "\"");
                     db.delete("collection", new String[]{"strFrom", "strTo"}, new String[]{fromStr, toStr});
 
                 }
@@ -628,14 +626,12 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                     if (listRecord.get(listRecord.size() - 1).getCollection() == 0) {
                         listRecord.get(listRecord.size() - 1).setCollection(1);
                         vs_collection.setDisplayedChild(1);
-                        String collectionSql = "UPDATE records SET collection = 1 WHERE fromstr=\"" + escapeSql(fromStr) + "\"";
-                        db.execSQL(collectionSql);
+                        db.execSQL("UPDATE records SET collection = 1 WHERE fromstr=\"" + escapeSql(fromStr) + "\"");
                         db.insert("collection", new String[]{"type", "languageFrom", "languageTo", "strFrom", "strTo"}, new Object[]{0, listRecord.get(listRecord.size() - 1).getLanguageFrom(), listRecord.get(listRecord.size() - 1).getLanguageTo(), fromStr, toStr});
                     } else {
                         listRecord.get(listRecord.size() - 1).setCollection(0);
                         vs_collection.setDisplayedChild(0);
-                        String collectionSql = "UPDATE records SET collection = 0 WHERE fromstr= \"" + escapeSql(fromStr) + "\"";
-                        db.execSQL(collectionSql);
+                        db.execSQL("UPDATE records SET collection = 0 WHERE fromstr= \"" + escapeSql(fromStr) + "\"");
                         db.delete("collection", new String[]{"strFrom", "strTo"}, new String[]{fromStr, toStr});
 
                     }
@@ -645,14 +641,12 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                             if (listRecord.get(i).getCollection() == 0) {
                                 listRecord.get(i).setCollection(1);
                                 vs_collection.setDisplayedChild(1);
-                                String collectionSql = "UPDATE records SET collection = 1 WHERE fromstr= \"" + escapeSql(fromStr) + "\"";
-                                db.execSQL(collectionSql);
+                                db.execSQL("UPDATE records SET collection = 1 WHERE fromstr= \"" + escapeSql(fromStr) + "\"");
                                 db.insert("collection", new String[]{"type", "languageFrom", "languageTo", "strFrom", "strTo"}, new Object[]{0, listRecord.get(i).getLanguageFrom(), listRecord.get(i).getLanguageTo(), fromStr, toStr});
                             } else {
                                 listRecord.get(i).setCollection(0);
                                 vs_collection.setDisplayedChild(0);
-                                String collectionSql = "UPDATE records SET collection = 0 WHERE fromstr = \"" + escapeSql(fromStr) + "\"";
-                                db.execSQL(collectionSql);
+                                db.execSQL("UPDATE records SET collection = 0 WHERE fromstr = \"" + escapeSql(fromStr) + "\"");
                                 db.delete("collection", new String[]{"strFrom", "strTo"}, new String[]{fromStr, toStr});
 
                             }
@@ -829,8 +823,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
         List<Map> records = db.queryListMap("select fromstr from records where fromstr = \"" + escapeSql(strFrom) + "\"", null);
         long date = System.currentTimeMillis();
         if (records.size() != 0) {
-            String sql = "UPDATE records SET fromstr = \"" + escapeSql(strFrom) + "\", result=\"" + escapeSql(strTo) + "\",languageFrom=\"" + Config.ocrFrom + "\",languageTo=\"" + Config.ocrTo + "\",time=\"" + date + "\" WHERE fromstr=\"" + escapeSql(strFrom) + "\"";
-            db.execSQL(sql);
+            db.execSQL("UPDATE records SET fromstr = \"" + escapeSql(strFrom) + "\", result=\"" + escapeSql(strTo) + "\",languageFrom=\"" + Config.ocrFrom + "\",languageTo=\"" + Config.ocrTo + "\",time=\"" + date + "\" WHERE fromstr=\"" + escapeSql(strFrom) + "\"");
             int collection = 0;
             for (int i = 0; i < listRecord.size(); i++) {
                 if (strFrom.equals(listRecord.get(i).getFrom())) {
@@ -846,8 +839,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
             if (collectionList.size() > 0) {
                 collection = 1;
             }
-            String sql = "INSERT  OR REPLACE INTO records (fromstr, result,languageFrom,languageTo,collection,time) VALUES(\"" + escapeSql(strFrom) + "\",\"" + escapeSql(strTo) + "\",\"" + Config.ocrFrom + "\",\"" + Config.ocrTo + "\"," + collection + ",\"" + date + "\")";
-            db.execSQL(sql);
+            db.execSQL("INSERT  OR REPLACE INTO records (fromstr, result,languageFrom,languageTo,collection,time) VALUES(\"" + escapeSql(strFrom) + "\",\"" + escapeSql(strTo) + "\",\"" + Config.ocrFrom + "\",\"" + Config.ocrTo + "\"," + collection + ",\"" + date + "\")");
             listRecord.add(0, new RecordsBean(Config.ocrFrom, Config.ocrTo, strFrom, strTo, collection));
         }
         if (listRecord.get(0).getFrom().equals(strFrom)) {
@@ -958,8 +950,7 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
                 }
 
                 String salt = String.valueOf(new SecureRandom().nextInt(Integer.MAX_VALUE));
-                String call_s = appid + content + salt + appSecret;
-                String sign = MD5Code.MD5(call_s);
+                String sign = MD5Code.MD5(appid + content + salt + appSecret);
                 RequestBody body = new FormBody.Builder()
                         .add("q", content)
                         .add("from", Config.FROM)

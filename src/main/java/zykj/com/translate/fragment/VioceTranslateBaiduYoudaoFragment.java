@@ -204,8 +204,7 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Stopping the recogniser and closing the dialog run 1000 ms after release,
                     // not at once.
-                    android.os.Handler h = new android.os.Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The engine is chosen again on release from the same config, so it
@@ -490,8 +489,7 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
                 .url("https://api.fanyi.baidu.com/api/trans/vip/translate")
                 .post(rb)
                 .build();
-        Call c = client.newCall(request);
-        c.enqueue(new okhttp3.Callback() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 //失败的回调，通知handler并关闭加载弹窗
@@ -552,8 +550,7 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
         String url = "https://fanyi.youdao.com/openapi.do?" + "keyfrom=" + "YOUR_YOUDAO_KEYFROM" + "&key=" + "YOUR_YOUDAO_KEY" + "&type=" + "data" + "&doctype=" + "json" + "&version=1.1&q=" + Uri.encode(str);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
-        Call c = client.newCall(request);
-        c.enqueue(new okhttp3.Callback() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
@@ -578,8 +575,7 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
         // outcome. With Config.translateCount "3", the ad shows on the 3rd, 6th, 9th request and
         // so on. A non-numeric value makes parseInt throw.
         if (Config.SHOU_PRAISE.equals("1")) {
-            String translateCountStr = Config.translateCount;
-            if (translateCount == Integer.parseInt(translateCountStr)) {
+            if (translateCount == Integer.parseInt(Config.translateCount)) {
                 ZYAGInitializer.showInterstitial("插屏", getActivity());
                 translateCount = 1;
             } else {

@@ -697,9 +697,9 @@ public class MainActivity2 extends AppCompatActivity {
                     languageFlagBeanTo = languageFlag;
 
                     // The selected side is swapped along with the pair, and its marker with it.
-                    boolean language = leftSelect;
+                    boolean selected = leftSelect;
                     leftSelect = rightSelect;
-                    rightSelect = language;
+                    rightSelect = selected;
                     ll_from.setBackgroundResource(leftSelect ? R.drawable.shape_flag_circular_bg : R.color.colorTransparent);
                     ll_to.setBackgroundResource(rightSelect ? R.drawable.shape_flag_circular_bg : R.color.colorTransparent);
                     left_point.setVisibility(leftSelect ? View.VISIBLE : View.GONE);
@@ -976,12 +976,12 @@ public class MainActivity2 extends AppCompatActivity {
 
         // The elapsed time since TranslateApp.interval_times in whole seconds, rounded up: 0 ms
         // gives 0, 1 to 1000 ms give 1, and 1001 ms gives 2.
-        long l = ((date.getTime() - date2.getTime() - 1000) / 1000) + 1;
-        Log.e("onResume",l+"@@@"+String.valueOf(TranslateApp.translate_times));
+        long seconds = ((date.getTime() - date2.getTime() - 1000) / 1000) + 1;
+        Log.e("onResume",seconds+"@@@"+String.valueOf(TranslateApp.translate_times));
         // The interstitial shows only when translate_times equals the online "fanyicishu" value
         // exactly, as strings, and more than "SHOW_AD_TIME" seconds have passed. Both counters
         // then restart, so the next show needs a fresh run of translations and a fresh wait.
-        if(ZYParamOnline.getInstance().getParamOf("fanyicishu").equals(String.valueOf(TranslateApp.translate_times))&&l>Long.parseLong(ZYParamOnline.getInstance().getParamOf("SHOW_AD_TIME"))){
+        if(ZYParamOnline.getInstance().getParamOf("fanyicishu").equals(String.valueOf(TranslateApp.translate_times))&&seconds>Long.parseLong(ZYParamOnline.getInstance().getParamOf("SHOW_AD_TIME"))){
 
             ZYAGInitializer.showInterstitial("插屏");
 

@@ -43,7 +43,7 @@ public class WebViewActivity extends AppCompatActivity {
     private ViewSwitcher vsCollection;
     private ViewSwitcher vsLike;
     private boolean collected;
-    private int x = 0;
+    private int downX = 0;
     private boolean isLike;
     private LinearLayout llColumn;
     private ImageView iv_close;
@@ -187,11 +187,11 @@ public class WebViewActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        x = (int) event.getX();
+                        downX = (int) event.getX();
                         break;
                     case MotionEvent.ACTION_UP:
                         int upX = (int) event.getX();
-                        drawTouch(upX, x);
+                        drawTouch(upX, downX);
                         break;
                 }
                 // Returning false lets the WebView still handle scrolling and taps. The listener
@@ -221,12 +221,12 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     // A swipe of more than 300 px to the right closes the page
-    private void drawTouch(int upX, int x) {
+    private void drawTouch(int upX, int downX) {
         // For example, a touch down at x=100 and up at x=450 gives 350, so the page closes. A
         // leftward swipe gives a negative value and is ignored.
-        int s = upX - x;
+        int distance = upX - downX;
 
-        if (s > 300) {
+        if (distance > 300) {
             finish();
         }
     }

@@ -47,7 +47,7 @@ public class NewsFragment extends Fragment {
     LinearLayoutManager layoutManager;
 
     View rootView;
-    private String c;
+    private String channel;
     private SwipeRefreshLayout swiperefreshlayout;
 
 
@@ -72,7 +72,7 @@ public class NewsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_news, container, false);
-        c = getArguments().getString("arg");
+        channel = getArguments().getString("arg");
         return rootView;
     }
 
@@ -134,18 +134,18 @@ public class NewsFragment extends Fragment {
 
     private void initData() {
         loading = true;
-        String newContent = "http://openapi.look.360.cn/v2/list?u=" + NewsUtils.getUid(getContext())
+        String url = "http://openapi.look.360.cn/v2/list?u=" + NewsUtils.getUid(getContext())
                 + "&n=10"
                 + "&sign=YOUR_SIGN"
                 + "&access_token=" + Config.ACCESS_TOKEN
-                + "&c=" + c
+                + "&c=" + channel
                 + "&f=json&version=" + NewsUtils.getLocalVersion(getContext())
                 + "&device=0"
                 + "&sv=1"
                 + "&usid=" + NewsUtils.getUsid();
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        Request request = new Request.Builder().url(newContent).build();
+        Request request = new Request.Builder().url(url).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
 

@@ -49,8 +49,8 @@ public class VoiceSpeedActivity extends AppCompatActivity {
         r3 = (RadioButton) findViewById(R.id.rb3);
         // Option 2 is the default when nothing is saved. Any value other than 1, 2 or 3 leaves all
         // three buttons unchecked.
-        int i = Hawk.get("option", 2);
-        switch (i) {
+        int option = Hawk.get("option", 2);
+        switch (option) {
             case 1:
                 r1.setChecked(true);
                 break;
@@ -104,8 +104,8 @@ public class VoiceSpeedActivity extends AppCompatActivity {
                 // The speed settings are written only here, when audition is tapped, not when a
                 // button is picked. Option 1 maps to "10" and DetectionType.Short, 2 to "50" and
                 // None, 3 to "90" and Long.
-                int i = Hawk.get("option", 2);
-                switch (i) {
+                int option = Hawk.get("option", 2);
+                switch (option) {
                     case 1:
                         Hawk.put("KDXF_VS", "10");
                         Hawk.put("NUANCE_VS", DetectionType.Short);

@@ -169,9 +169,9 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Bing records are parsed as BingBean, and a missing pronunciation picks
                         // "xiaoyan". Other records pick "xiaoyan" when their JSON has no
                         // "exchange" key. Everything else speaks with "catherine".
-                        boolean    b            = bean.getType().equals("bing");
-                        boolean check = b ? new Gson().fromJson(details, BingBean.class).getPronunciation() == null : !jsonObject.has("exchange");
-                        String     speaker    = check ? "xiaoyan" : "catherine";
+                        boolean bing = bean.getType().equals("bing");
+                        boolean chinese = bing ? new Gson().fromJson(details, BingBean.class).getPronunciation() == null : !jsonObject.has("exchange");
+                        String speaker = chinese ? "xiaoyan" : "catherine";
                         KDXFUtils.getInstance(context).speak(bean.getFromstr(), speaker, null);
                     }
                 });

@@ -185,13 +185,13 @@ public class KDXFUtils {
             e.printStackTrace();
         }
         Gson gson = new Gson();
-        VoiceBean resultBeanList = gson.fromJson(text, VoiceBean.class);
-        StringBuffer resultBufferResult = new StringBuffer();
-        for (VoiceBean.WsBean wsBean : resultBeanList.ws) {
-            resultBufferResult.append(wsBean.cw.get(0).w);
+        VoiceBean voiceBean = gson.fromJson(text, VoiceBean.class);
+        StringBuffer result = new StringBuffer();
+        for (VoiceBean.WsBean wsBean : voiceBean.ws) {
+            result.append(wsBean.cw.get(0).w);
         }
 
-        return resultBufferResult.toString();
+        return result.toString();
     }
 
     class MySynListener implements SynthesizerListener {
@@ -246,10 +246,10 @@ public class KDXFUtils {
         public void onResult(RecognizerResult result, boolean isLast) {
             Log.d("------>", result.getResultString());
 
-            String string = processData(result.getResultString());
+            String text = processData(result.getResultString());
             // Null results are dropped, so the callback gets only non-null text.
-            if (string != null) {
-                KDXFUtils.this.callback.onCallBack(string);
+            if (text != null) {
+                KDXFUtils.this.callback.onCallBack(text);
             }
         }
 
@@ -279,9 +279,9 @@ public class KDXFUtils {
         public void onResult(RecognizerResult recognizerResult, boolean b) {
             Log.e("kdxf", "onResult");
 
-            String string = processData(recognizerResult.getResultString());
-            if (string != null) {
-                KDXFUtils.this.callback.onCallBack(string);
+            String text = processData(recognizerResult.getResultString());
+            if (text != null) {
+                KDXFUtils.this.callback.onCallBack(text);
             }
         }
 

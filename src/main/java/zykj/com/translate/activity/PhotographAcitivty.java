@@ -624,9 +624,9 @@ public class PhotographAcitivty extends AppCompatActivity implements SurfaceHold
             // "zykj/", so path + filename gives "<external root>/zykj/aa.jpg".
             File file = new File(path, "aa.jpg");
             String filename = file.getName();
-            File fil = new File(path);
-            if (!fil.exists()) {
-                fil.mkdirs();// 目录不存在的情况下，创建目录。
+            File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();// 目录不存在的情况下，创建目录。
             }
             try {
                 // The editor starts only after the bytes are written and the stream closed; any
@@ -691,10 +691,10 @@ public class PhotographAcitivty extends AppCompatActivity implements SurfaceHold
         if (requestCode == PHOTO_REQUEST_GALLERY) {
             if (data != null) {
                 Uri uri = data.getData();//相册路径的获取
-                // strl can be null (see getRealFilePath) and is passed on as is.
-                String strl = getRealFilePath(uri);
+                // path can be null (see getRealFilePath) and is passed on as is.
+                String path = getRealFilePath(uri);
                 Intent i = new Intent(PhotographAcitivty.this, IMGEditActivity.class);
-                i.putExtra("pic", strl);
+                i.putExtra("pic", path);
                 startActivity(i);
             }
         }

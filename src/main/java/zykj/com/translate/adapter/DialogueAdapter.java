@@ -56,14 +56,14 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int type = getItemViewType(position);
         // One bean is captured per bind. The menu and speech callbacks below act on this item and
         // on this position, even if they fire after the list has changed.
-        final DialogueItemBean default_entity = list.get(position);
+        final DialogueItemBean itemBean = list.get(position);
         if (type == 0) {
             final LeftHolder holder=(LeftHolder)viewHolder;
                 // getLanguageFrom() must be non-null and at least one character long. Only its
                 // first character is shown as the badge, so "English" shows "E".
-                holder.tv_language.setText(default_entity.getLanguageFrom().substring(0, 1));
-                holder.tv_from.setText(default_entity.getStrFrom());
-                holder.tv_to.setText(default_entity.getStrTo());
+                holder.tv_language.setText(itemBean.getLanguageFrom().substring(0, 1));
+                holder.tv_from.setText(itemBean.getStrFrom());
+                holder.tv_to.setText(itemBean.getStrTo());
                 holder.iv_more.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -105,7 +105,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // The collection row stores 0 as its type, the same value as the
                                 // left view type. This lets a saved entry keep its side.
                                 db.insert("collection", new String[]{"type", "languageFrom", "languageTo", "strFrom", "strTo"},
-                                new Object[]{0, default_entity.getLanguageFrom(),default_entity.getLanguageTo(),default_entity.getStrFrom(),default_entity.getStrTo()});
+                                new Object[]{0, itemBean.getLanguageFrom(),itemBean.getLanguageTo(),itemBean.getStrFrom(),itemBean.getStrTo()});
                                 popupWindow.dismiss();
                             }
                         });
@@ -128,7 +128,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The target language is configured before any engine is chosen or
                         // Config.KDXF_VOICE_NAME is read. The translation is spoken in the target
                         // language.
-                        configLgUtils.configPronunciation(default_entity.getLanguageTo());
+                        configLgUtils.configPronunciation(itemBean.getLanguageTo());
                         //加载loading
                         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_loading1, null);
                         TextView tv_text = (TextView) view.findViewById(R.id.tv_text);
@@ -142,7 +142,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // An empty KDXF voice name sends speech to Nuance. Any other value uses
                         // KDXF.
                         if (Config.KDXF_VOICE_NAME.equals("")) {
-                            NuanceSpeechUtils.getInstances(mContext).speak(default_entity.getStrTo(), new NuanceSpeechUtils.OnNuanceFinishCallBack() {
+                            NuanceSpeechUtils.getInstances(mContext).speak(itemBean.getStrTo(), new NuanceSpeechUtils.OnNuanceFinishCallBack() {
                                 @Override
                                 public void onBack() {
                                     dialog.dismiss();
@@ -151,7 +151,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }else{
                             // The third argument is the value stored under "KDXF_VS", or "50" when
                             // nothing has been stored.
-                            KDXFUtils.getInstance(mContext).speak(default_entity.getStrTo(), new KDXFUtils.OnKDXFFinishCallback() {
+                            KDXFUtils.getInstance(mContext).speak(itemBean.getStrTo(), new KDXFUtils.OnKDXFFinishCallback() {
                                 @Override
                                 public void onBack() {
                                     dialog.dismiss();
@@ -206,7 +206,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // The collection row stores 1 as its type, matching the right view
                             // type.
                             db.insert("collection", new String[]{"type", "languageFrom", "languageTo", "strFrom", "strTo"},
-                                    new Object[]{1, default_entity.getLanguageFrom(),default_entity.getLanguageTo(),default_entity.getStrFrom(),default_entity.getStrTo()});
+                                    new Object[]{1, itemBean.getLanguageFrom(),itemBean.getLanguageTo(),itemBean.getStrFrom(),itemBean.getStrTo()});
                             popupWindow.dismiss();
                         }
                     });
@@ -228,7 +228,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     // The target language is configured before the engine choice, as on the left
                     // side.
-                    configLgUtils.configPronunciation(default_entity.getLanguageTo());
+                    configLgUtils.configPronunciation(itemBean.getLanguageTo());
                     //加载loading
                     View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_loading1, null);
                     TextView tv_text = (TextView) view.findViewById(R.id.tv_text);
@@ -238,7 +238,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .setCancelableOutside(false)
                             .setCancelable(true).create().show();
                     if (Config.KDXF_VOICE_NAME.equals("")) {
-                        NuanceSpeechUtils.getInstances(mContext).speak(default_entity.getStrTo(), new NuanceSpeechUtils.OnNuanceFinishCallBack() {
+                        NuanceSpeechUtils.getInstances(mContext).speak(itemBean.getStrTo(), new NuanceSpeechUtils.OnNuanceFinishCallBack() {
                             @Override
                             public void onBack() {
                                 dialog.dismiss();
@@ -247,7 +247,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }else{
                         // The speed value is read from "KDXF_VS" with a default of "50", as on the
                         // left side.
-                        KDXFUtils.getInstance(mContext).speak(default_entity.getStrTo(), new KDXFUtils.OnKDXFFinishCallback() {
+                        KDXFUtils.getInstance(mContext).speak(itemBean.getStrTo(), new KDXFUtils.OnKDXFFinishCallback() {
                             @Override
                             public void onBack() {
                                 dialog.dismiss();

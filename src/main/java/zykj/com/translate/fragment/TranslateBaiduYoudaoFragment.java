@@ -914,9 +914,9 @@ public class TranslateBaiduYoudaoFragment extends Fragment {
         // 先用小牛翻译，失败时改用百度翻译
         NiuTrans.niuTrans(Config.FROM, Config.TO, content, new NiuTrans.ResultCallBack() {
             @Override
-            public void returnResult(String strFrom, String StrTo) {
+            public void returnResult(String strFrom, String strTo) {
                 fromText = strFrom;
-                toText = StrTo;
+                toText = strTo;
                 Message msg = new Message();
                 msg.what = 2;
                 baiduHandler.sendMessage(msg);

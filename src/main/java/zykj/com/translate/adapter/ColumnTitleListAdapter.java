@@ -48,8 +48,8 @@ public class ColumnTitleListAdapter extends RecyclerView.Adapter {
         if (viewType == -99) {
             // -99 is a news-styled ad and 0 is an article. Every other type falls through to the
             // banner container.
-            View view2 = View.inflate(context, R.layout.ad_small_layout, null);
-            return new AdSmallViewHolder(view2);
+            View view = View.inflate(context, R.layout.ad_small_layout, null);
+            return new AdSmallViewHolder(view);
         }
         //原章节
         if (viewType == 0) {
@@ -57,8 +57,8 @@ public class ColumnTitleListAdapter extends RecyclerView.Adapter {
             return new TitleViewHolder(view);
         }
         //广点通   banner 图片
-        View view1 = View.inflate(context, R.layout.item_ad, null);
-        return new ADViewHolder(view1);
+        View view = View.inflate(context, R.layout.item_ad, null);
+        return new ADViewHolder(view);
     }
 
     @Override

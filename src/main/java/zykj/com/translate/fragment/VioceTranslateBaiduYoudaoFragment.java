@@ -159,15 +159,15 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    final View vv = LayoutInflater.from(getContext()).inflate(R.layout.dialog_listening, null);
-                    final TextView tv = (TextView) vv.findViewById(R.id.tv);
-                    final ImageView iv = (ImageView) vv.findViewById(R.id.iv);
+                    final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_listening, null);
+                    final TextView tv = (TextView) dialogView.findViewById(R.id.tv);
+                    final ImageView iv = (ImageView) dialogView.findViewById(R.id.iv);
                     iv.setBackgroundResource(R.drawable.animation_horn);
                     AnimationDrawable ad = (AnimationDrawable) iv.getBackground();
                     ad.start();
                     tv.setText("正在倾听。。。。");
                     dialog = new MDialog.Builder(getFragmentManager())
-                            .setDialogView(vv)
+                            .setDialogView(dialogView)
                             .setHeight(400)
                             .setWidth(600)
                             .setCancelableOutside(false)
@@ -229,11 +229,11 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
         iv_pronunciation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View v1 = LayoutInflater.from(getContext()).inflate(R.layout.dialog_loading1, null);
-                TextView tv = (TextView) v1.findViewById(R.id.tv_text);
+                View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_loading1, null);
+                TextView tv = (TextView) dialogView.findViewById(R.id.tv_text);
                 tv.setText("正在合成。。。。");
                 dialog = new MDialog.Builder(getFragmentManager())
-                        .setDialogView(v1)
+                        .setDialogView(dialogView)
                         .setHeight(400)
                         .setWidth(600)
                         .setCancelableOutside(false)
@@ -478,7 +478,7 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
         // gives MD5("Ahi7S"). The same unencoded text must go into the "q" field below.
         String sign = MD5Code.MD5(appid + str + salt + appSecret);
         OkHttpClient client = new OkHttpClient();
-        final FormBody rb = new FormBody.Builder()
+        final FormBody body = new FormBody.Builder()
                 .add("q", str)
                 .add("from", Config.FROM)
                 .add("to", Config.TO)
@@ -487,7 +487,7 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
                 .add("sign", sign).build();
         Request request = new Request.Builder()
                 .url("https://api.fanyi.baidu.com/api/trans/vip/translate")
-                .post(rb)
+                .post(body)
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -534,12 +534,12 @@ public class VioceTranslateBaiduYoudaoFragment extends Fragment {
      * 有道官方翻译
      */
     private void youdaoTranslate(String str) {
-        View v1 = LayoutInflater.from(getContext()).inflate(R.layout.dialog_loading1, null);
-        TextView tv = (TextView) v1.findViewById(R.id.tv_text);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_loading1, null);
+        TextView tv = (TextView) dialogView.findViewById(R.id.tv_text);
         tv.setText("正在翻译。。。。");
         dialog = new MDialog.Builder(getFragmentManager())
                 .setLayoutRes(R.layout.dialog_loading1)
-                .setDialogView(v1)
+                .setDialogView(dialogView)
                 .setHeight(400)
                 .setWidth(600)
                 .setCancelableOutside(false)//点击外部不消失

@@ -399,12 +399,12 @@ public class PhotographAcitivty extends AppCompatActivity implements SurfaceHold
                 if (translateFrom.equals("自动检测")) {
                     return;
                 }
-                LanguageFlagBean f = languageFlagBeanFrom;
+                LanguageFlagBean languageFlag = languageFlagBeanFrom;
                 languageFlagBeanFrom = languageFlagBeanTo;
-                languageFlagBeanTo = f;
-                boolean b = leftSelect;
+                languageFlagBeanTo = languageFlag;
+                boolean selected = leftSelect;
                 leftSelect = rightSelect;
-                rightSelect = b;
+                rightSelect = selected;
                 ll_from.setBackgroundResource(leftSelect ? R.drawable.shape_flag_circular_bg : R.color.colorTransparent);
                 ll_to.setBackgroundResource(rightSelect ? R.drawable.shape_flag_circular_bg : R.color.colorTransparent);
                 left_point.setVisibility(leftSelect ? View.VISIBLE : View.GONE);
@@ -434,9 +434,9 @@ public class PhotographAcitivty extends AppCompatActivity implements SurfaceHold
                                 // changes, because that label cannot become the target.
                                 if (tv_to.getText().toString().equals(newString)) {
                                     if (!tv_from.getText().toString().equals("自动检测")) {
-                                        LanguageFlagBean f = languageFlagBeanFrom;
+                                        LanguageFlagBean languageFlag = languageFlagBeanFrom;
                                         languageFlagBeanFrom = languageFlagBeanTo;
-                                        languageFlagBeanTo = f;
+                                        languageFlagBeanTo = languageFlag;
                                         iv_from.setImageResource(languageFlagBeanFrom.getFlag());
                                         iv_to.setImageResource(languageFlagBeanTo.getFlag());
                                         // translateFrom/translateTo hold the labels from the last
@@ -453,9 +453,9 @@ public class PhotographAcitivty extends AppCompatActivity implements SurfaceHold
                                 }
                             } else if (rightSelect && !newString.equals("自动检测")) {
                                 if (tv_from.getText().toString().equals(newString)) {
-                                    LanguageFlagBean f = languageFlagBeanFrom;
+                                    LanguageFlagBean languageFlag = languageFlagBeanFrom;
                                     languageFlagBeanFrom = languageFlagBeanTo;
-                                    languageFlagBeanTo = f;
+                                    languageFlagBeanTo = languageFlag;
                                     iv_from.setImageResource(languageFlagBeanFrom.getFlag());
                                     iv_to.setImageResource(languageFlagBeanTo.getFlag());
                                     tv_from.setText(translateTo);

@@ -43,7 +43,7 @@ public class WebViewActivity extends AppCompatActivity {
     private ViewSwitcher vsCollection;
     private ViewSwitcher vsLike;
     private boolean collected;
-    private int x = 0;
+    private int downX = 0;
     private boolean isLike;
     private LinearLayout llColumn;
     private ImageView iv_close;
@@ -187,11 +187,11 @@ public class WebViewActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        x = (int) event.getX();
+                        downX = (int) event.getX();
                         break;
                     case MotionEvent.ACTION_UP:
                         int upX = (int) event.getX();
-                        drawTouch(upX, x);
+                        drawTouch(upX, downX);
                         break;
                 }
                 // Returning false lets the WebView still handle scrolling and taps. The listener
@@ -221,12 +221,12 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     // A swipe of more than 300 px to the right closes the page
-    private void drawTouch(int upX, int x) {
+    private void drawTouch(int upX, int downX) {
         // For example, a touch down at x=100 and up at x=450 gives 350, so the page closes. A
         // leftward swipe gives a negative value and is ignored.
-        int s = upX - x;
+        int distance = upX - downX;
 
-        if (s > 300) {
+        if (distance > 300) {
             finish();
         }
     }
@@ -240,12 +240,10 @@ public class WebViewActivity extends AppCompatActivity {
         List<Map<String, Object>> listMap = db.queryListMap("select collection from column where urlStr = \"" + quoteSql(url) + "\" ", null);
         if (listMap.size() > 0) {
             if (listMap.get(0).get("collection").toString().equals("1")) {
-                String SQL = "UPDATE column SET collection = 0 WHERE urlStr=\"" + quoteSql(url) + "\"";
-                db.execSQL(SQL);
+                db.execSQL("UPDATE column SET collection = 0 WHERE urlStr=\"" + quoteSql(url) + "\"");
                 showToast("取消收藏成功");
             } else {
-                String SQL = "UPDATE column SET collection = 1 WHERE urlStr=\"" + quoteSql(url) + "\"";
-                db.execSQL(SQL);
+                db.execSQL("UPDATE column SET collection = 1 WHERE urlStr=\"" + quoteSql(url) + "\"");
                 showToast("收藏成功");
             }
         } else {
@@ -266,12 +264,10 @@ public class WebViewActivity extends AppCompatActivity {
         List<Map<String, Object>> listMap = db.queryListMap("select like from column where urlStr = \"" + quoteSql(url) + "\" ", null);
         if (listMap.size() > 0) {
             if (listMap.get(0).get("like").toString().equals("1")) {
-                String SQL = "UPDATE column SET like = 0 WHERE urlStr=\"" + quoteSql(url) + "\"";
-                db.execSQL(SQL);
+                db.execSQL("UPDATE column SET like = 0 WHERE urlStr=\"" + quoteSql(url) + "\"");
                 dianzan("1");
             } else {
-                String SQL = "UPDATE column SET like = 1 WHERE urlStr=\"" + quoteSql(url) + "\"";
-                db.execSQL(SQL);
+                db.execSQL("UPDATE column SET like = 1 WHERE urlStr=\"" + quoteSql(url) + "\"");
                 dianzan("0");
             }
         } else {

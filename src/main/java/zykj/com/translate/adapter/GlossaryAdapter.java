@@ -2,7 +2,6 @@ package zykj.com.translate.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.json.JSONException;
@@ -78,16 +76,13 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // the normal item_glossary row.
             if (viewType == -1) {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_glossary_delete, parent, false);
-                GlossaryDeleteHolder viewHolder = new GlossaryDeleteHolder(view);
-                return viewHolder;
+                return new GlossaryDeleteHolder(view);
             } else if (viewType == 0) {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_glossary_delete, parent, false);
-                GlossaryDeleteHolder viewHolder = new GlossaryDeleteHolder(view);
-                return viewHolder;
+                return new GlossaryDeleteHolder(view);
             } else {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_glossary, parent, false);
-                GlossaryHolder viewHolder = new GlossaryHolder(view);
-                return viewHolder;
+                return new GlossaryHolder(view);
             }
 
         }
@@ -154,11 +149,9 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 searchHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Bundle bundle = new Bundle();
                         Intent intent = new Intent(context, GlossaryDetailsActivity.class);
-                        // The record must be Serializable for this cast, and it travels under the
-                        // key "detal".
-                        intent.putExtra("detal", (Serializable) list.get(position));
+                        // The record is Serializable, and it travels under the key "detal".
+                        intent.putExtra("detal", list.get(position));
                         context.startActivity(intent);
                     }
                 });
@@ -176,9 +169,9 @@ public class GlossaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Bing records are parsed as BingBean, and a missing pronunciation picks
                         // "xiaoyan". Other records pick "xiaoyan" when their JSON has no
                         // "exchange" key. Everything else speaks with "catherine".
-                        boolean    b            = bean.getType().equals("bing");
-                        boolean check = b ? new Gson().fromJson(details, BingBean.class).getPronunciation() == null : !jsonObject.has("exchange");
-                        String     speaker    = check ? "xiaoyan" : "catherine";
+                        boolean bing = bean.getType().equals("bing");
+                        boolean chinese = bing ? new Gson().fromJson(details, BingBean.class).getPronunciation() == null : !jsonObject.has("exchange");
+                        String speaker = chinese ? "xiaoyan" : "catherine";
                         KDXFUtils.getInstance(context).speak(bean.getFromstr(), speaker, null);
                     }
                 });

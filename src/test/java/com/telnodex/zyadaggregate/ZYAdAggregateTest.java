@@ -373,5 +373,8 @@ public class ZYAdAggregateTest {
         awaitEvent("display ifly-banner-01");
         assertTrue(events.contains("PlatformAdFailed "));
         assertNull(find("ad"));
+        // The banner's picture is fetched once per address at a time: it must arrive before the next test asks again.
+        ImageView icon = (ImageView) activity.findViewById(R.id.icon_iv);
+        await(() -> icon.getDrawable() != null);
     }
 }
